@@ -213,7 +213,7 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
                 Log.d(TAG, "interst/onAdClosed");
                 VideoAdPlatformExtensionBase.notifyIsEvent("video_did_close");
 
-                Log.d(TAG, "interst/" + "onAdRewarded" + m_request_data.toString());
+                Log.d(TAG, "interst/" + "onAdRewarded" + m_request_data);
                 VideoAdPlatformExtensionBase video_ad_platform_extension_base = VideoAdPlatformExtensionBase.this;
                 // Closing an interstitial is what triggers its reward, using the request stored by
                 // showInterstitial.

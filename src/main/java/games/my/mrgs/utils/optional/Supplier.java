@@ -1,0 +1,8 @@
+package games.my.mrgs.utils.optional;
+
+/**
+ * Gives a value on each call.
+ */
+public interface Supplier<T> {
+    T get();
+}

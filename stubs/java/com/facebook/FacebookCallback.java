@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookCallback: the outcome of a login or dialog, delivered by
+ * CallbackManager.onActivityResult.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT>
+{
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
