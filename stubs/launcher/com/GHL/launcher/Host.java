@@ -9,19 +9,42 @@ package com.GHL.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,7 +80,7 @@ public final class Host
     public static Host start() throws Exception
     {
         final Host host = new Host();
-        final android.content.Context context = RuntimeEnvironment.getApplication();
+        final Context context = RuntimeEnvironment.getApplication();
         // The device has Play services and the Play Store.
         for( final String name : new String[] { "com.google.android.gms", "com.android.vending" } )
         {
@@ -109,6 +132,139 @@ public final class Host
         settle();
     }
 
+    /** The user presses a button of the dialog in front: negative, neutral or positive. */
+    public String pressDialogButton( final String which )
+    {
+        final android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        if( dialog == null || !dialog.isShowing() )
+            return "no dialog";
+        final int button = which.equals( "negative" ) ? DialogInterface.BUTTON_NEGATIVE
+                : which.equals( "neutral" ) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
+        final Button view = dialog.getButton( button );
+        if( view == null || view.getVisibility() != View.VISIBLE )
+            return "no " + which + " button";
+        view.performClick();
+        settle();
+        return "pressed " + view.getText();
+    }
+
+    /** The page in the web view in front goes to another URL, as when the user follows a link. */
+    public String navigate( final String url )
+    {
+        final WebView view = find( top().getWindow().getDecorView(), WebView.class );
+        if( view == null )
+            return "no web view";
+        final WebViewClient client = shadowOf( view ).getWebViewClient();
+        final WebResourceRequest request = new WebResourceRequest()
+        {
+            public Uri getUrl() { return Uri.parse( url ); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if( !client.shouldOverrideUrlLoading( view, request ) )
+        {
+            view.loadUrl( url );
+            client.onPageFinished( view, url );
+        }
+        settle();
+        return "navigated";
+    }
+
+    /** The user picks an item of the options menu in front: "up", or an item id's name. */
+    public String selectMenuItem( final String name )
+    {
+        final Activity activity = top();
+        final MenuItem item;
+        if( name.equals( "up" ) )
+            item = new RoboMenuItem( android.R.id.home );
+        else
+        {
+            final Menu menu = new PopupMenu( activity, activity.getWindow().getDecorView() ).getMenu();
+            activity.onCreateOptionsMenu( menu );
+            item = menu.findItem( activity.getResources().getIdentifier( name, "id", activity.getPackageName() ) );
+            if( item == null )
+                return "no menu item " + name;
+        }
+        activity.onOptionsItemSelected( item );
+        settle();
+        return "selected " + name;
+    }
+
+    /** The store's referrer broadcast after an install: "key=value|key=value". */
+    public String sendReferrer( final String extras )
+    {
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent( "com.android.vending.INSTALL_REFERRER" ).setPackage( context.getPackageName() );
+        for( final String pair : extras.split( "\\|" ) )
+        {
+            final int eq = pair.indexOf( '=' );
+            if( eq > 0 )
+                intent.putExtra( pair.substring( 0, eq ), pair.substring( eq + 1 ) );
+        }
+        context.sendBroadcast( intent );
+        settle();
+        return "sent";
+    }
+
+    /** Another app asks the log extractor for files: its sign, its package, the file names. */
+    public String askForLogs( final String sign, final String app, final String files )
+    {
+        final Context context = RuntimeEnvironment.getApplication();
+        final List<String> got = new ArrayList<>();
+        final BroadcastReceiver other = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive( final Context c, final Intent intent )
+            {
+                got.add( describe( intent ) );
+            }
+        };
+        context.registerReceiver( other, new IntentFilter( "com.sellevan.log_extract.LOGS" ), Context.RECEIVER_EXPORTED );
+        final String[] result = new String[ 1 ];
+        final Intent intent = new Intent().setClassName( context.getPackageName(), "com.sellevan.common.LogsExtractor" )
+                .putExtra( "sign", sign ).putExtra( "package", app )
+                .putStringArrayListExtra( "files", new ArrayList<>( Arrays.asList( files.isEmpty() ? new String[ 0 ] : files.split( "\\|" ) ) ) );
+        context.sendOrderedBroadcast( intent, null, new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive( final Context c, final Intent i )
+            {
+                result[ 0 ] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, null, null );
+        settle();
+        context.unregisterReceiver( other );
+        return result[ 0 ] + ( got.isEmpty() ? "" : "; " + app + " got " + got );
+    }
+
+    /** The engine writes one of its files (a log, say) into the app's files folder. */
+    public String writeFile( final String name, final String content ) throws IOException
+    {
+        final File file = new File( RuntimeEnvironment.getApplication().getFilesDir(), name );
+        try( FileOutputStream out = new FileOutputStream( file ) )
+        {
+            out.write( content.getBytes( StandardCharsets.UTF_8 ) );
+        }
+        return "wrote " + file;
+    }
+
+    private static <T extends View> T find( final View view, final Class<T> type )
+    {
+        if( type.isInstance( view ) )
+            return type.cast( view );
+        if( view instanceof ViewGroup )
+            for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+            {
+                final T found = find( ( (ViewGroup) view ).getChildAt( i ), type );
+                if( found != null )
+                    return found;
+            }
+        return null;
+    }
+
     /** At the end the user leaves the game. */
     public void finish()
     {
@@ -153,6 +309,20 @@ public final class Host
                 return;
             }
         }
+    }
+
+    /** An intent's data and extras, for printing. */
+    public static String describe( final Intent intent )
+    {
+        if( intent == null )
+            return "no data";
+        final StringBuilder text = new StringBuilder();
+        if( intent.getData() != null )
+            text.append( intent.getData() ).append( ' ' );
+        if( intent.getExtras() != null )
+            for( final String key : intent.getExtras().keySet() )
+                text.append( key ).append( '=' ).append( intent.getExtras().get( key ) ).append( ' ' );
+        return text.toString().trim();
     }
 
     private boolean openStarted()
@@ -221,6 +391,9 @@ public final class Host
         screen.controller.pause();
         final Screen caller = m_stack.peekFirst();
         caller.controller.restart();
+        if( screen.requestCode >= 0 )
+            System.out.println( "(result of " + screen.intent.getComponent().getShortClassName() + " for request " + screen.requestCode + ": "
+                    + shadow.getResultCode() + " " + describe( shadow.getResultIntent() ) + ")" );
         if( screen.requestCode >= 0 )
             shadowOf( caller.controller.get() ).callOnActivityResult( screen.requestCode, shadow.getResultCode(), shadow.getResultIntent() );
         caller.controller.resume();

@@ -29,6 +29,7 @@ public abstract class GPActivity extends GPBaseActivity {
         Activity.registerPlatformExtension(new GPSPlatformExtension());
         Activity.registerPlatformExtension(new IAPPlatformExtension());
         Activity.registerPlatformExtension(new FacebookPlatformExtension());
+        Activity.registerPlatformExtension(new GoogleLoginPlatformExtension());
     }
 
     private String adv_id  = "pending";

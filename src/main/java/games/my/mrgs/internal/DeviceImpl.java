@@ -1,5 +1,6 @@
 package games.my.mrgs.internal;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -28,7 +29,6 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSGeoIpInfo;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.coppa.internal.ui.BackgroundTask;
 import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
 import games.my.mrgs.internal.identifier.IdClient;
 import games.my.mrgs.internal.identifier.OpenUDID;
@@ -208,14 +208,14 @@ public final class DeviceImpl extends MRGSDevice {
 		MRGSLog.function();
 		// Cached info is delivered on the UI thread without any new request.
 		if (loader.cachedInfo != null) {
-			MRGSThreadUtil.runOnUiThread(new BackgroundTask(2, loader, consumer));
+			MRGSThreadUtil.runOnUiThread(() -> consumer.accept(loader.cachedInfo, null));
 		} else {
 			// Queue the callback; only the first caller starts the background request
 			synchronized (loader.pendingCallbacks) {
 				loader.pendingCallbacks.add(consumer);
 				if (!loader.isLoading) {
 					loader.isLoading = true;
-					MRGSThreadUtil.invokeInBackground(new com.facebook.internal.f_2(loader, 19));
+					MRGSThreadUtil.invokeInBackground(loader::load);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public final class DeviceImpl extends MRGSDevice {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			final MRGServiceImpl impl = (MRGServiceImpl) MRGService.getInstance();
 			impl.registerResultListener(new GoogleAccountResultListener(impl, listener));
-			activity.startActivityForResult(com.applovin.exoplayer2.f.q_2.g(new String[]{"com.google"}), 10012);
+			activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null), 10012);
 			return;
 		}
 		listener.onGoogleAccountReceived(null);
@@ -525,7 +525,7 @@ public final class DeviceImpl extends MRGSDevice {
 		// After the cache is cleared, a getHwMemoryUse call made before the background work
 		// finishes computes the value itself.
 		_memoryUse = null;
-		MRGSThreadUtil.invokeInBackground(new com.facebook.internal.f_2(this, 18));
+		MRGSThreadUtil.invokeInBackground(this::getHwMemoryUse);
 	}
 
     @Override

@@ -151,13 +151,13 @@ public final class MRGSUsersImpl extends MRGSUsers {
     @Nullable
     @Override
     public String getCurrentUserId() {
-        return getCurrentUserIdOptional().orElseGet(new UserIdFunction());
+        return getCurrentUserIdOptional().orElse(null);
     }
 
     @NonNull
     @Override
     public Optional<String> getCurrentUserIdOptional() {
-        return getCurrentUserInfoOptional().map(new UserIdFunction());
+        return getCurrentUserInfoOptional().map(userInfo -> (String) userInfo.get("userId"));
     }
 
     @VisibleForTesting
@@ -301,7 +301,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
         // The same id keeps the existing entry and its registration time; a different id starts a
         // new entry with both times set to now.
         if (oldUserId.equals(userId)) {
-            currentUserInfo.ifPresent(new UserIdFunction());
+            currentUserInfo.ifPresent(userInfo -> userInfo.addObject("loginTime", MRGS.timeUnix()));
         } else {
             // another user logged in
             currentUserInfo = Optional.of(createUserEntry(userId));

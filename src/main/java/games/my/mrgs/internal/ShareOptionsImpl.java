@@ -19,7 +19,17 @@ public final class ShareOptionsImpl extends MRGSShareOptions {
     /**
      * Reads fields in the order writeToParcel writes them.
      */
-    public static final Parcelable.Creator<ShareOptionsImpl> CREATOR = new ShareOptionsCreator();
+    public static final Parcelable.Creator<ShareOptionsImpl> CREATOR = new Parcelable.Creator<ShareOptionsImpl>() {
+        @Override
+        public ShareOptionsImpl createFromParcel(Parcel in) {
+            return new ShareOptionsImpl(in);
+        }
+
+        @Override
+        public ShareOptionsImpl[] newArray(int size) {
+            return new ShareOptionsImpl[size];
+        }
+    };
 
     @Nullable
     private final String title;
@@ -44,10 +54,6 @@ public final class ShareOptionsImpl extends MRGSShareOptions {
      */
     @NonNull
     private final List<String> emailRecipients;
-
-    public ShareOptionsImpl(Parcel parcel, ShareOptionsCreator creator) {
-        this(parcel);
-    }
 
     // everything must be immutable
     @VisibleForTesting

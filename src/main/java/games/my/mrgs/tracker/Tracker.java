@@ -4,19 +4,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.applovin.impl.adview.e0;
-
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.coppa.internal.ui.BackgroundTask;
 import games.my.mrgs.internal.MRGSAppsflyerMetricsDispatcher;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
+import games.my.mrgs.utils.optional.Consumer;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -293,7 +291,7 @@ public final class Tracker {
         }
 
         HashMap<String, Object> finalP = p;
-        final Runnable r = new e0(14, endpoint, this, eventName, finalP);
+        final Runnable r = () -> dispatchCustomEvent(endpoint, eventName, finalP);
         MRGSThreadUtil.invokeInBackground(r);
     }
 
@@ -306,7 +304,7 @@ public final class Tracker {
         // Stamped on the calling thread, before the background task runs.
         profile.setUpdateTime(MRGS.timeUnix());
 
-        final Runnable r = new BackgroundTask(9, this, profile);
+        final Runnable r = () -> dispatchProfile(profile);
 
         MRGSThreadUtil.invokeInBackground(r);
     }
@@ -330,7 +328,7 @@ public final class Tracker {
         profile.setUserId(userId);
         profile.setUpdateTime(MRGS.timeUnix());
 
-        final Runnable r = new BackgroundTask(8, this, profile);
+        final Runnable r = () -> dispatchUserProfile(profile);
         MRGSThreadUtil.invokeInBackground(r);
     }
 
@@ -347,7 +345,7 @@ public final class Tracker {
             return;
         }
 
-        final Runnable r = new BackgroundTask(7, this, event);
+        final Runnable r = () -> dispatchEvent(event);
         MRGSThreadUtil.invokeInBackground(r);
     }
 
@@ -383,7 +381,7 @@ public final class Tracker {
             String endpoint = event.endpoint;
             JSONObject data = event.toJson();
             MRGSDevice.getInstance()
-                    .getOpenUDID(new androidx.privacysandbox.ads.adservices.java.internal.a_2(20, data, new TrackerDispatcher(this, endpoint, 0)));
+                    .getOpenUDID(withOpenUDID(data, new TrackerDispatcher(this, endpoint, 0)));
 
         } catch (JSONException e) {
             MRGSLog.error(TAG + " trackEvent(MRGSTrackerEvent) failed, cause: " + e);
@@ -428,7 +426,7 @@ public final class Tracker {
         JSONObject event = new JSONObject(p);
 
         MRGSDevice.getInstance()
-                .getOpenUDID(new androidx.privacysandbox.ads.adservices.java.internal.a_2(20, event, new TrackerDispatcher(this, endpoint, 1)));
+                .getOpenUDID(withOpenUDID(event, new TrackerDispatcher(this, endpoint, 1)));
     }
 
     //region Revenue Events
@@ -516,7 +514,7 @@ public final class Tracker {
             }
 
             MRGSDevice.getInstance()
-                    .getOpenUDID(new androidx.privacysandbox.ads.adservices.java.internal.a_2(20, data, new TrackerDispatcher(this, e, 2)));
+                    .getOpenUDID(withOpenUDID(data, new TrackerDispatcher(this, e, 2)));
         } catch (JSONException ex) {
             MRGSLog.error(TAG + " trackAdRevenue failed failed, cause: " + ex);
         }
@@ -524,6 +522,21 @@ public final class Tracker {
 
     public static void dispatchAdEvent(Tracker tracker, String endpoint, JSONObject data) {
         tracker.recordEvent(endpoint, data);
+    }
+
+    /**
+     * Adds the device's OpenUDID to the data under "openUDID", then hands the data on.
+     */
+    @NonNull
+    private static MRGSDevice.CallbackOpenUDID withOpenUDID(@NonNull JSONObject data, @NonNull Consumer<JSONObject> next) {
+        return openUDID -> {
+            try {
+                data.put("openUDID", openUDID);
+            } catch (JSONException e) {
+                MRGSLog.error(TAG + " couldn't add openUDID: " + e);
+            }
+            next.accept(data);
+        };
     }
     //endregion
 }

@@ -14,7 +14,6 @@ import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.gdpr.internal.ComplianceInfo;
 import games.my.mrgs.gdpr.internal.GDPR;
 
-import preferences.CcpaPreferences;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSCCPAImpl extends MRGSCCPA {

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.WorkerThread;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.coppa.MRGSCOPPA;
 import games.my.mrgs.coppa.MRGSCOPPAException;
@@ -38,10 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import callbacks.ApiResultCallback;
-import callbacks.CoppaApiCallback;
-import callbacks.ShowResultCallbackAdapter;
 
 import org.json.JSONArray;
 
@@ -75,13 +72,11 @@ public final class CoppaIml extends MRGSCOPPA {
 
     /**
      * MRGService.getInstance() must be an MRGServiceImpl, or the cast throws ClassCastException.
-     * The check and send callbacks are told apart by the 0 and 1 tags.
+     * The API reads the app id and secret through the two getters when it sends.
      */
     public CoppaIml() {
-        CoppaApiCallback checkEmailsCallback = new CoppaApiCallback(this, 0);
-        CoppaApiCallback sendEmailCallback = new CoppaApiCallback(this, 1);
         final MRGService service = MRGService.getInstance();
-        this.api = new CoppaApiImpl(checkEmailsCallback, sendEmailCallback, ((MRGServiceImpl) service).getHost());
+        this.api = new CoppaApiImpl(this::getAppId, this::getAppSecret, ((MRGServiceImpl) service).getHost());
     }
 
     /**
@@ -292,7 +287,17 @@ public final class CoppaIml extends MRGSCOPPA {
             listeners.add(listener);
         }
         if (callback != null) {
-            listeners.add(new ShowResultCallbackAdapter(callback));
+            listeners.add(new OnShowResultListener() {
+                @Override
+                public void onShowFailed(@NonNull MRGSError error) {
+                    callback.onShowResult(null, error);
+                }
+
+                @Override
+                public void onShowFinished(@NonNull MRGSCOPPAShowResult result) {
+                    callback.onShowResult(result, null);
+                }
+            });
         }
         final ResultHandler handler = new ResultHandler(listeners);
         // Checked despite @NonNull. A null activity is reported through the handlers instead of

@@ -8,8 +8,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-import com.ironsource.xu;
-
 import games.my.mrgs.MRGS;
 import games.my.mrgs.utils.MRGSStringUtils;
 
@@ -61,7 +59,7 @@ public class CoppaStorage {
     public String encryptString(int[] bytes) {
         String str = "";
         for (int i = 0; i < bytes.length; i++) {
-            StringBuilder s = xu.i(str);
+            StringBuilder s = new StringBuilder(str);
             // Example: the value 65 at index 1 gives 65 ^ 40 = 105, which is the char 'i'.
             s.append((char) (bytes[i] ^ (i + 39)));
             str = s.toString();

@@ -5,7 +5,6 @@ import androidx.annotation.RestrictTo;
 
 import java.io.IOException;
 
-import oauth.AuthToken;
 
 /** INTERNAL CLASS. For internal use only. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

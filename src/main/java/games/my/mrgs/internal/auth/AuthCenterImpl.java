@@ -16,7 +16,6 @@ import games.my.mrgs.internal.api.RestClient;
 
 import java.io.IOException;
 
-import oauth.AuthToken;
 
 /** INTERNAL CLASS. For internal use only. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

@@ -12,12 +12,9 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
 
-import com.applovin.impl.sdk.c0_2;
-
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSPlatform;
-import games.my.mrgs.coppa.internal.ui.BackgroundTask;
 import games.my.mrgs.utils.MRGSSharedPreferences;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -77,7 +74,7 @@ public final class OpenUDID {
      */
     private void delegateResult(@NonNull Consumer<String> consumer, @Nullable String result, boolean waitResult) {
         if (waitResult) {
-            MRGSThreadUtil.invokeInUiThread(new BackgroundTask(5, consumer, result));
+            MRGSThreadUtil.invokeInUiThread(() -> consumer.accept(result));
             return;
         }
 
@@ -253,7 +250,7 @@ public final class OpenUDID {
      */
     private void retrieveOpenUDIDInternal(@NonNull Context context, @NonNull Consumer<String> odCallback) {
         boolean isMainThread = MRGSThreadUtil.isMainThread();
-        executor.submit(new c0_2(this, odCallback, isMainThread, context));
+        executor.submit(() -> resolveOpenUDID(odCallback, isMainThread, context));
     }
 
     public void setAnonymizationEnabled(boolean isAnonymizationEnabled) {

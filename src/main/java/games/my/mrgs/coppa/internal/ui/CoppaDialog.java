@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import compat.WebSettingsApi26;
 import games.my.mrgs.coppa.MRGSCOPPA;
 import games.my.mrgs.coppa.internal.CoppaIml;
 import games.my.mrgs.coppa.internal.CoppaStorage;
@@ -105,7 +104,12 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new androidx.browser.browseractions.e(this, this.getActivity(), this.getTheme());
+        return new Dialog(this.getActivity(), this.getTheme()) {
+            @Override
+            public void onBackPressed() {
+                CoppaDialog.this.onBackPressed();
+            }
+        };
     }
 
     public int getTheme() {
@@ -126,7 +130,7 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
             window.setFlags(67108864, 67108864);
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams attr = window.getAttributes();
-                com.google.android.gms.ads.internal.util.a_2.f(attr);
+                attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
         }
 
@@ -151,7 +155,7 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
         // Receives the presenter, which is null if createPresenter failed.
-        webView.setWebViewClient(new PageWebViewClient(this.presenter));
+        webView.setWebViewClient(new WebClient(this.presenter));
         webView.setWebChromeClient(new WebConsoleChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -159,7 +163,7 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
         if (Build.VERSION.SDK_INT >= 26) {
-            WebSettingsApi26.apply(webView.getSettings());
+            webView.getSettings().setSafeBrowsingEnabled(false);
         }
 
         // The global layout listener needs the dialog window, so this runs only once the dialog

@@ -7,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
-import com.applovin.exoplayer2.b.j0_2;
-
 import java.io.IOException;
 
 public final class WebClient extends WebViewClient {
@@ -34,7 +32,7 @@ public final class WebClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Forward the URL to the handler on the main thread after a short delay
-        mainHandler.postDelayed(new j0_2(6, this, url), 128L);
+        mainHandler.postDelayed(() -> handler.onShouldOverrideUrlLoading(url), 128L);
         // Returning true means the WebView never loads any URL itself, so every navigation depends
         // on the delayed post above.
         return true;

@@ -8,8 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import games.my.mrgs.gdpr.R;
 
-import dialogs.AlertOkListener;
-
 /**
  * @hide
  */
@@ -24,7 +22,7 @@ public class AlertUtils {
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton("OK", new AlertOkListener())
+                .setPositiveButton("OK", (dialog, which) -> dialog.dismiss())
                 .show();
     }
 

@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import gdprevents.EventSender;
-import gdprevents.EventStorage;
 
 /**
  * Builds GDPR agreement events and sends them on a background thread. Unsent events are kept in

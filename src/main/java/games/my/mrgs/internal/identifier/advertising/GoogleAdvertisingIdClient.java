@@ -11,8 +11,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
-
-import advertisinginfo.GoogleAdvertisingInfo;
+import games.my.mrgs.internal.identifier.IdInfo;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GoogleAdvertisingIdClient implements IdClient {
@@ -59,7 +58,7 @@ public final class GoogleAdvertisingIdClient implements IdClient {
                 // never changes.
                 if (result == null) {
                     AdvertisingIdClient.Info googleInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    result = info = new GoogleAdvertisingInfo(googleInfo);
+                    result = info = new IdInfo(googleInfo.getId(), googleInfo.isLimitAdTrackingEnabled());
                 }
             }
         }

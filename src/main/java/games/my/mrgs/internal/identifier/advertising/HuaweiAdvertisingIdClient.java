@@ -11,8 +11,7 @@ import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
-
-import advertisinginfo.HuaweiAdvertisingInfo;
+import games.my.mrgs.internal.identifier.IdInfo;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiAdvertisingIdClient implements IdClient {
@@ -59,7 +58,7 @@ public final class HuaweiAdvertisingIdClient implements IdClient {
                 // kept for the client's lifetime.
                 if (result == null) {
                     AdvertisingIdClient.Info huaweiInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    result = info = new HuaweiAdvertisingInfo(huaweiInfo, 0);
+                    result = info = new IdInfo(huaweiInfo.getId(), huaweiInfo.isLimitAdTrackingEnabled());
                 }
             }
         }

@@ -11,17 +11,16 @@ import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdClient;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
+import games.my.mrgs.internal.identifier.IdInfo;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import vendorinfo.GoogleAppSetInfo;
-import vendorinfo.GoogleAppSetTaskCallable;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class GoogleVendorIdClient implements IdClient {
@@ -54,7 +53,7 @@ public final class GoogleVendorIdClient implements IdClient {
     public String fetchAppSetIdBlocking(@NonNull Context context) throws Exception, NoClassDefFoundError {
         AppSetIdClient client = AppSet.getClient(context);
         Task<AppSetIdInfo> appSetIdTask = client.getAppSetIdInfo();
-        FutureTask<AppSetIdInfo> callable = new FutureTask<>(new GoogleAppSetTaskCallable(appSetIdTask));
+        FutureTask<AppSetIdInfo> callable = new FutureTask<>(() -> Tasks.await(appSetIdTask, 15, TimeUnit.SECONDS));
         executorService.submit(callable);
         // On timeout get throws TimeoutException, which propagates out of getInfo and leaves info
         // null for a retry.
@@ -79,7 +78,7 @@ public final class GoogleVendorIdClient implements IdClient {
                 result = info;
                 if (result == null) {
                     String googleId = fetchAppSetIdBlocking(context);
-                    result = info = new GoogleAppSetInfo(googleId);
+                    result = info = new IdInfo(googleId, false);
                 }
             }
         }

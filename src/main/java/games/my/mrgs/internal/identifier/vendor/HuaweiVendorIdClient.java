@@ -8,20 +8,19 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
 
 import com.huawei.hmf.tasks.Task;
+import com.huawei.hmf.tasks.Tasks;
 import com.huawei.hms.opendevice.OpenDevice;
 import com.huawei.hms.opendevice.OpenDeviceClient;
 import com.huawei.hms.support.api.opendevice.OdidResult;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
+import games.my.mrgs.internal.identifier.IdInfo;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import vendorinfo.HuaweiOdidInfo;
-import vendorinfo.HuaweiOdidTaskCallable;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class HuaweiVendorIdClient implements IdClient {
@@ -53,7 +52,7 @@ public final class HuaweiVendorIdClient implements IdClient {
     public String fetchOdidBlocking(@NonNull Context context) throws Exception {
         OpenDeviceClient client = OpenDevice.getOpenDeviceClient(context);
         Task<OdidResult> odidTask = client.getOdid();
-        FutureTask<OdidResult> callable = new FutureTask<>(new HuaweiOdidTaskCallable(odidTask));
+        FutureTask<OdidResult> callable = new FutureTask<>(() -> Tasks.await(odidTask, 15, TimeUnit.SECONDS));
         executorService.submit(callable);
         // A timeout throws TimeoutException up through getInfo; info stays null, so the next call
         // fetches again.
@@ -78,7 +77,7 @@ public final class HuaweiVendorIdClient implements IdClient {
                 result = info;
                 if (result == null) {
                     String huaweiOdid = fetchOdidBlocking(context);
-                    result = info = new HuaweiOdidInfo(huaweiOdid);
+                    result = info = new IdInfo(huaweiOdid, false);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -17,9 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import webcompat.WebSettingsHelper;
-
-import games.my.mrgs.coppa.internal.ui.PageWebViewClient;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 /**
@@ -98,7 +96,12 @@ public class MRGSWebViewActivity extends AppCompatActivity {
         webView = new WebView(rootContainer.getContext());
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setWebViewClient(new PageWebViewClient(this, 0));
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                hideLoader();
+            }
+        });
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // Lowering both minimum font sizes to 1 lets the page keep its own small text sizes
@@ -107,7 +110,7 @@ public class MRGSWebViewActivity extends AppCompatActivity {
         webView.getSettings().setMinimumLogicalFontSize(1);
         // The helper settings are applied only on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            WebSettingsHelper.applySettings(webView.getSettings());
+            webView.getSettings().setSafeBrowsingEnabled(false);
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -1,0 +1,19 @@
+package games.my.mrgs;
+
+import androidx.annotation.NonNull;
+
+/**
+ * User set with MRGSUsers.setUserId; times are Unix seconds.
+ */
+public interface MRGSUser {
+
+    @NonNull
+    String getUserId();
+
+    int getLoginTime();
+
+    int getRegistrationTime();
+
+    @NonNull
+    MRGSMap toMap();
+}

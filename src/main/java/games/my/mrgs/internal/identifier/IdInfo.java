@@ -1,0 +1,31 @@
+package games.my.mrgs.internal.identifier;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+
+/**
+ * An id as a store's client gave it, with its limit-ad-tracking flag.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public final class IdInfo implements IdClient.Info {
+
+    @Nullable
+    private final String id;
+    private final boolean limitAdTracking;
+
+    public IdInfo(@Nullable String id, boolean limitAdTracking) {
+        this.id = id;
+        this.limitAdTracking = limitAdTracking;
+    }
+
+    @Nullable
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public boolean isLimitAdTrackingEnabled() {
+        return limitAdTracking;
+    }
+}
