@@ -114,7 +114,8 @@ public final class MRGS {
         }
     }
 
-    @Nullable
+    // The result has no nullability annotation: it is null only when the default is, and Kotlin
+    // callers that pass a non-null default keep a non-null type.
     public static String getUserDefaults(@NonNull String key, @Nullable String defaultValue) {
         SharedPreferences preferences = userDefaults();
         if (preferences == null) {
@@ -163,15 +164,15 @@ public final class MRGS {
 
     /**
      * Scrambles stored data with the key; decode with the same key gives the data back. An empty
-     * key leaves the data as it is. Null data gives null.
+     * key leaves the data as it is.
      */
-    @Nullable
-    public static byte[] encode(@Nullable byte[] data, @NonNull byte[] key) {
+    @NonNull
+    public static byte[] encode(@NonNull byte[] data, @NonNull byte[] key) {
         return xor(data, key);
     }
 
     /**
-     * Reverse of encode with the same key.
+     * Reverse of encode with the same key. Null data gives null.
      */
     @Nullable
     public static byte[] decode(@Nullable byte[] data, @NonNull byte[] key) {

@@ -217,7 +217,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         OpenUDID.getInstance().setPlatform(platform);
         OpenUDID.getInstance().setAnonymizationEnabled(isAnonymizationEnabled);
 
-        Map<String, List<MRGSModuleParams>> externalModuleSDKParams = settings.getExtSdkOptions();
+        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> externalModuleSDKParams = settings.getExtSdkOptions();
         Map<String, JSONObject> xmlParams = settings.getXmlParams();
         moduleManager.initModules(this, settings.getOptions(), externalModuleSDKParams, xmlParams);
 
