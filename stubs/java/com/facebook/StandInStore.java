@@ -98,7 +98,7 @@ public final class StandInStore
         return s_initialized;
     }
 
-    /** Forgets the process-wide SDK state (initialisation, profile trackers); for tests. */
+    /** Forgets the process-wide SDK state (initialisation, profile trackers), as a new process. */
     public static synchronized void reset()
     {
         s_context = null;

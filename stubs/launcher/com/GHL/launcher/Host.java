@@ -20,7 +20,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,6 +47,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -81,6 +84,8 @@ public final class Host
     {
         final Host host = new Host();
         final Context context = RuntimeEnvironment.getApplication();
+        // A new process: the outside SDKs start without their process-wide state.
+        com.facebook.StandInStore.reset();
         // The device has Play services and the Play Store.
         for( final String name : new String[] { "com.google.android.gms", "com.android.vending" } )
         {
@@ -128,7 +133,10 @@ public final class Host
     /** The user leaves the screen in front with the back key. */
     public void back()
     {
-        top().onBackPressed();
+        // The back key arrives as a key event, as on a device.
+        final Activity activity = top();
+        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
         settle();
     }
 
@@ -292,6 +300,10 @@ public final class Host
             busy |= openStarted();
             busy |= closeFinished();
             if( !shadowOf( Looper.getMainLooper() ).isIdle() )
+                busy = true;
+            // Background work of AsyncTasks, whose results come back to the main thread.
+            final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if( tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() )
                 busy = true;
             if( busy )
             {

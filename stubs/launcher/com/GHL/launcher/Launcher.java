@@ -124,6 +124,12 @@ public class Launcher
                 return host.askForLogs( args[ 0 ], args[ 1 ], args.length > 2 ? data.substring( args[ 0 ].length() + args[ 1 ].length() + 2 ) : "" );
             case ":file":
                 return host.writeFile( args[ 0 ], args[ 1 ] );
+            case ":fb-friend":
+                com.facebook.StandInStore.addFriend( game, args[ 0 ], args[ 1 ], Boolean.parseBoolean( args[ 2 ] ) );
+                return "friend " + args[ 1 ];
+            case ":fb-applink":
+                com.facebook.StandInStore.setDeferredAppLink( game, Uri.parse( data ) );
+                return "deferred link " + data;
             default:
                 if( name.startsWith( ":" ) )
                     return "unknown command " + name;

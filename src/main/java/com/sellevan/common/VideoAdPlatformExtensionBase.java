@@ -48,6 +48,8 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
 
     private AsyncTask<Void, Void, Boolean> m_setup_task;
 
+    private ImpressionDataListener m_impression_listener;
+
     public VideoAdPlatformExtensionBase(String key) {
         m_key = key;
     }
@@ -487,7 +489,11 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
      */
     public void setListeners() {
         Log.d(TAG, "setListeners");
-        IronSource.addImpressionDataListener(createImpressionDataListener());
+        // Added once: the SDK keeps every listener added, so a new one each setup repeats impressions.
+        if (m_impression_listener == null) {
+            m_impression_listener = createImpressionDataListener();
+            IronSource.addImpressionDataListener(m_impression_listener);
+        }
 
         if (rewardedVideoEnabled()) {
             Log.d(TAG, "enable rewarded video listener");
