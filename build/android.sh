@@ -12,7 +12,8 @@ app_package=com.sellevan.defense.android.prod
 mkdir -p "$build/classes" "$build/test-classes/com/android/tools" "$build/generated-sources/aapt" "$build/native"
 
 res_args=()
-packages=()
+# R classes that the app's own files import besides the app's.
+packages=(games.my.mrgs.gdpr)
 for file in "$build"/aar/*.aar; do
     name=$(basename "$file" .aar)
     aar="$build/aar/$name"
