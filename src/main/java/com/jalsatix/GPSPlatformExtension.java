@@ -234,8 +234,8 @@ public class GPSPlatformExtension extends PlatformExtension
     }
 
     /**
-     * The list is delivered only as a "GPSGetFriends" response. The return value is false on every
-     * path.
+     * The list is delivered only as a "GPSGetFriends" response. True means the load has started;
+     * false means it could not start (for example, no signed-in account).
      */
     public boolean get_friends()
     {
@@ -258,6 +258,7 @@ public class GPSPlatformExtension extends PlatformExtension
                     }
                 } );
             }
+            return true;
         }
         catch( Exception ex )
         {

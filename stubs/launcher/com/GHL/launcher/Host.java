@@ -35,6 +35,14 @@ import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.GHL.server.ApiHandler;
+import com.GHL.server.LegacyHandler;
+import com.GHL.server.PurchaseReceipts;
+import com.GHL.server.SdkServer;
+import com.sellevan.common.GPBaseActivity;
+
+import games.my.mrgs.MRGService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,7 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -73,6 +83,11 @@ public final class Host
     }
 
     private final Deque<Screen> m_stack = new ArrayDeque<>();
+    private SdkServer m_server;
+    private LegacyHandler m_legacy;
+    private ApiHandler m_api;
+    private int m_requests;
+    private long m_clock = System.nanoTime();
     private final List<String> m_received = new ArrayList<>();
 
     private Host()
@@ -82,10 +97,22 @@ public final class Host
     /** Starts the app as the device's launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public static Host start() throws Exception
     {
+        return start( null );
+    }
+
+    /**
+     * Starts the SDK's server stand-in on this machine, points the SDK at it, then the app. The
+     * server prints what it receives on serverLog, when given.
+     */
+    public static Host start( final PrintStream serverLog ) throws Exception
+    {
         final Host host = new Host();
         final Context context = RuntimeEnvironment.getApplication();
         // A new process: the outside SDKs start without their process-wide state.
         com.facebook.StandInStore.reset();
+        com.appsflyer.AppsFlyerLib.reset();
+        com.GHL.Activity.ensureLoadLibraryForContext( context );
+        com.GHL.Activity.takeReceived();
         // The device has Play services and the Play Store.
         for( final String name : new String[] { "com.google.android.gms", "com.android.vending" } )
         {
@@ -96,6 +123,18 @@ public final class Host
         final Intent intent = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( context.getPackageName() );
         final ResolveInfo info = context.getPackageManager().resolveActivity( intent, 0 );
         intent.setComponent( new ComponentName( info.activityInfo.packageName, info.activityInfo.name ) );
+
+        // The SDK's server knows the game by the keys that the game starts the SDK with.
+        final GPBaseActivity keys = (GPBaseActivity) Class.forName( info.activityInfo.name ).getDeclaredConstructor().newInstance();
+        host.m_server = SdkServer.start();
+        if( serverLog != null )
+            host.m_server.echo( serverLog );
+        host.m_legacy = LegacyHandler.install( host.m_server );
+        host.m_legacy.registerApp( keys.get_MRGS_appId(), keys.get_MRGS_appSecret() );
+        PurchaseReceipts.install( host.m_legacy );
+        host.m_api = ApiHandler.install( host.m_server, host.m_legacy, keys.get_MRGS_appId(), keys.get_MRGS_appSecret(), "android", context.getPackageName() );
+        MRGService.getInstance().setHost( host.m_server.url() );
+
         host.open( intent, -1 );
         host.settle();
         return host;
@@ -105,6 +144,22 @@ public final class Host
     public com.jalsatix.Activity game()
     {
         return (com.jalsatix.Activity) m_stack.peekLast().controller.get();
+    }
+
+    /** The SDK's server stand-in and its handlers. */
+    public SdkServer server()
+    {
+        return m_server;
+    }
+
+    public LegacyHandler legacy()
+    {
+        return m_legacy;
+    }
+
+    public ApiHandler api()
+    {
+        return m_api;
     }
 
     /** The screen in front. */
@@ -276,12 +331,38 @@ public final class Host
     /** At the end the user leaves the game. */
     public void finish()
     {
+        finish( 1000 );
+    }
+
+    /** The user leaves the game; the SDK's server waits for quietMillis of silence, then stops. */
+    public void finish( final long quietMillis )
+    {
         while( !m_stack.isEmpty() )
         {
             final Screen screen = m_stack.pop();
             screen.controller.pause().stop().destroy();
         }
-        settle();
+        // The SDK's last requests (the session's end) reach its server before it stops.
+        waitForServer( quietMillis );
+        m_server.stop();
+    }
+
+    /** Settles until the SDK's server has received nothing for quietMillis (10 s at the most). */
+    public void waitForServer( final long quietMillis )
+    {
+        final long end = System.nanoTime() + 10_000_000_000L;
+        long last = System.nanoTime();
+        int count = -1;
+        while( System.nanoTime() < end && System.nanoTime() - last < quietMillis * 1_000_000L )
+        {
+            settle();
+            final int now = m_server.received().size();
+            if( now != count )
+            {
+                count = now;
+                last = System.nanoTime();
+            }
+        }
     }
 
     /**
@@ -295,10 +376,17 @@ public final class Host
         while( quiet < 4 && System.nanoTime() < end )
         {
             boolean busy = false;
-            shadowOf( Looper.getMainLooper() ).idle();
+            // The main thread's clock follows the real one, so that delayed work runs in time.
+            final long now = System.nanoTime();
+            shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofNanos( now - m_clock ) );
+            m_clock = now;
             shadowOf( com.GHL.Activity.getGameLooper() ).idle();
             busy |= openStarted();
             busy |= closeFinished();
+            // A request of the SDK has just reached its server, whose answer comes back.
+            final int requests = m_server == null ? 0 : m_server.received().size();
+            busy |= requests != m_requests;
+            m_requests = requests;
             if( !shadowOf( Looper.getMainLooper() ).isIdle() )
                 busy = true;
             // Background work of AsyncTasks, whose results come back to the main thread.

@@ -38,7 +38,7 @@ public class Launcher
     @Test
     public void run() throws Exception
     {
-        final Host host = Host.start();
+        final Host host = Host.start( System.err );
         System.out.println( "started " + host.game().getClass().getName() + "; type requests, one a line" );
         final BufferedReader in = new BufferedReader( new InputStreamReader( System.in, StandardCharsets.UTF_8 ) );
         String line;
@@ -58,7 +58,8 @@ public class Launcher
             host.settle();
             host.received();
         }
-        host.finish();
+        // The SDK sends the session's end within its sender's next round.
+        host.finish( 6000 );
         host.received();
         System.out.println( "finished" );
     }

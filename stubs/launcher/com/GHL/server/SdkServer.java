@@ -1,11 +1,11 @@
 /*
  * Stand-in for the game SDK's (games.my.mrgs) servers, which can't be had: a small HTTP server on
- * the loopback address, on a port chosen at start, with no TLS. It keeps every request it received
- * (so that a run and the tests can show them) and hands each to the handler registered for the
- * longest matching path prefix; a handler answers from what the server received and its own state.
- * LegacyHandler answers the SDK's legacy signed protocol; the HTTP API's handler sits beside it.
- * The start and the tests point the SDK at url() with MRGService.setHost before the game's activity
- * is created.
+ * the loopback address ("localhost"), on a port chosen at start, with no TLS. It keeps every
+ * request it received (so that a run and the tests can show them) and hands each to the handler
+ * registered for the longest matching path prefix; a handler answers from what the server received
+ * and its own state. LegacyHandler answers the SDK's legacy signed protocol; the HTTP API's handler
+ * sits beside it. The start and the tests point the SDK at url() with MRGService.setHost before the
+ * game's activity is created.
  */
 package com.GHL.server;
 
@@ -52,11 +52,14 @@ public final class SdkServer
         public final String body;
         /** Server time when it arrived, in Unix seconds. */
         public final int time;
+        /** The address of the client, e.g. "127.0.0.1". */
+        public final String remoteAddress;
         private volatile int m_status = 0;
         private volatile String m_note = "";
 
-        Request( final String method, final String path, final String query, final Map<String, List<String>> headers, final String body, final int time )
+        Request( final String method, final String path, final String query, final Map<String, List<String>> headers, final String body, final int time, final String remoteAddress )
         {
+            this.remoteAddress = remoteAddress;
             this.method = method;
             this.path = path;
             this.query = query;
@@ -130,6 +133,8 @@ public final class SdkServer
         }
     }
 
+    private static final String LOOPBACK_NAME = "localhost";
+
     private final HttpServer m_server;
     private final ExecutorService m_executor;
     private final String m_host;
@@ -141,15 +146,17 @@ public final class SdkServer
     {
         m_server = server;
         m_executor = executor;
-        final InetSocketAddress address = server.getAddress();
-        final String ip = address.getAddress().getHostAddress();
-        m_host = ( ip.indexOf( ':' ) >= 0 ? "[" + ip + "]" : ip ) + ":" + address.getPort();
+        m_host = LOOPBACK_NAME + ":" + server.getAddress().getPort();
     }
 
-    /** Starts a server on the loopback address, on a free port, with no handler yet. */
+    /**
+     * Starts a server on the loopback address that "localhost" names (the one clients reach by that
+     * name, which the app's network security config lets it reach without TLS), on a free port,
+     * with no handler yet.
+     */
     public static SdkServer start() throws IOException
     {
-        final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+        final HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getByName( LOOPBACK_NAME ), 0 ), 0 );
         final ExecutorService executor = Executors.newCachedThreadPool( runnable -> {
             final Thread thread = new Thread( runnable, "SdkServer" );
             thread.setDaemon( true );
@@ -168,7 +175,7 @@ public final class SdkServer
         m_executor.shutdownNow();
     }
 
-    /** The authority clients connect to, e.g. "127.0.0.1:41234" (the address is the loopback's). */
+    /** The authority clients connect to, e.g. "localhost:41234". */
     public String host()
     {
         return m_host;
@@ -317,7 +324,8 @@ public final class SdkServer
         final String query = exchange.getRequestURI().getRawQuery();
         final Request request = new Request( exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 query == null ? "" : query, Collections.unmodifiableMap( headers ),
-                new String( readAll( exchange.getRequestBody() ), StandardCharsets.UTF_8 ), currentTime() );
+                new String( readAll( exchange.getRequestBody() ), StandardCharsets.UTF_8 ), currentTime(),
+                exchange.getRemoteAddress().getAddress().getHostAddress() );
         synchronized( m_received )
         {
             m_received.add( request );

@@ -5,7 +5,8 @@
  * accessor). Collection is on unless the application's meta-data
  * "firebase_analytics_collection_enabled" is false, and setAnalyticsCollectionEnabled changes it
  * for the install. The app instance id is made once per install, and is given (null before)
- * only while collection is enabled.
+ * only while collection is enabled. User properties are kept per install (getUserProperty, the
+ * stand-in's own accessor, reads one back).
  */
 package com.google.firebase.analytics;
 
@@ -29,6 +30,7 @@ public final class FirebaseAnalytics
     private static final String KEY_ENABLED = "collection_enabled";
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_INSTANCE_ID = "app_instance_id";
+    private static final String KEY_USER_PROPERTY = "user_property_";
     private static final String META_COLLECTION_ENABLED = "firebase_analytics_collection_enabled";
 
     private static FirebaseAnalytics s_instance;
@@ -95,6 +97,23 @@ public final class FirebaseAnalytics
             prefs().edit().remove( KEY_USER_ID ).apply();
         else
             prefs().edit().putString( KEY_USER_ID, id ).apply();
+    }
+
+    /** A null value removes the property. */
+    public void setUserProperty( final String name, final String value )
+    {
+        if( name == null || name.isEmpty() )
+            return;
+        if( value == null )
+            prefs().edit().remove( KEY_USER_PROPERTY + name ).apply();
+        else
+            prefs().edit().putString( KEY_USER_PROPERTY + name, value ).apply();
+    }
+
+    /** The stand-in's own accessor: the value of a user property, or null if it is not set. */
+    public String getUserProperty( final String name )
+    {
+        return prefs().getString( KEY_USER_PROPERTY + name, null );
     }
 
     public void logEvent( final String name, final Bundle params )

@@ -489,30 +489,8 @@ public class MRGSTransferManager {
         if (thread == null) {
             initHandler();
 
-            //noinspection Convert2Lambda
-            Runnable runnable = new Runnable() {
-                @Override
-                public void run() {
-                    // Runs forever. Each cycle sends, waits up to SEND_INTERVAL_S or until
-                    // signalled, then merges metrics. Throwable is caught so one failure doesn't
-                    // end the thread.
-                    do {
-                        try {
-                            tryToSendData();
-                            // wait for the next send interval or an explicit send-now signal
-                            lock.lock();
-                            try {
-                                sendNowCondition.await(SEND_INTERVAL_S, TimeUnit.SECONDS);
-                            } finally {
-                                lock.unlock();
-                            }
-                            tryToMergeMetrics();
-                        } catch (Throwable tr) {
-                            Log.e("MRGService", tr.getMessage(), tr);
-                        }
-                    } while (true);
-                }
-            };
+            // TransferLoop restores the queue saved in sendBuf.buf before its first send.
+            Runnable runnable = new TransferLoop();
 
             thread = new Thread(runnable, "MRGSTransferManagerThread");
 

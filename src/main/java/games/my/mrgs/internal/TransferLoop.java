@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,9 @@ public final class TransferLoop implements Runnable {
             } catch (InterruptedException e) {
                 // An interrupt does not end the loop; it only triggers an extra send.
                 MRGSTransferManager.sendData();//force
+            } catch (RuntimeException e) {
+                // One failed pass does not end the sender.
+                MRGSLog.error("MRGSTransferManager send pass failed", e);
             } finally {
                 MRGSTransferManager.lock.unlock();
             }

@@ -145,7 +145,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         String transactionId = getTransactionId(eventState);
         // Micros to major units, for example 990000 * 0.000001 = 0.99.
         double priceDouble = Double.valueOf(price.toString()) * 0.000001;
-        double localPriceDouble = Double.valueOf(localPrice.toString());
+        double localPriceDouble = localPrice == null ? 0 : Double.valueOf(localPrice.toString());
         String currencyString = currency.toString();
         // Sandbox purchases are reported with price 0. Otherwise a non-zero discount_price wins
         // over the list price.
@@ -206,7 +206,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         String transactionId = getTransactionId(eventState);
         // Micros to major units, for example 1990000 becomes 1.99.
         double priceDouble = Double.valueOf(price.toString()) * 0.000001;
-        double localPriceDouble = Double.valueOf(localPrice.toString());
+        double localPriceDouble = localPrice == null ? 0 : Double.valueOf(localPrice.toString());
         String currencyString = currency.toString();
         double realPrice = sandbox ? 0 : (localPriceDouble != 0 ? localPriceDouble : priceDouble);
         appsFlyer.trackPurchase(productIdString, transactionId, currencyString, quantity, realPrice);

@@ -28,8 +28,6 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     public MRGSCCPAImpl(@NonNull Activity activity) {
         this.state = new CcpaPreferences(activity);
         this.mediator = new PrivacyMediator(activity);
-        // The mediator is updated only here and in reset. A preference set later reaches it only
-        // on the next construction or reset.
         updateMediator(activity);
     }
 
@@ -62,10 +60,15 @@ public class MRGSCCPAImpl extends MRGSCCPA {
                         ? USER_PREFERENCE_SHARE
                         : preference)
                 .apply();
+        updateMediator(state.context());
     }
 
     public void reset(@NonNull Context ctx) {
-        state.preferences().edit().clear().apply();
+        // The disabled flag survives the clear, so updateMediator lets SDKs that were told not to
+        // share data share again.
+        state.preferences().edit().clear()
+                .putBoolean("has_disabled_external_sdks", state.preferences().getBoolean("has_disabled_external_sdks", false))
+                .apply();
         updateMediator(ctx);
     }
 

@@ -15,6 +15,7 @@ import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.HostSwapInterceptor
 import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.RestClient
+import games.my.mrgs.internal.api.RetryRequestInterceptor
 import games.my.mrgs.utils.MRGSThreadUtil
 
 import java.io.IOException

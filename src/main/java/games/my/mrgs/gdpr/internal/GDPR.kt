@@ -645,8 +645,8 @@ internal class GDPR @VisibleForTesting constructor(
             fileName = resolvedFileName,
             publisher = compliance?.publisher.orEmpty(),
             backgroundColor = params.backgroundColor,
-            openExternalLinksInWebView = params.isExternalLinksInWebViewAllowed,
-            urlHost = urlHost,
+            isExternalLinksInWebViewAllowed = params.isExternalLinksInWebViewAllowed,
+            host = urlHost,
             localization = if (initialLocalization != null) {
                 Localization(initialLocalization.toJson())
             } else null
@@ -666,7 +666,7 @@ internal class GDPR @VisibleForTesting constructor(
             return
         }
         try {
-            checkAssets(activity, options.fileName)
+            activity.checkAssets(options.fileName)
             val projectId = options.projectId
             // The version is read before the dialog opens, and acceptance records this captured
             // value, not whatever is current when the user taps.

@@ -63,15 +63,7 @@ public class PrivacyMediator {
 
     private void prepareOtherPrivacyLibs(@NonNull Activity activity, boolean ironSourceExists) {
         for (Adapters entry : Adapters.values()) {
-            if (entry == Adapters.MY_TARGET) { // always separately
-                PrivacyLibrary lib = createPrivacyLib(entry.privacyClass, activity);
-                if (lib != null) {
-                    if (lib.isLibraryExists()) {
-                        privacies.add(lib);
-                    }
-                }
-
-            } else if (ironSourceExists && isIronSourceAdapterExists(entry.name)) {
+            if (ironSourceExists && isIronSourceAdapterExists(entry.name)) {
                 // The network has an IronSource adapter, so no direct privacy library is created
                 // for it.
                 MRGSLog.vp(TAG + " skip creation PrivacyLibrary " + entry.privacyClass.getName());
@@ -107,28 +99,14 @@ public class PrivacyMediator {
         }
     }
 
+    /**
+     * Only networks with an adapter in this project are listed (see README).
+     */
     public enum Adapters {
 
-        AD_MOB(AdMobilePrivacy.class, "AdMob"),
-        APP_LOVIN(AppLovinPrivacy.class, "AppLovin"),
-        APPS_FLYER(AppsFlyerPrivacy.class, "AppsFlyer"),
-        /**
-         * Both Chartboost entries share one adapter name, so a single IronSource adapter check
-         * governs both; otherwise each is kept only if its own isLibraryExists is true.
-         */
         CHARTBOOST_V8(ChartboostPrivacyV8.class, "Chartboost"),
-        CHARTBOOST_V9(ChartboostPrivacyV9.class, "Chartboost"),
         FACEBOOK(FacebookPrivacy.class, "Facebook"),
         FIREBASE_ANALYTICS(FirebaseAnalyticsPrivacy.class, "FirebaseAnalytics"),
-        FLURRY(FlurryPrivacy.class, "Flurry"),
-        FYBER(FyberPrivacy.class, "Fyber"),
-        MINTEGRAL(MintegralPrivacy.class, "Mintegral"),
-        MY_TARGET(MyTargetPrivacy.class, "MyTarget"),
-        TAPJOY(TapJoyPrivacy.class, "Tapjoy"),
-        UNITY_ADS(UnityAdsPrivacy.class, "UnityAds"),
-        VUNGLE(VunglePrivacy.class, "Vungle"),
-        TAPPX(TappxPrivacy.class, "Tappx"),
-        OGURY(OguryPrivacy.class, "Ogury"),
         BIGO_AD(BigoAdPrivacy.class, "BigoAd"),
         MOLOCO(MolocoLibPrivacy.class, "Moloco");
 

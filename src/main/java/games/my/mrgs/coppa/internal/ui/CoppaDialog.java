@@ -36,7 +36,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
  * storage are unavailable, it dismisses itself in onCreate and the presenter stays null.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public class CoppaDialog extends DialogFragment implements Contract$View {
+public class CoppaDialog extends DialogFragment implements Contract.View {
 
     private static final String EXTRA_OPTIONS = "coppa_options";
     private static final String EXTRA_CALLBACK = "callback";
@@ -48,7 +48,7 @@ public class CoppaDialog extends DialogFragment implements Contract$View {
     private View loaderView;
     private TextView loaderTextView;
 
-    private Contract$Presenter presenter;
+    private Contract.Presenter presenter;
 
     public final void onBackPressed() {
         if (!this.isDetached()) {

@@ -42,9 +42,9 @@ internal class GdprPresenter(
 
             // Get ready html
             val processedHtml = HtmlPageBuilder(
-                appId = showOptions.projectId,
-                appName = showOptions.publisher,
-                baseHtml = html,
+                projectId = showOptions.projectId,
+                publisher = showOptions.publisher,
+                html = html,
                 host = showOptions.host,
                 localization = showOptions.localization
             ).buildHtml()
@@ -81,7 +81,7 @@ internal class GdprPresenter(
     override fun onOpenExternalLink(link: String): Boolean {
         Log.d("MRGSGDPR", "MRGSGDPRDialog - Opening external URL - $link")
         // With the view detached, the link is dropped but still reported as handled.
-        view?.activity?.also { activity ->
+        view?.getActivity()?.also { activity ->
             if (showOptions.isExternalLinksInWebViewAllowed) {
                 MRGSWebViewActivity.start(activity, "GDPR", link)
             } else {
