@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -86,6 +87,9 @@ public final class Host
     private SdkServer m_server;
     private LegacyHandler m_legacy;
     private ApiHandler m_api;
+    private PurchaseReceipts m_receipts;
+    /** The last screen of another app or of the system that the app opened. */
+    private Screen m_outside;
     private int m_requests;
     private long m_clock = System.nanoTime();
     private final List<String> m_received = new ArrayList<>();
@@ -110,9 +114,14 @@ public final class Host
         final Context context = RuntimeEnvironment.getApplication();
         // A new process: the outside SDKs start without their process-wide state.
         com.facebook.StandInStore.reset();
-        com.appsflyer.AppsFlyerLib.reset();
+        if( !MRGService.getInstance().isInitialized() )
+            com.appsflyer.AppsFlyerLib.reset();
         com.GHL.Activity.ensureLoadLibraryForContext( context );
         com.GHL.Activity.takeReceived();
+        // Installed, the app holds the permissions that it asks for.
+        final PackageInfo app = context.getPackageManager().getPackageInfo( context.getPackageName(), PackageManager.GET_PERMISSIONS );
+        if( app.requestedPermissions != null )
+            shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( app.requestedPermissions );
         // The device has Play services and the Play Store.
         for( final String name : new String[] { "com.google.android.gms", "com.android.vending" } )
         {
@@ -131,7 +140,7 @@ public final class Host
             host.m_server.echo( serverLog );
         host.m_legacy = LegacyHandler.install( host.m_server );
         host.m_legacy.registerApp( keys.get_MRGS_appId(), keys.get_MRGS_appSecret() );
-        PurchaseReceipts.install( host.m_legacy );
+        host.m_receipts = PurchaseReceipts.install( host.m_legacy );
         host.m_api = ApiHandler.install( host.m_server, host.m_legacy, keys.get_MRGS_appId(), keys.get_MRGS_appSecret(), "android", context.getPackageName() );
         MRGService.getInstance().setHost( host.m_server.url() );
 
@@ -160,6 +169,11 @@ public final class Host
     public ApiHandler api()
     {
         return m_api;
+    }
+
+    public PurchaseReceipts receipts()
+    {
+        return m_receipts;
     }
 
     /** The screen in front. */
@@ -328,6 +342,40 @@ public final class Host
         return null;
     }
 
+    /**
+     * The user picks an app ("package/class") in the system's chooser that the app opened, or
+     * cancels it (null). The chooser tells the app the pick and returns no result.
+     */
+    public String chooseShareTarget( final String target ) throws Exception
+    {
+        final Screen chooser = m_outside;
+        if( chooser == null || !Intent.ACTION_CHOOSER.equals( chooser.intent.getAction() ) )
+            return "no chooser";
+        m_outside = null;
+        String text = "cancelled";
+        if( target != null )
+        {
+            final ComponentName component = ComponentName.unflattenFromString( target );
+            if( component == null )
+                return "no such app " + target;
+            // The app's IntentSender, under the key of Android 15 or of earlier versions.
+            IntentSender sender = chooser.intent.getParcelableExtra( Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER );
+            if( sender == null )
+                sender = chooser.intent.getParcelableExtra( Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER );
+            if( sender != null )
+                sender.sendIntent( RuntimeEnvironment.getApplication(), Activity.RESULT_OK,
+                        new Intent().putExtra( Intent.EXTRA_CHOSEN_COMPONENT, component ), null, null );
+            settle();
+            final Intent shared = new Intent( (Intent) chooser.intent.getParcelableExtra( Intent.EXTRA_INTENT ) ).setComponent( component );
+            System.out.println( "(opened outside the app: " + shared + " " + describe( shared ) + ")" );
+            text = "chose " + target;
+        }
+        if( chooser.requestCode >= 0 )
+            shadowOf( chooser.controller.get() ).callOnActivityResult( chooser.requestCode, Activity.RESULT_CANCELED, null );
+        settle();
+        return text;
+    }
+
     /** At the end the user leaves the game. */
     public void finish()
     {
@@ -446,6 +494,7 @@ public final class Host
             {
                 // A screen of another app or of the system: nothing here shows it.
                 System.out.println( "(opened outside the app: " + intent + ")" );
+                m_outside = new Screen( m_stack.peekFirst().controller, intent, requestCode );
                 continue;
             }
             try

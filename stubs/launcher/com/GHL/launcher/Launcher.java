@@ -132,6 +132,9 @@ public class Launcher
                 com.facebook.StandInStore.setDeferredAppLink( game, Uri.parse( data ) );
                 return "deferred link " + data;
             default:
+                final String sdk = SdkCommands.command( host, name, data, args );
+                if( sdk != null )
+                    return sdk;
                 if( name.startsWith( ":" ) )
                     return "unknown command " + name;
                 return game.processPlatformExtension( name, data );

@@ -39,6 +39,7 @@ public final class MRGServiceParams {
     private static final String J_AUTOMATIC_PAYMENT_TRACKING = "automatic_payment_tracking";
     private static final String J_UTM_SOURCE = "utm_source";
     private static final String J_USER_ANONYMIZATION = "user_anonymization";
+    private static final String J_BILLING_VERSION = "billing_version";
 
     private final String appId;
     private final String appSecret;
@@ -101,7 +102,7 @@ public final class MRGServiceParams {
 
     // Reads the format written by toJson. appId and appSecret must be non-empty, and the platform
     // name must be one that MRGSPlatform.from accepts; otherwise a JSONException is thrown.
-    // optString returns an empty string, not null, for a missing key.
+    // A missing key keeps the default that init gives.
     @VisibleForTesting
     public MRGServiceParams(@NonNull JSONObject json) throws JSONException {
         appId = json.optString(J_APP_ID);
@@ -125,13 +126,15 @@ public final class MRGServiceParams {
         isDebuggable = json.optBoolean(J_DEBUGGABLE, false);
         isTestDevice = json.optBoolean(J_TEST_DEVICE, false);
         isCrashReportEnabled = json.optBoolean(J_CRASH_REPORT_ENABLED, false);
-        pushIcon = json.optString(J_PUSH_ICON);
-        pushIconLarge = json.optString(J_PUSH_ICON_LARGE);
+        pushIcon = json.optString(J_PUSH_ICON, null);
+        pushIconLarge = json.optString(J_PUSH_ICON_LARGE, null);
         deferredPushStart = json.optBoolean(J_DEFERRED_PUSH_START, false);
         isClearNotificationTrayEnabled = json.optBoolean(J_CLEAR_NOTIFICATION_TRAY, true);
-        substitutionBilling = json.optString(J_SUBSTITUTION_BILLING);
-        automaticPaymentTracking = json.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING);
-        utmSource = json.optString(J_UTM_SOURCE);
+        substitutionBilling = json.optString(J_SUBSTITUTION_BILLING, null);
+        automaticPaymentTracking = json.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING, true);
+        utmSource = json.optString(J_UTM_SOURCE, null);
+        isUserAnonymizationEnabled = json.optBoolean(J_USER_ANONYMIZATION, false);
+        billingVersion = json.optInt(J_BILLING_VERSION, DEFAULT_BILLING_VERSION);
     }
 
     // putOpt skips null values. Unset push icons, substitution billing and utm source leave their
@@ -147,10 +150,13 @@ public final class MRGServiceParams {
         json.putOpt(J_CRASH_REPORT_ENABLED, isCrashReportEnabled);
         json.putOpt(J_PUSH_ICON, pushIcon);
         json.putOpt(J_PUSH_ICON_LARGE, pushIconLarge);
+        json.putOpt(J_DEFERRED_PUSH_START, deferredPushStart);
+        json.putOpt(J_CLEAR_NOTIFICATION_TRAY, isClearNotificationTrayEnabled);
         json.putOpt(J_SUBSTITUTION_BILLING, substitutionBilling);
         json.putOpt(J_AUTOMATIC_PAYMENT_TRACKING, automaticPaymentTracking);
         json.putOpt(J_UTM_SOURCE, utmSource);
         json.putOpt(J_USER_ANONYMIZATION, isUserAnonymizationEnabled);
+        json.putOpt(J_BILLING_VERSION, billingVersion);
         return json;
     }
 

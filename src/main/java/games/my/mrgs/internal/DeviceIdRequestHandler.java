@@ -14,6 +14,7 @@ import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.internal.api.RestClient;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * keys sorted, nested maps as key[sub]), and the signature appended to the query as its last
  * parameter: "?GET&hash=md5(GET&POST&appSecret)". The server answers a JSON object with the
  * "action"; it goes to MRGSTransferManager.handleLoadData, which hands it to the delegate's
- * uploadFinished. A failure goes to the RequestCallback.
+ * uploadFinished, and the integration check learns that a request reached the server. A failure
+ * goes to the RequestCallback.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 final class DeviceIdRequestHandler implements MRGSDevice.CallbackOpenUDID {
@@ -101,6 +103,7 @@ final class DeviceIdRequestHandler implements MRGSDevice.CallbackOpenUDID {
         }
 
         MRGSTransferManager.runningRequests.remove(request);
+        MRGSIntegrationCheck.getInstance().atLeastOneNetworkRequestCompleted();
         try {
             MRGSTransferManager.handleLoadData(response.body(), params);
         } catch (Exception e) {

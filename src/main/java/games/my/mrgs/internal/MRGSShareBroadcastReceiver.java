@@ -27,10 +27,11 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
 
     public static IntentSender newIntentSender(@NonNull Context context) {
         int flags;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // FLAG_IMMUTABLE exists only from API 23. The fixed request code with
-            // FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
-            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Mutable, as the chooser fills in the chosen component, which an immutable one drops;
+            // from API 31 it must be said. The fixed request code with FLAG_UPDATE_CURRENT reuses
+            // one PendingIntent for every share.
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }

@@ -1,6 +1,10 @@
 package games.my.mrgs.utils;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import games.my.mrgs.internal.api.ApiUtils;
+import games.my.mrgs.internal.api.HostProvider;
 
 /**
  * String checks shared by the SDK.
@@ -36,5 +40,18 @@ public final class MRGSStringUtils {
             return "***";
         }
         return credentials.substring(0, VISIBLE_CREDENTIAL_CHARS) + "***";
+    }
+
+    /**
+     * Points the links to the SDK's default host (its web and API forms) in text at host, given
+     * as "name[:port]": "https://main-host.example/a" becomes "https://" + host + "/a". Other
+     * links stay as they are.
+     */
+    @NonNull
+    public static String replaceDefaultUrls(@NonNull String text, @NonNull String host) {
+        final String defaultHost = HostProvider.Companion.getDEFAULT_MAIN_HOST();
+        // The API form first: the web form is a prefix of it.
+        return text.replace("//" + ApiUtils.toApiHost(defaultHost), "//" + host)
+                .replace("//" + defaultHost, "//" + host);
     }
 }

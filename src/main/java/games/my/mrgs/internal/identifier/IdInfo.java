@@ -4,7 +4,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 /**
- * An id as a store's client gave it, with its limit-ad-tracking flag.
+ * An id as a store's client gave it, with its limit-ad-tracking flag. While the user limits ad
+ * tracking there is no id (null), whatever the client gave (a device gives zeros, or its id).
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class IdInfo implements IdClient.Info {
@@ -21,7 +22,7 @@ public final class IdInfo implements IdClient.Info {
     @Nullable
     @Override
     public String getId() {
-        return id;
+        return limitAdTracking ? null : id;
     }
 
     @Override

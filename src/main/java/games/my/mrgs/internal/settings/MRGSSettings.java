@@ -56,7 +56,7 @@ public final class MRGSSettings {
     }
 
     /**
-     * Sections are read in a fixed order: the root tag, then Options, then ExternalSDK. Any
+     * Sections are read in a fixed order: the root tag, then Options, then ExternalSDK if any. Any
      * failure is logged, reported to the integration check and returns false; the stream is closed
      * in every case.
      */
@@ -75,12 +75,13 @@ public final class MRGSSettings {
 
             MRGServiceParams options = OptionsXmlDeserializer.newInstance(appId, appSecret).deserialize(myParser);
             serviceParams = options;
-            myParser.nextTag();
 
-            // If this section fails, serviceParams already holds the parsed Options and keeps
-            // them.
-            Map<String, JSONObject> external_sdks = ExternalSDKDeserializer.newInstance().deserialize(myParser);
-            xmlParams = external_sdks;
+            // ExternalSDK may be left out: the root then ends after Options. If this section
+            // fails, serviceParams already holds the parsed Options and keeps them.
+            if (myParser.nextTag() == XmlPullParser.START_TAG) {
+                Map<String, JSONObject> external_sdks = ExternalSDKDeserializer.newInstance().deserialize(myParser);
+                xmlParams = external_sdks;
+            }
         } catch (Exception e) {
             MRGSLog.error(e);
             MRGSIntegrationCheck.getInstance().addProblems(CONFIG_FILE_NAME, e.getLocalizedMessage());

@@ -1,0 +1,48 @@
+package games.my.mrgs.internal.payautotracker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.GHL.launcher.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith( RobolectricTestRunner.class )
+public class InAppPurchaseTrackerTest
+{
+    @Test
+    public void theBillingScreenPausingReportsHistoryRecordsNotSeenBefore() throws Exception
+    {
+        final Host host = Host.start();
+        host.request( "IAPQueryProducts", "[\"gems_100\"]" );
+        // The store's purchase screen pauses: the account's history is reported.
+        host.request( "IAPPurchase", "gems_100" );
+        host.waitForServer( 1000 );
+        List<JSONObject> reported = host.api().events( "event/purchaseHistory/" );
+        assertEquals( 1, reported.size() );
+        assertEquals( "[\"gems_100\"]", reported.get( 0 ).getJSONArray( "productIds" ).toString() );
+
+        // Test code only: the account pays for gems_550. After a restart of the tracker, the
+        // screen pausing again reports that purchase alone.
+        final String json = new JSONObject().put( "productId", "gems_550" ).put( "purchaseToken", "t-550" ).put( "purchaseTime", 1 ).toString();
+        final SharedPreferences store = host.game().getSharedPreferences( "billing_store", Context.MODE_PRIVATE );
+        store.edit().putString( "purchases", new JSONArray( store.getString( "purchases", "[]" ) )
+                .put( new JSONObject().put( "type", "inapp" ).put( "json", json ).put( "signature", "sig" ) ).toString() ).commit();
+        InAppPurchaseTracker.getInstance().initializeBillingWrapper( host.game() );
+        host.settle();
+        host.request( "IAPPurchase", "gems_100" );
+        host.waitForServer( 1000 );
+        reported = host.api().events( "event/purchaseHistory/" );
+        assertEquals( 2, reported.size() );
+        assertEquals( "t-550", reported.get( 1 ).getString( "purchaseToken" ) );
+        host.finish();
+    }
+}
