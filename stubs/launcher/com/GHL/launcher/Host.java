@@ -9,9 +9,11 @@ package com.GHL.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -37,6 +39,8 @@ import android.widget.PopupMenu;
 import org.robolectric.RuntimeEnvironment;
 
 import com.GHL.server.ApiHandler;
+import com.GHL.server.CoppaHandler;
+import com.GHL.server.GdprHandler;
 import com.GHL.server.LegacyHandler;
 import com.GHL.server.PurchaseReceipts;
 import com.GHL.server.SdkServer;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +62,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -88,6 +94,8 @@ public final class Host
     private LegacyHandler m_legacy;
     private ApiHandler m_api;
     private PurchaseReceipts m_receipts;
+    private GdprHandler m_gdpr;
+    private CoppaHandler m_coppa;
     /** The last screen of another app or of the system that the app opened. */
     private Screen m_outside;
     private int m_requests;
@@ -141,6 +149,11 @@ public final class Host
         host.m_legacy = LegacyHandler.install( host.m_server );
         host.m_legacy.registerApp( keys.get_MRGS_appId(), keys.get_MRGS_appSecret() );
         host.m_receipts = PurchaseReceipts.install( host.m_legacy );
+        // The server places this device in its locale's country, or in the property sdk.country
+        // (DE: the GDPR agreement is due); sdk.child says that its user is a child (COPPA).
+        host.m_gdpr = GdprHandler.install( host.m_server, keys.get_MRGS_appId(), System.getProperty( "sdk.country", Locale.getDefault().getCountry() ) );
+        host.m_gdpr.setChildDirected( Boolean.getBoolean( "sdk.child" ) );
+        host.m_coppa = CoppaHandler.install( host.m_server, keys.get_MRGS_appId(), keys.get_MRGS_appSecret() );
         host.m_api = ApiHandler.install( host.m_server, host.m_legacy, keys.get_MRGS_appId(), keys.get_MRGS_appSecret(), "android", context.getPackageName() );
         MRGService.getInstance().setHost( host.m_server.url() );
 
@@ -176,6 +189,16 @@ public final class Host
         return m_receipts;
     }
 
+    public GdprHandler gdpr()
+    {
+        return m_gdpr;
+    }
+
+    public CoppaHandler coppa()
+    {
+        return m_coppa;
+    }
+
     /** The screen in front. */
     public Activity top()
     {
@@ -202,22 +225,29 @@ public final class Host
     /** The user leaves the screen in front with the back key. */
     public void back()
     {
-        // The back key arrives as a key event, as on a device.
-        final Activity activity = top();
-        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
-        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+        // The back key arrives as a key event at the window in front, as on a device.
+        final Dialog dialog = dialog();
+        for( final int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP } )
+        {
+            final KeyEvent key = new KeyEvent( action, KeyEvent.KEYCODE_BACK );
+            if( dialog != null )
+                dialog.dispatchKeyEvent( key );
+            else
+                top().dispatchKeyEvent( key );
+        }
         settle();
     }
 
     /** The user presses a button of the dialog in front: negative, neutral or positive. */
     public String pressDialogButton( final String which )
     {
-        final android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        if( dialog == null || !dialog.isShowing() )
-            return "no dialog";
+        final Dialog dialog = dialog();
         final int button = which.equals( "negative" ) ? DialogInterface.BUTTON_NEGATIVE
                 : which.equals( "neutral" ) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
-        final Button view = dialog.getButton( button );
+        final Button view = dialog instanceof android.app.AlertDialog ? ( (android.app.AlertDialog) dialog ).getButton( button )
+                : dialog instanceof androidx.appcompat.app.AlertDialog ? ( (androidx.appcompat.app.AlertDialog) dialog ).getButton( button ) : null;
+        if( dialog == null )
+            return "no dialog";
         if( view == null || view.getVisibility() != View.VISIBLE )
             return "no " + which + " button";
         view.performClick();
@@ -228,7 +258,7 @@ public final class Host
     /** The page in the web view in front goes to another URL, as when the user follows a link. */
     public String navigate( final String url )
     {
-        final WebView view = find( top().getWindow().getDecorView(), WebView.class );
+        final WebView view = webView();
         if( view == null )
             return "no web view";
         final WebViewClient client = shadowOf( view ).getWebViewClient();
@@ -248,6 +278,42 @@ public final class Host
         }
         settle();
         return "navigated";
+    }
+
+    /** The text of the page in the web view in front. */
+    public String page()
+    {
+        final WebView view = webView();
+        if( view == null )
+            return "no web view";
+        final ShadowWebView.LoadDataWithBaseURL data = shadowOf( view ).getLastLoadDataWithBaseURL();
+        final String html = data != null ? data.data : shadowOf( view ).getLastLoadedUrl();
+        return html == null ? "" : html.replaceAll( "(?s)<(script|style).*?</\\1>", " " ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " ).trim();
+    }
+
+    private static Activity activityOf( Context context )
+    {
+        while( context instanceof ContextWrapper && !( context instanceof Activity ) )
+            context = ( (ContextWrapper) context ).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The dialog in front of the screen in front, if one shows. */
+    private Dialog dialog()
+    {
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for( int i = shown.size() - 1; i >= 0; i-- )
+            if( shown.get( i ).isShowing() && activityOf( shown.get( i ).getContext() ) == top() )
+                return shown.get( i );
+        return null;
+    }
+
+    /** The web view of the window in front: a showing dialog's, else the screen's. */
+    private WebView webView()
+    {
+        final Dialog dialog = dialog();
+        final WebView view = dialog == null ? null : find( dialog.getWindow().getDecorView(), WebView.class );
+        return view != null ? view : find( top().getWindow().getDecorView(), WebView.class );
     }
 
     /** The user picks an item of the options menu in front: "up", or an item id's name. */

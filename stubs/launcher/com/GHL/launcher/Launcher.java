@@ -117,6 +117,8 @@ public class Launcher
                 return host.pressDialogButton( data );
             case ":navigate":
                 return host.navigate( data );
+            case ":page":
+                return host.page();
             case ":menu":
                 return host.selectMenuItem( data );
             case ":referrer":

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
 
 import com.appsflyer.AppsFlyerLib;
 
@@ -25,6 +26,8 @@ import games.my.mrgs.MRGSShareOptions;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.coppa.MRGSCOPPA;
+import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.analytics.MRGSAppsFlyerLinkGenerator;
 import games.my.mrgs.internal.identifier.MRGSOpenUDIDService;
 import games.my.mrgs.internal.settings.MRGSSettings;
@@ -156,6 +159,17 @@ final class SdkCommands
                 final AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
                 return "dev key " + appsFlyer.getDevKey() + ", started " + appsFlyer.isStarted() + ", customer user id "
                         + appsFlyer.getCustomerUserId() + ", id " + appsFlyer.getAppsFlyerUID( game ) + ", events " + appsFlyer.getLoggedEvents();
+            case ":MRGSCOPPA.showCoppaFlowIfNeed":
+                MRGSCOPPA.getInstance().showCoppaFlowIfNeed( host.top(), ( result, error ) -> System.out.println( "(coppa result: "
+                        + ( result == null ? "" : result.getReason() ) + ( error == null ? "" : " error " + error.getErrorText() ) + ")" ) );
+                return "asked";
+            case ":coppa-confirm":
+                // The parent follows the link in the e-mail.
+                return "confirmed " + host.coppa().confirm( data );
+            case ":ccpa":
+                MRGSGDPR.getInstance().setUserChangedCCPAPreferences( host.top(), Integer.parseInt( data ) );
+                return "choice " + MRGSGDPR.getInstance().getCurrentCCPAUserPreference( host.top() ) + ", "
+                        + PreferenceManager.getDefaultSharedPreferences( game ).getString( "IABUSPrivacy_String", null );
             case ":receipts":
                 return host.receipts().receipts( MRGSApplication.getInstance().getAppId() );
             default:

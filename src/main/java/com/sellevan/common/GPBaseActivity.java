@@ -13,6 +13,8 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
+import games.my.mrgs.gdpr.MRGSGDPR;
+import games.my.mrgs.gdpr.MRGSGDPRShowReason;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +23,9 @@ import java.util.List;
  * The Google Play activity's base: the keys that the game supplies, and the purchase statistics
  * and consent outcome that the subclass builds on. It starts the game SDK (MRGService) with the
  * game's keys when the activity is created, before the extensions see onCreate; the SDK starts
- * only once per process, and gets the activity results of the screens it opens.
+ * only once per process, and gets the activity results of the screens it opens. Then the GDPR
+ * agreement: shown when it is due, and the game goes on (startWithGDPRAccepted) once the user has
+ * answered, or at once when nothing is due.
  */
 public abstract class GPBaseActivity extends BaseActivity {
     public abstract String get_MRGS_appId();
@@ -38,6 +42,16 @@ public abstract class GPBaseActivity extends BaseActivity {
         MRGService.service(this, params, modules, null);
 
         super.onCreate(savedInstanceState);
+
+        final MRGSGDPR gdpr = MRGSGDPR.getInstance();
+        gdpr.setup(this, get_MRGS_appId(), get_MRGS_appSecret());
+        gdpr.shouldShowAgreement(this, (reason, agreement) -> {
+            if (reason == MRGSGDPRShowReason.NONE) {
+                startWithGDPRAccepted(true);
+            } else {
+                gdpr.showAgreement(this, (result, error) -> startWithGDPRAccepted(error == null));
+            }
+        });
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,13 @@ import java.util.List;
 public class GameAnalyticsTest
 {
     private Host host;
+
+    @BeforeClass
+    public static void inTheEu()
+    {
+        // The agreement is due, so the game waits for the user's consent.
+        System.setProperty( "sdk.country", "DE" );
+    }
 
     @Before
     public void start() throws Exception
@@ -60,8 +68,7 @@ public class GameAnalyticsTest
 
         assertEquals( "pending", game.getAdId() );
         assertEquals( "pending", game.getFirebaseAppInstanceId() );
-        game.startWithGDPRAccepted( true );
-        host.settle();
+        host.navigate( "about:blank?checkboxAgree" );
         assertEquals( AdvertisingIdClient.getAdvertisingIdInfo( context ).getId(), game.getAdId() );
         assertEquals( FirebaseAnalytics.getInstance( context ).getAppInstanceId().getResult(), game.getFirebaseAppInstanceId() );
         assertFalse( game.getFirebaseAppInstanceId().isEmpty() );
@@ -73,8 +80,7 @@ public class GameAnalyticsTest
         final Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences( "ads_identifier_standin", Context.MODE_PRIVATE ).edit().putBoolean( "limit_ad_tracking", true ).commit();
         final GPActivity game = (GPActivity) host.game();
-        game.startWithGDPRAccepted( true );
-        host.settle();
+        host.navigate( "about:blank?checkboxAgree" );
         assertNull( game.getAdId() );
     }
 

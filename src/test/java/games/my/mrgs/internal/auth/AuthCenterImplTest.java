@@ -29,7 +29,7 @@ public class AuthCenterImplTest
         // The config of the start and this one came with the one token issued.
         final List<String> tokens = host.api().issuedTokens();
         assertEquals( 1, tokens.size() );
-        final List<SdkServer.Request> api = host.server().received( "/api/" );
+        final List<SdkServer.Request> api = host.server().received( "/api/YOUR_MRGS_APP_ID/config/" );
         assertEquals( 2, api.size() );
         for( final SdkServer.Request request : api )
             assertEquals( 200, request.status() );
@@ -40,7 +40,7 @@ public class AuthCenterImplTest
         MRGSRemoteConfig.getInstance().updateConfig();
         host.waitForServer( 500 );
         assertEquals( 2, host.api().issuedTokens().size() );
-        assertEquals( "Bearer " + host.api().issuedTokens().get( 1 ), host.server().received( "/api/" ).get( 2 ).header( "Authorization" ) );
+        assertEquals( "Bearer " + host.api().issuedTokens().get( 1 ), host.server().received( "/api/YOUR_MRGS_APP_ID/config/" ).get( 2 ).header( "Authorization" ) );
         host.finish();
     }
 }

@@ -23,7 +23,7 @@ public class RemoteConfigImplTest
         final Host host = Host.start();
         // Fetched at the start, as the server holds it.
         final MRGSRemoteConfig config = MRGSRemoteConfig.getInstance();
-        assertEquals( "mobTracking=0", host.server().received( "/api/" ).get( 0 ).query );
+        assertEquals( "mobTracking=0", host.server().received( "/api/YOUR_MRGS_APP_ID/config/" ).get( 0 ).query );
         assertEquals( host.game().getPackageName(), config.getConfig().getBundleId() );
         assertTrue( config.getConfig().isNewBillingAvailable() );
         assertFalse( config.getConfig().isAutoTrackingDisabled() );
