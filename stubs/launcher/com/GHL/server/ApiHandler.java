@@ -172,27 +172,27 @@ public final class ApiHandler implements SdkServer.Handler
         if( request.path.equals( OAUTH_PATH ) )
             return token( request );
         if( !request.path.startsWith( API_PREFIX ) )
-            return error( 404, "not_found", "no such endpoint: " + request.path, "" );
+            return SdkServer.Response.error( 404, "not_found", "no such endpoint: " + request.path, "" );
 
         final String rest = request.path.substring( API_PREFIX.length() );
         final int slash = rest.indexOf( '/' );
         final String appId = slash < 0 ? rest : rest.substring( 0, slash );
         final String endpoint = slash < 0 ? "" : rest.substring( slash + 1 );
         if( !m_appId.equals( appId ) )
-            return error( 404, "unknown_application", "no application " + appId, endpoint );
+            return SdkServer.Response.error( 404, "unknown_application", "no application " + appId, endpoint );
 
         final String refusal = checkToken( request.header( "Authorization" ), appId );
         if( refusal != null )
-            return error( 401, "invalid_token", refusal, endpoint );
+            return SdkServer.Response.error( 401, "invalid_token", refusal, endpoint );
 
         final String action = action( endpoint );
         if( action.equals( "config" ) && request.method.equals( "GET" ) )
-            return answer( action, config(), "config mobTracking=" + request.queryParams().get( "mobTracking" ) );
+            return SdkServer.Response.answer( action, config(), "config mobTracking=" + request.queryParams().get( "mobTracking" ) );
         if( action.startsWith( "event/" ) && request.method.equals( "POST" ) )
             return events( action, request.body );
         if( action.equals( "email/add" ) && request.method.equals( "POST" ) )
             return email( request.body );
-        return error( 404, "not_found", "no such endpoint: " + request.method + " " + endpoint, endpoint );
+        return SdkServer.Response.error( 404, "not_found", "no such endpoint: " + request.method + " " + endpoint, endpoint );
     }
 
     /**
@@ -212,12 +212,12 @@ public final class ApiHandler implements SdkServer.Handler
     private SdkServer.Response token( final SdkServer.Request request ) throws JSONException
     {
         if( !request.method.equals( "POST" ) )
-            return error( 405, "invalid_request", "use POST", "token" );
+            return SdkServer.Response.error( 405, "invalid_request", "use POST", "token" );
         final Map<String, String> form = request.formParams();
         if( !"client_credentials".equals( form.get( "grant_type" ) ) )
-            return error( 400, "unsupported_grant_type", "only client_credentials is supported", "token" );
+            return SdkServer.Response.error( 400, "unsupported_grant_type", "only client_credentials is supported", "token" );
         if( !m_appId.equals( form.get( "client_id" ) ) || !m_appSecret.equals( form.get( "client_secret" ) ) )
-            return error( 401, "invalid_client", "unknown client credentials", "token" );
+            return SdkServer.Response.error( 401, "invalid_client", "unknown client credentials", "token" );
 
         final byte[] bytes = new byte[24];
         m_random.nextBytes( bytes );
@@ -262,21 +262,21 @@ public final class ApiHandler implements SdkServer.Handler
         }
         catch( JSONException e )
         {
-            return error( 400, "invalid_request", "events must be a JSON array", action );
+            return SdkServer.Response.error( 400, "invalid_request", "events must be a JSON array", action );
         }
         final List<JSONObject> batch = new ArrayList<>();
         for( int i = 0; i < array.length(); i++ )
         {
             final JSONObject event = array.optJSONObject( i );
             if( event == null )
-                return error( 400, "invalid_request", "event " + i + " is not an object", action );
+                return SdkServer.Response.error( 400, "invalid_request", "event " + i + " is not an object", action );
             batch.add( event );
         }
         synchronized( m_batches )
         {
             m_batches.computeIfAbsent( action( action ), k -> new ArrayList<>() ).add( batch );
         }
-        return answer( action, new JSONObject().put( "stored", batch.size() ), action + " " + batch.size() + " event(s)" );
+        return SdkServer.Response.answer( action, new JSONObject().put( "stored", batch.size() ), action + " " + batch.size() + " event(s)" );
     }
 
     private SdkServer.Response email( final String body ) throws JSONException
@@ -288,38 +288,15 @@ public final class ApiHandler implements SdkServer.Handler
         }
         catch( JSONException e )
         {
-            return error( 400, "invalid_request", "the record must be a JSON object", "email/add" );
+            return SdkServer.Response.error( 400, "invalid_request", "the record must be a JSON object", "email/add" );
         }
         if( record.optString( "email" ).isEmpty() )
-            return error( 400, "invalid_request", "no email", "email/add" );
+            return SdkServer.Response.error( 400, "invalid_request", "no email", "email/add" );
         synchronized( m_emails )
         {
             m_emails.add( record );
         }
-        return answer( "email/add", "OK", "email/add" );
-    }
-
-    private static SdkServer.Response answer( final String action, final Object response, final String note ) throws JSONException
-    {
-        final JSONObject json = new JSONObject()
-                .put( "action", action )
-                .put( "currentTime", SdkServer.currentTime() )
-                .put( "response", response );
-        return SdkServer.Response.json( 200, json.toString(), note );
-    }
-
-    private static SdkServer.Response error( final int status, final String error, final String description, final String note )
-    {
-        final JSONObject json = new JSONObject();
-        try
-        {
-            json.put( "error", error ).put( "error_description", description );
-        }
-        catch( JSONException e )
-        {
-            throw new IllegalStateException( e );
-        }
-        return SdkServer.Response.json( status, json.toString(), note + " " + error );
+        return SdkServer.Response.answer( "email/add", "OK", "email/add" );
     }
 
     /** "event/custom/" and "/event/custom" both give "event/custom". */

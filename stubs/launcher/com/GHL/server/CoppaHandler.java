@@ -125,14 +125,14 @@ public final class CoppaHandler implements SdkServer.Handler
             return confirmLink( request );
         final String action = action( request.path.substring( m_prefix.length() ) );
         if( !request.method.equals( "POST" ) )
-            return error( 405, "invalid_request", "use POST", action );
+            return SdkServer.Response.error( 405, "invalid_request", "use POST", action );
         if( !authorized( request.header( "Authorization" ) ) )
-            return error( 401, "invalid_client", "unknown application credentials", action );
+            return SdkServer.Response.error( 401, "invalid_client", "unknown application credentials", action );
         if( action.equals( "email" ) )
             return create( request.formParams() );
         if( action.equals( "email/check" ) )
             return check( request.formParams() );
-        return error( 404, "not_found", "no such endpoint: " + action, action );
+        return SdkServer.Response.error( 404, "not_found", "no such endpoint: " + action, action );
     }
 
     private boolean authorized( final String authorization )
@@ -155,7 +155,7 @@ public final class CoppaHandler implements SdkServer.Handler
     {
         final String email = form.getOrDefault( "email", "" ).trim();
         if( !EMAIL.matcher( email ).matches() )
-            return error( 400, "invalid_email", "not an email address: " + email, "coppa/email" );
+            return SdkServer.Response.error( 400, "invalid_email", "not an email address: " + email, "coppa/email" );
         final byte[] bytes = new byte[16];
         m_random.nextBytes( bytes );
         final StringBuilder token = new StringBuilder();
@@ -167,7 +167,7 @@ public final class CoppaHandler implements SdkServer.Handler
         {
             m_records.put( record.token, record );
         }
-        return answer( "coppa/email", json( record ), "coppa/email " + email + " mailed" );
+        return SdkServer.Response.answer( "coppa/email", json( record ), "coppa/email " + email + " mailed" );
     }
 
     private SdkServer.Response check( final Map<String, String> form ) throws JSONException
@@ -187,7 +187,7 @@ public final class CoppaHandler implements SdkServer.Handler
             if( record.confirmed() )
                 confirmed++;
         }
-        return answer( "coppa/email/check", new JSONObject().put( "emails", emails ),
+        return SdkServer.Response.answer( "coppa/email/check", new JSONObject().put( "emails", emails ),
                 "coppa/email/check " + confirmed + " of " + emails.length() + " confirmed" );
     }
 
@@ -210,29 +210,6 @@ public final class CoppaHandler implements SdkServer.Handler
                 .put( "email", record.email )
                 .put( "token", record.token )
                 .put( "confirmed", record.confirmed() );
-    }
-
-    private static SdkServer.Response answer( final String action, final Object response, final String note ) throws JSONException
-    {
-        final JSONObject json = new JSONObject()
-                .put( "action", action )
-                .put( "currentTime", SdkServer.currentTime() )
-                .put( "response", response );
-        return SdkServer.Response.json( 200, json.toString(), note );
-    }
-
-    private static SdkServer.Response error( final int status, final String error, final String description, final String note )
-    {
-        final JSONObject json = new JSONObject();
-        try
-        {
-            json.put( "error", error ).put( "error_description", description );
-        }
-        catch( JSONException e )
-        {
-            throw new IllegalStateException( e );
-        }
-        return SdkServer.Response.json( status, json.toString(), note + " " + error );
     }
 
     /** "email/check/" and "/email/check" both give "email/check". */

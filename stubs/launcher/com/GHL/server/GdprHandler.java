@@ -188,25 +188,25 @@ public final class GdprHandler implements SdkServer.Handler
         if( request.path.equals( m_compliancePath ) )
         {
             if( !request.method.equals( "GET" ) )
-                return error( 405, "invalid_request", "use GET", "compliance" );
+                return SdkServer.Response.error( 405, "invalid_request", "use GET", "compliance" );
             final JSONObject record = compliance( request.queryParams().get( "country" ) );
-            return answer( "compliance", record, "compliance " + record.getString( "country" ) );
+            return SdkServer.Response.answer( "compliance", record, "compliance " + record.getString( "country" ) );
         }
         if( request.path.equals( EVENT_PATH ) )
             return event( request );
-        return error( 404, "not_found", "no such endpoint: " + request.method + " " + request.path, "" );
+        return SdkServer.Response.error( 404, "not_found", "no such endpoint: " + request.method + " " + request.path, "" );
     }
 
     private SdkServer.Response event( final SdkServer.Request request ) throws JSONException
     {
         if( !request.method.equals( "POST" ) )
-            return error( 405, "invalid_request", "use POST", "gdpr/event" );
+            return SdkServer.Response.error( 405, "invalid_request", "use POST", "gdpr/event" );
         final Map<String, String> params = request.queryParams();
         final String action = params.get( "action" );
         if( !ACTION_OPEN.equals( action ) && !ACTION_ACCEPT.equals( action ) )
-            return error( 400, "invalid_request", "unknown action: " + action, "gdpr/event" );
+            return SdkServer.Response.error( 400, "invalid_request", "unknown action: " + action, "gdpr/event" );
         if( !m_appId.equals( params.get( "appId" ) ) )
-            return error( 404, "unknown_application", "no application " + params.get( "appId" ), "gdpr/event " + action );
+            return SdkServer.Response.error( 404, "unknown_application", "no application " + params.get( "appId" ), "gdpr/event " + action );
 
         final Map<String, String> form = new LinkedHashMap<>( request.formParams() );
         final List<String> missing = new ArrayList<>();
@@ -218,13 +218,13 @@ public final class GdprHandler implements SdkServer.Handler
         if( ACTION_ACCEPT.equals( action ) && isEmpty( form.get( "openUDID" ) ) )
             missing.add( "openUDID" );
         if( !missing.isEmpty() )
-            return error( 400, "invalid_request", "missing " + missing, "gdpr/event " + action );
+            return SdkServer.Response.error( 400, "invalid_request", "missing " + missing, "gdpr/event " + action );
 
         synchronized( m_events )
         {
             m_events.add( new Event( action, params, form, request.header( "User-Agent" ), request.time ) );
         }
-        return answer( "gdpr/event", new JSONObject().put( "stored", true ),
+        return SdkServer.Response.answer( "gdpr/event", new JSONObject().put( "stored", true ),
                 "gdpr/event " + action + " v" + params.get( "agreementVersion" ) + ( ACTION_ACCEPT.equals( action ) ? " sendEmail=" + params.get( "sendEmail" ) : "" ) );
     }
 
@@ -236,28 +236,5 @@ public final class GdprHandler implements SdkServer.Handler
     private static String normalize( final String country )
     {
         return country == null ? "" : country.trim().toUpperCase( Locale.ROOT );
-    }
-
-    private static SdkServer.Response answer( final String action, final Object response, final String note ) throws JSONException
-    {
-        final JSONObject json = new JSONObject()
-                .put( "action", action )
-                .put( "currentTime", SdkServer.currentTime() )
-                .put( "response", response );
-        return SdkServer.Response.json( 200, json.toString(), note );
-    }
-
-    private static SdkServer.Response error( final int status, final String error, final String description, final String note )
-    {
-        final JSONObject json = new JSONObject();
-        try
-        {
-            json.put( "error", error ).put( "error_description", description );
-        }
-        catch( JSONException e )
-        {
-            throw new IllegalStateException( e );
-        }
-        return SdkServer.Response.json( status, json.toString(), note + " " + error );
     }
 }

@@ -12,6 +12,9 @@ package com.GHL.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,6 +128,22 @@ public final class SdkServer
         public static Response json( final int status, final String json, final String note )
         {
             return new Response( status, "application/json; charset=utf-8", json, note );
+        }
+
+        /** An answer of the HTTP API: {"action", "currentTime", "response"}. */
+        public static Response answer( final String action, final Object response, final String note ) throws JSONException
+        {
+            final JSONObject json = new JSONObject()
+                    .put( "action", action )
+                    .put( "currentTime", currentTime() )
+                    .put( "response", response );
+            return json( 200, json.toString(), note );
+        }
+
+        /** An error of the HTTP API: {"error", "error_description"}. */
+        public static Response error( final int status, final String error, final String description, final String note ) throws JSONException
+        {
+            return json( status, new JSONObject().put( "error", error ).put( "error_description", description ).toString(), note + " " + error );
         }
 
         public static Response text( final int status, final String text, final String note )
