@@ -2,13 +2,13 @@
  * Stand-in for the AppsFlyer SDK's AppsFlyerLib (af-android-sdk): nothing is sent anywhere. It
  * keeps, for the process, what the app gave it: the dev key given to init, its settings (debug log,
  * OneLink template id for invite links, anonymisation, out-of-store name, whether to wait for the
- * customer user id), whether it was started, the customer user id, and every event logged, in
- * order, with its values, the customer user id at the time and whether it was started then
- * (getLoggedEvents and the other getters are the stand-in's own accessors). Each of these is also
- * written to Android's log under the tag "AppsFlyer". The AppsFlyer id is made once per install
- * and kept in the SharedPreferences file "appsflyer_standin". Start waits for the customer user id
- * when the app asked for that: setCustomerIdAndLogSession then starts it. reset() forgets the
- * process state, as a new process.
+ * customer user id, the partners that the user's data must not be shared with), whether it was
+ * started, the customer user id, and every event logged, in order, with its values, the customer
+ * user id at the time and whether it was started then (getLoggedEvents and the other getters are
+ * the stand-in's own accessors). Each of these is also written to Android's log under the tag
+ * "AppsFlyer". The AppsFlyer id is made once per install and kept in the SharedPreferences file
+ * "appsflyer_standin". Start waits for the customer user id when the app asked for that:
+ * setCustomerIdAndLogSession then starts it. reset() forgets the process state, as a new process.
  */
 package com.appsflyer;
 
@@ -41,6 +41,7 @@ public final class AppsFlyerLib
     private boolean m_startHeld;
     private boolean m_started;
     private String m_customerUserId;
+    private List<String> m_sharingFilter = Collections.emptyList();
     private final List<LoggedEvent> m_events = new ArrayList<LoggedEvent>();
 
     /** One event as the app logged it. */
@@ -141,6 +142,18 @@ public final class AppsFlyerLib
         m_waitForCustomerUserId = wait;
     }
 
+    /** The partners the user's data goes to none of ("all": every partner); none given lifts the filter. */
+    public synchronized void setSharingFilterForPartners( final String... partners )
+    {
+        final List<String> filter = new ArrayList<String>();
+        if( partners != null )
+            for( final String partner : partners )
+                if( partner != null && !partner.trim().isEmpty() )
+                    filter.add( partner.trim() );
+        m_sharingFilter = Collections.unmodifiableList( filter );
+        Log.i( TAG, "sharing filter for partners " + m_sharingFilter );
+    }
+
     public synchronized void setCustomerUserId( final String id )
     {
         m_customerUserId = id;
@@ -228,6 +241,12 @@ public final class AppsFlyerLib
     public synchronized String getOutOfStore()
     {
         return m_outOfStore;
+    }
+
+    /** The partners set with setSharingFilterForPartners; empty when data may go to all. */
+    public synchronized List<String> getSharingFilter()
+    {
+        return m_sharingFilter;
     }
 
     /** The events logged since the process started, oldest first. */

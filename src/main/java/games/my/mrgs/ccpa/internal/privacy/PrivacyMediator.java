@@ -104,6 +104,7 @@ public class PrivacyMediator {
      */
     public enum Adapters {
 
+        APPS_FLYER(AppsFlyerPrivacy.class, "AppsFlyer"),
         CHARTBOOST_V8(ChartboostPrivacyV8.class, "Chartboost"),
         FACEBOOK(FacebookPrivacy.class, "Facebook"),
         FIREBASE_ANALYTICS(FirebaseAnalyticsPrivacy.class, "FirebaseAnalytics"),
