@@ -143,7 +143,7 @@ public final class ApiHandler implements SdkServer.Handler
     {
         synchronized( m_batches )
         {
-            final List<List<JSONObject>> batches = m_batches.get( action( endpoint ) );
+            final List<List<JSONObject>> batches = m_batches.get( SdkServer.action( endpoint ) );
             return batches == null ? new ArrayList<>() : new ArrayList<>( batches );
         }
     }
@@ -185,7 +185,7 @@ public final class ApiHandler implements SdkServer.Handler
         if( refusal != null )
             return SdkServer.Response.error( 401, "invalid_token", refusal, endpoint );
 
-        final String action = action( endpoint );
+        final String action = SdkServer.action( endpoint );
         if( action.equals( "config" ) && request.method.equals( "GET" ) )
             return SdkServer.Response.answer( action, config(), "config mobTracking=" + request.queryParams().get( "mobTracking" ) );
         if( action.startsWith( "event/" ) && request.method.equals( "POST" ) )
@@ -274,7 +274,7 @@ public final class ApiHandler implements SdkServer.Handler
         }
         synchronized( m_batches )
         {
-            m_batches.computeIfAbsent( action( action ), k -> new ArrayList<>() ).add( batch );
+            m_batches.computeIfAbsent( SdkServer.action( action ), k -> new ArrayList<>() ).add( batch );
         }
         return SdkServer.Response.answer( action, new JSONObject().put( "stored", batch.size() ), action + " " + batch.size() + " event(s)" );
     }
@@ -297,16 +297,5 @@ public final class ApiHandler implements SdkServer.Handler
             m_emails.add( record );
         }
         return SdkServer.Response.answer( "email/add", "OK", "email/add" );
-    }
-
-    /** "event/custom/" and "/event/custom" both give "event/custom". */
-    private static String action( final String endpoint )
-    {
-        String action = endpoint;
-        while( action.startsWith( "/" ) )
-            action = action.substring( 1 );
-        while( action.endsWith( "/" ) )
-            action = action.substring( 0, action.length() - 1 );
-        return action;
     }
 }

@@ -123,7 +123,7 @@ public final class CoppaHandler implements SdkServer.Handler
     {
         if( request.path.startsWith( CONFIRM_PATH ) )
             return confirmLink( request );
-        final String action = action( request.path.substring( m_prefix.length() ) );
+        final String action = SdkServer.action( request.path.substring( m_prefix.length() ) );
         if( !request.method.equals( "POST" ) )
             return SdkServer.Response.error( 405, "invalid_request", "use POST", action );
         if( !authorized( request.header( "Authorization" ) ) )
@@ -210,16 +210,5 @@ public final class CoppaHandler implements SdkServer.Handler
                 .put( "email", record.email )
                 .put( "token", record.token )
                 .put( "confirmed", record.confirmed() );
-    }
-
-    /** "email/check/" and "/email/check" both give "email/check". */
-    private static String action( final String endpoint )
-    {
-        String action = endpoint;
-        while( action.startsWith( "/" ) )
-            action = action.substring( 1 );
-        while( action.endsWith( "/" ) )
-            action = action.substring( 0, action.length() - 1 );
-        return action;
     }
 }

@@ -249,6 +249,17 @@ public final class SdkServer
         }
     }
 
+    /** An endpoint without its slashes: "event/custom/" and "/event/custom" both give "event/custom". */
+    public static String action( final String endpoint )
+    {
+        String action = endpoint;
+        while( action.startsWith( "/" ) )
+            action = action.substring( 1 );
+        while( action.endsWith( "/" ) )
+            action = action.substring( 0, action.length() - 1 );
+        return action;
+    }
+
     /** The server's clock, in Unix seconds. */
     public static int currentTime()
     {
