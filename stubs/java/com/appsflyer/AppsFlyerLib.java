@@ -228,19 +228,9 @@ public final class AppsFlyerLib
         return m_oneLinkId;
     }
 
-    public synchronized boolean isDebugLog()
-    {
-        return m_debugLog;
-    }
-
     public synchronized boolean isAnonymized()
     {
         return m_anonymized;
-    }
-
-    public synchronized String getOutOfStore()
-    {
-        return m_outOfStore;
     }
 
     /** The partners set with setSharingFilterForPartners; empty when data may go to all. */

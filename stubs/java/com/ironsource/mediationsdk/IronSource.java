@@ -466,18 +466,6 @@ public class IronSource {
 
     // ---- what the app gave, for runs and tests ----
 
-    public static boolean isInitialized() {
-        synchronized (s_lock) {
-            return s_initialized;
-        }
-    }
-
-    public static String getAppKey() {
-        synchronized (s_lock) {
-            return s_app_key;
-        }
-    }
-
     public static String getUserId() {
         synchronized (s_lock) {
             return s_user_id;
@@ -507,13 +495,6 @@ public class IronSource {
     public static boolean getAdaptersDebug() {
         synchronized (s_lock) {
             return s_adapters_debug;
-        }
-    }
-
-    /** True between onPause and onResume of the app's activity. */
-    public static boolean isPaused() {
-        synchronized (s_lock) {
-            return s_paused;
         }
     }
 }

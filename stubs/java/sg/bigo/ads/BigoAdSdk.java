@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Bigo Ads SDK's BigoAdSdk entry point: only the user consent the app gives it.
- * Each kind of consent is kept per install (SharedPreferences), the last call wins, and
- * getUserConsent (the stand-in's own accessor) reads it back: null while the app never gave it.
+ * Each kind of consent is kept per install (SharedPreferences), the last call wins.
  */
 package sg.bigo.ads;
 
@@ -27,13 +26,5 @@ public final class BigoAdSdk
         if( context == null || option == null )
             throw new IllegalArgumentException( "context and option must not be null" );
         prefs( context ).edit().putBoolean( KEY_PREFIX + option.name(), consent ).apply();
-    }
-
-    /** The stand-in's own accessor: the consent last given for option, or null if none. */
-    public static Boolean getUserConsent( final Context context, final ConsentOptions option )
-    {
-        final SharedPreferences prefs = prefs( context );
-        final String key = KEY_PREFIX + option.name();
-        return prefs.contains( key ) ? prefs.getBoolean( key, false ) : null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ironSource Ad Quality SDK: one instance per process that keeps the app key it
- * was initialized with, so a run or test can see that the game started it.
+ * was initialized with.
  */
 package com.ironsource.adqualitysdk.sdk;
 
@@ -30,13 +30,5 @@ public class IronSourceAdQuality {
         }
         m_app_key = appKey;
         m_initialized = true;
-    }
-
-    public synchronized boolean isInitialized() {
-        return m_initialized;
-    }
-
-    public synchronized String getAppKey() {
-        return m_app_key;
     }
 }

@@ -31,11 +31,6 @@ public class ImpressionData {
         return m_instance_name;
     }
 
-    /** The placement the ad was shown for. */
-    public String getPlacement() {
-        return m_placement;
-    }
-
     public Double getRevenue() {
         return m_revenue;
     }

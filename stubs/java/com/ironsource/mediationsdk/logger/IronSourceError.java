@@ -13,14 +13,6 @@ public class IronSourceError {
         m_message = message;
     }
 
-    public int getErrorCode() {
-        return m_code;
-    }
-
-    public String getErrorMessage() {
-        return m_message;
-    }
-
     @Override
     public String toString() {
         return "errorCode=" + m_code + ", errorMessage=" + m_message;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Moloco SDK's MolocoPrivacy: the privacy settings the app hands the SDK (user
  * consent, age restriction, do not sell). Like the SDK, it keeps the last settings in memory for
- * the process; getPrivacySettings (the stand-in's own accessor) reads them back, null before any.
+ * the process.
  */
 package com.moloco.sdk.publisher.privacy;
 
@@ -39,11 +39,5 @@ public final class MolocoPrivacy
         if( settings == null )
             throw new IllegalArgumentException( "settings must not be null" );
         s_settings = settings;
-    }
-
-    /** The stand-in's own accessor: the settings last set in this process, or null. */
-    public static PrivacySettings getPrivacySettings()
-    {
-        return s_settings;
     }
 }
