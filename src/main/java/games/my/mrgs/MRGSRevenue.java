@@ -3,28 +3,14 @@ package games.my.mrgs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import games.my.mrgs.internal.RevenueImpl;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A purchase's revenue: transaction, product, price and currency, with an optional title and
- * description. Built with newBuilder.
+ * description.
  */
 public abstract class MRGSRevenue {
-
-    /**
-     * build() throws IllegalArgumentException when the transaction id, product id or currency is
-     * empty.
-     */
-    @NonNull
-    public static Builder newBuilder(@NonNull String transactionId,
-                                     @NonNull String productId,
-                                     float price,
-                                     @NonNull String priceCurrency) {
-        return new RevenueImpl.BuilderImpl(transactionId, productId, price, priceCurrency);
-    }
 
     @NonNull
     public abstract String getDescription();

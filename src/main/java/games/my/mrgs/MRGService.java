@@ -13,8 +13,7 @@ import games.my.mrgs.utils.optional.Consumer;
 import java.util.List;
 
 /**
- * Public face of the SDK. Start it once with one of the service calls; getInstance gives the
- * running service.
+ * Public face of the SDK. Start it once with service; getInstance gives the running service.
  */
 public abstract class MRGService {
 
@@ -45,17 +44,6 @@ public abstract class MRGService {
     @Nullable
     public static Context getAppContext() {
         return ((MRGServiceImpl) getInstance()).getContext();
-    }
-
-    /**
-     * Starts the SDK with the options of assets/MRGService.xml. Throws IllegalArgumentException
-     * when that file can't be read.
-     */
-    public static void service(@NonNull Context context,
-                               @NonNull String appId,
-                               @NonNull String appSecret,
-                               @Nullable MRGSServerData.MRGSServerDataDelegate serverDataDelegate) {
-        MRGServiceImpl.service(context, appId, appSecret, serverDataDelegate);
     }
 
     /**

@@ -3,8 +3,8 @@ package games.my.mrgs.coppa;
 import androidx.annotation.Nullable;
 
 /**
- * Settings of the COPPA flow that the application may change before it is shown. A page file left
- * null or empty is replaced by the bundled asset of that page.
+ * Settings of the COPPA flow. A page file left null or empty is replaced by the bundled asset of
+ * that page.
  */
 public abstract class MRGSCOPPAParameters {
 
@@ -14,15 +14,11 @@ public abstract class MRGSCOPPAParameters {
     @Nullable
     public abstract String getBirthdayFile();
 
-    public abstract void setBirthdayFile(@Nullable String file);
-
     /**
      * Asset path of the page that asks for a parent's email.
      */
     @Nullable
     public abstract String getEmailFile();
-
-    public abstract void setEmailFile(@Nullable String file);
 
     /**
      * Asset path of the page that waits for the parent's confirmation.
@@ -30,20 +26,14 @@ public abstract class MRGSCOPPAParameters {
     @Nullable
     public abstract String getCheckFile();
 
-    public abstract void setCheckFile(@Nullable String file);
-
     /**
      * Asset path of the page shown to a child instead of the email page when restriction is on.
      */
     @Nullable
     public abstract String getRestrictFile();
 
-    public abstract void setRestrictFile(@Nullable String file);
-
     /**
      * When true, a child gets the restrict page instead of being asked for a parent's email.
      */
     public abstract boolean isRestrictEnabled();
-
-    public abstract void setRestrictEnabled(boolean enabled);
 }

@@ -12,7 +12,6 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 final class BufferRequestTask implements Runnable {
 
-    static final int MODE_LAST = 0;
     static final int MODE_FIRST = 1;
 
     @NonNull

@@ -158,11 +158,6 @@ public final class RestClient {
         }
 
         @NonNull
-        public HttpRequest request() {
-            return request;
-        }
-
-        @NonNull
         public HttpResponse execute() throws IOException {
             return new RealChain(client, 0, request).proceed(request);
         }

@@ -62,13 +62,6 @@ public final class Optional<T> {
     }
 
     /**
-     * The supplier runs only when the value is absent.
-     */
-    public T orElseGet(@NonNull Supplier<? extends T> other) {
-        return value != null ? value : other.get();
-    }
-
-    /**
      * An absent value, or a mapper that returns null, gives an empty Optional.
      */
     @NonNull

@@ -51,16 +51,6 @@ public final class MRGSCheckEmailResult {
         return !confirmedEmails.isEmpty();
     }
 
-    @NonNull
-    public List<String> getConfirmedEmails() {
-        return confirmedEmails;
-    }
-
-    @NonNull
-    public List<String> getPendingEmails() {
-        return pendingEmails;
-    }
-
     @Override
     public String toString() {
         return "MRGSCheckEmailResult{confirmed=" + confirmedEmails.size() + ", pending=" + pendingEmails.size() + "}";

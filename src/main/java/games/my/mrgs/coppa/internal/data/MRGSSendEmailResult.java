@@ -36,11 +36,6 @@ public final class MRGSSendEmailResult {
     }
 
     @NonNull
-    public String getEmail() {
-        return email;
-    }
-
-    @NonNull
     public String getToken() {
         return token;
     }

@@ -87,11 +87,6 @@ public final class UiLocalization implements Parcelable {
     }
 
     @NonNull
-    public String getLanguage() {
-        return language;
-    }
-
-    @NonNull
     public String getSendingEmail() {
         return sendingEmail;
     }
