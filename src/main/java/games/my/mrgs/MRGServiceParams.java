@@ -45,8 +45,8 @@ public final class MRGServiceParams {
     private final String appSecret;
     private final MRGSPlatform platform;
 
-    // These defaults apply to params built by init. The JSON constructor sets its own default for
-    // each key.
+    // These defaults apply to params built by init. The JSON constructor gives a missing key the
+    // same default.
     private boolean isDebuggable = false;
     private boolean isTestDevice = false;
     private boolean isCrashReportEnabled = false;

@@ -108,7 +108,7 @@ public class MRGSWebViewActivity extends AppCompatActivity {
         // instead of having them raised to the WebView's floor.
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
-        // The helper settings are applied only on API 26 and above.
+        // Safe browsing can be turned off only on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);
         }
