@@ -10,9 +10,4 @@ public class FacebookException extends RuntimeException
     {
         super(message);
     }
-
-    public FacebookException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }
