@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -129,6 +130,8 @@ public class MRGSMetricsPurchaseTest
         assertEquals( 0.0, events().get( 0 ).values.get( "af_revenue" ) );
         assertEquals( 4.99, events().get( 1 ).values.get( "af_revenue" ) );
         final List<Map<String, Object>> receipts = receipts();
+        // A send-now receipt goes to the front of the queue, so the two may be sent in either order.
+        receipts.sort( Comparator.comparing( MRGSMetricsPurchaseTest::product ) );
         // The sandbox purchase gets an id of its own; the server has its product's price.
         assertNotEquals( "GPA.2000-0001", receipts.get( 0 ).get( "transactionId" ) );
         assertEquals( "android.test.purchased 0.99 USD", product( receipts.get( 0 ) ).substring( 0, 31 ) );
