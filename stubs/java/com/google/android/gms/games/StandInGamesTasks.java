@@ -6,15 +6,13 @@
 package com.google.android.gms.games;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.StandInDeviceAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 final class StandInGamesTasks
 {
@@ -29,18 +27,10 @@ final class StandInGamesTasks
 
     static <T> Task<T> signedIn( final Context context, final Work<T> work )
     {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<T>();
-        new Handler( Looper.getMainLooper() ).post( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if( StandInDeviceAccount.isSignedIn( context ) )
-                    source.setResult( work.run() );
-                else
-                    source.setException( new ApiException( new Status( CommonStatusCodes.SIGN_IN_REQUIRED, "no account is signed in" ) ) );
-            }
+        return Tasks.call( () -> {
+            if( !StandInDeviceAccount.isSignedIn( context ) )
+                throw new ApiException( new Status( CommonStatusCodes.SIGN_IN_REQUIRED, "no account is signed in" ) );
+            return work.run();
         } );
-        return source.getTask();
     }
 }

@@ -10,14 +10,12 @@ package com.google.android.play.core.review;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class ReviewManager
 {
@@ -45,36 +43,20 @@ public class ReviewManager
 
     public Task<ReviewInfo> requestReviewFlow()
     {
-        final TaskCompletionSource<ReviewInfo> source = new TaskCompletionSource<ReviewInfo>();
         final boolean installed = storeInstalled();
-        new Handler( Looper.getMainLooper() ).post( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if( installed )
-                    source.setResult( new ReviewInfo( System.currentTimeMillis() ) );
-                else
-                    source.setException( new ApiException( new Status( CommonStatusCodes.API_NOT_CONNECTED, "the Play Store app is not installed" ) ) );
-            }
+        return Tasks.call( () -> {
+            if( !installed )
+                throw new ApiException( new Status( CommonStatusCodes.API_NOT_CONNECTED, "the Play Store app is not installed" ) );
+            return new ReviewInfo( System.currentTimeMillis() );
         } );
-        return source.getTask();
     }
 
     public Task<Void> launchReviewFlow( final Activity activity, final ReviewInfo reviewInfo )
     {
-        final TaskCompletionSource<Void> source = new TaskCompletionSource<Void>();
-        new Handler( Looper.getMainLooper() ).post( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if( reviewInfo == null )
-                    source.setException( new IllegalArgumentException( "no ReviewInfo from requestReviewFlow" ) );
-                else
-                    source.setResult( null );
-            }
+        return Tasks.call( () -> {
+            if( reviewInfo == null )
+                throw new IllegalArgumentException( "no ReviewInfo from requestReviewFlow" );
+            return null;
         } );
-        return source.getTask();
     }
 }

@@ -9,8 +9,6 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -18,7 +16,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient
 {
@@ -56,29 +54,13 @@ public class GoogleSignInClient
 
     private static <T> Task<T> completeLater( final T result )
     {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<T>();
-        new Handler( Looper.getMainLooper() ).post( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                source.setResult( result );
-            }
-        } );
-        return source.getTask();
+        return Tasks.call( () -> result );
     }
 
     private static <T> Task<T> failLater( final Status status )
     {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<T>();
-        new Handler( Looper.getMainLooper() ).post( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                source.setException( new ApiException( status ) );
-            }
+        return Tasks.call( () -> {
+            throw new ApiException( status );
         } );
-        return source.getTask();
     }
 }
