@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 public class IronSource {
     private static final String TAG = "IronSource";
@@ -215,15 +216,7 @@ public class IronSource {
             final IronSourceError error = showError(AD_UNIT.REWARDED_VIDEO, name, data, s_rv_ad);
             if (error != null) {
                 Log.e(TAG, "showRewardedVideo: " + error);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LevelPlayRewardedVideoListener l = rewardedListener();
-                        if (l != null) {
-                            l.onAdShowFailed(error, null);
-                        }
-                    }
-                });
+                post(() -> toRewardedListener(l -> l.onAdShowFailed(error, null)));
                 return;
             }
             ad = s_rv_ad;
@@ -233,51 +226,26 @@ public class IronSource {
             countShow(data);
         }
         final Placement placement = new Placement(data.name, data.rewardName, data.rewardAmount);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayRewardedVideoListener l = rewardedListener();
-                if (l != null) {
-                    l.onAdOpened(ad);
-                }
-            }
-        });
+        post(() -> toRewardedListener(l -> l.onAdOpened(ad)));
         postImpression(ad, data.name);
         if (was_reported) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    LevelPlayRewardedVideoListener l = rewardedListener();
-                    if (l != null) {
-                        l.onAdUnavailable();
-                    }
-                }
-            });
+            post(() -> toRewardedListener(l -> l.onAdUnavailable()));
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayRewardedVideoListener l = rewardedListener();
-                if (l != null) {
-                    l.onAdRewarded(placement, ad);
-                }
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayRewardedVideoListener l = rewardedListener();
-                if (l != null) {
-                    l.onAdClosed(ad);
-                }
-                loadRewardedVideo();
-            }
+        post(() -> toRewardedListener(l -> l.onAdRewarded(placement, ad)));
+        post(() -> {
+            toRewardedListener(l -> l.onAdClosed(ad));
+            loadRewardedVideo();
         });
     }
 
-    private static LevelPlayRewardedVideoListener rewardedListener() {
+    /** On the main looper: makes the call on the rewarded video listener set now, if any. */
+    private static void toRewardedListener(Consumer<LevelPlayRewardedVideoListener> call) {
+        LevelPlayRewardedVideoListener l;
         synchronized (s_lock) {
-            return s_rv_listener;
+            l = s_rv_listener;
+        }
+        if (l != null) {
+            call.accept(l);
         }
     }
 
@@ -356,54 +324,27 @@ public class IronSource {
             final IronSourceError error = showError(AD_UNIT.INTERSTITIAL, AdCatalog.DEFAULT_INTERSTITIAL_PLACEMENT, data, s_is_ad);
             if (error != null) {
                 Log.e(TAG, "showInterstitial: " + error);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LevelPlayInterstitialListener l = interstitialListener();
-                        if (l != null) {
-                            l.onAdShowFailed(error, null);
-                        }
-                    }
-                });
+                post(() -> toInterstitialListener(l -> l.onAdShowFailed(error, null)));
                 return;
             }
             ad = s_is_ad;
             s_is_ad = null;
             countShow(data);
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayInterstitialListener l = interstitialListener();
-                if (l != null) {
-                    l.onAdOpened(ad);
-                }
-            }
-        });
+        post(() -> toInterstitialListener(l -> l.onAdOpened(ad)));
         postImpression(ad, data.name);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayInterstitialListener l = interstitialListener();
-                if (l != null) {
-                    l.onAdShowSucceeded(ad);
-                }
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                LevelPlayInterstitialListener l = interstitialListener();
-                if (l != null) {
-                    l.onAdClosed(ad);
-                }
-            }
-        });
+        post(() -> toInterstitialListener(l -> l.onAdShowSucceeded(ad)));
+        post(() -> toInterstitialListener(l -> l.onAdClosed(ad)));
     }
 
-    private static LevelPlayInterstitialListener interstitialListener() {
+    /** On the main looper: makes the call on the interstitial listener set now, if any. */
+    private static void toInterstitialListener(Consumer<LevelPlayInterstitialListener> call) {
+        LevelPlayInterstitialListener l;
         synchronized (s_lock) {
-            return s_is_listener;
+            l = s_is_listener;
+        }
+        if (l != null) {
+            call.accept(l);
         }
     }
 
