@@ -1,5 +1,6 @@
 /*
- * Stand-in for Huawei's task (com.huawei.hmf:tasks) Tasks: waiting for a Task off the main thread.
+ * Stand-in for Huawei's task (com.huawei.hmf:tasks) Tasks: waiting for a Task off the main thread
+ * (the stand-ins' tasks are complete when made, so it never times out).
  */
 package com.huawei.hmf.tasks;
 
@@ -20,8 +21,6 @@ public final class Tasks
     {
         if( Looper.myLooper() == Looper.getMainLooper() )
             throw new IllegalStateException( "await must not be called on the UI thread" );
-        if( !task.await( timeout, unit ) )
-            throw new TimeoutException( "Timed out waiting for Task" );
         if( task.exception() != null )
             throw new ExecutionException( task.exception() );
         return task.result();
