@@ -15,9 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -354,7 +352,7 @@ public final class SdkServer
         final String query = exchange.getRequestURI().getRawQuery();
         final Request request = new Request( exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 query == null ? "" : query, Collections.unmodifiableMap( headers ),
-                new String( readAll( exchange.getRequestBody() ), StandardCharsets.UTF_8 ), currentTime(),
+                new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ), currentTime(),
                 exchange.getRemoteAddress().getAddress().getHostAddress() );
         synchronized( m_received )
         {
@@ -394,15 +392,5 @@ public final class SdkServer
             }
         }
         exchange.close();
-    }
-
-    private static byte[] readAll( final InputStream in ) throws IOException
-    {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int count;
-        while( ( count = in.read( buffer ) ) > 0 )
-            out.write( buffer, 0, count );
-        return out.toByteArray();
     }
 }
