@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +53,6 @@ public final class ApiHandler implements SdkServer.Handler
     private final String m_appSecret;
     private final String m_platform;
     private final String m_bundleId;
-    private final SecureRandom m_random = new SecureRandom();
     private final Map<String, Token> m_tokens = new LinkedHashMap<>();
     private final Map<String, List<List<JSONObject>>> m_batches = new LinkedHashMap<>();
     private final List<JSONObject> m_emails = new ArrayList<>();
@@ -219,18 +217,14 @@ public final class ApiHandler implements SdkServer.Handler
         if( !m_appId.equals( form.get( "client_id" ) ) || !m_appSecret.equals( form.get( "client_secret" ) ) )
             return SdkServer.Response.error( 401, "invalid_client", "unknown client credentials", "token" );
 
-        final byte[] bytes = new byte[24];
-        m_random.nextBytes( bytes );
-        final StringBuilder token = new StringBuilder();
-        for( final byte b : bytes )
-            token.append( String.format( "%02x", b & 0xff ) );
+        final String token = SdkServer.randomHex( 24 );
         final int lifetime = m_tokenLifetime;
         synchronized( m_tokens )
         {
-            m_tokens.put( token.toString(), new Token( m_appId, SdkServer.currentTime() + lifetime ) );
+            m_tokens.put( token, new Token( m_appId, SdkServer.currentTime() + lifetime ) );
         }
         final JSONObject json = new JSONObject()
-                .put( "access_token", token.toString() )
+                .put( "access_token", token )
                 .put( "token_type", "Bearer" )
                 .put( "expires_in", lifetime );
         return SdkServer.Response.json( 200, json.toString(), "token issued" );

@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -72,7 +71,6 @@ public final class CoppaHandler implements SdkServer.Handler
     private final String m_appId;
     private final String m_appSecret;
     private final String m_prefix;
-    private final SecureRandom m_random = new SecureRandom();
     /** By token, in the order they were sent. */
     private final Map<String, Record> m_records = new LinkedHashMap<>();
 
@@ -156,12 +154,8 @@ public final class CoppaHandler implements SdkServer.Handler
         final String email = form.getOrDefault( "email", "" ).trim();
         if( !EMAIL.matcher( email ).matches() )
             return SdkServer.Response.error( 400, "invalid_email", "not an email address: " + email, "coppa/email" );
-        final byte[] bytes = new byte[16];
-        m_random.nextBytes( bytes );
-        final StringBuilder token = new StringBuilder();
-        for( final byte b : bytes )
-            token.append( String.format( "%02x", b & 0xff ) );
-        final Record record = new Record( email, form.getOrDefault( "country", "" ), token.toString(), SdkServer.currentTime(),
+        final String token = SdkServer.randomHex( 16 );
+        final Record record = new Record( email, form.getOrDefault( "country", "" ), token, SdkServer.currentTime(),
                 m_server.url() + CONFIRM_PATH + "?token=" + token );
         synchronized( m_records )
         {

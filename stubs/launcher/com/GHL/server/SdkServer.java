@@ -23,8 +23,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +153,7 @@ public final class SdkServer
     }
 
     private static final String LOOPBACK_NAME = "localhost";
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final HttpServer m_server;
     private final ExecutorService m_executor;
@@ -256,6 +259,14 @@ public final class SdkServer
         while( action.endsWith( "/" ) )
             action = action.substring( 0, action.length() - 1 );
         return action;
+    }
+
+    /** A new random token: count random bytes in lower-case hex. */
+    public static String randomHex( final int count )
+    {
+        final byte[] bytes = new byte[count];
+        RANDOM.nextBytes( bytes );
+        return HexFormat.of().formatHex( bytes );
     }
 
     /** The server's clock, in Unix seconds. */
