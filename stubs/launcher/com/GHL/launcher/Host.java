@@ -100,7 +100,6 @@ public final class Host
     private Screen m_outside;
     private int m_requests;
     private long m_clock = System.nanoTime();
-    private final List<String> m_received = new ArrayList<>();
 
     private Host()
     {
@@ -216,10 +215,7 @@ public final class Host
     /** What the engine library received since the last call. */
     public List<String> received()
     {
-        m_received.addAll( Arrays.asList( com.GHL.Activity.takeReceived() ) );
-        final List<String> result = new ArrayList<>( m_received );
-        m_received.clear();
-        return result;
+        return new ArrayList<>( Arrays.asList( com.GHL.Activity.takeReceived() ) );
     }
 
     /** The user leaves the screen in front with the back key. */
