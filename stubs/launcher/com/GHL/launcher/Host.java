@@ -603,10 +603,11 @@ public final class Host
         final Screen caller = m_stack.peekFirst();
         caller.controller.restart();
         if( screen.requestCode >= 0 )
+        {
             System.out.println( "(result of " + screen.intent.getComponent().getShortClassName() + " for request " + screen.requestCode + ": "
                     + shadow.getResultCode() + " " + describe( shadow.getResultIntent() ) + ")" );
-        if( screen.requestCode >= 0 )
             shadowOf( caller.controller.get() ).callOnActivityResult( screen.requestCode, shadow.getResultCode(), shadow.getResultIntent() );
+        }
         caller.controller.resume();
         screen.controller.stop().destroy();
         return true;
