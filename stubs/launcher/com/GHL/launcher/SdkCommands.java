@@ -34,6 +34,7 @@ import games.my.mrgs.internal.settings.MRGSSettings;
 import games.my.mrgs.tracker.MRGSTracker;
 import games.my.mrgs.utils.MRGSJson;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -41,6 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class SdkCommands
 {
@@ -103,8 +105,7 @@ final class SdkCommands
                 MRGService.getInstance().checkIntegration( result -> got[ 0 ] = result.getStatus() + " " + result.getCheckResult() );
                 return await( host, got );
             case ":MRGSTracker.trackEvent":
-                MRGSTracker.trackEvent( args[ 0 ], args.length > 1 && !args[ 1 ].isEmpty()
-                        ? MRGSJson.toHashMap( new JSONObject( data.substring( args[ 0 ].length() + 1 ) ) ) : null );
+                MRGSTracker.trackEvent( args[ 0 ], eventParams( data, args ) );
                 return "tracked " + args[ 0 ];
             case ":wait":
                 // The device's clock moves on.
@@ -139,8 +140,7 @@ final class SdkCommands
                 return udidRequest( host, data );
 
             case ":MRGSAnalytics.sendEvent":
-                MRGSAnalytics.getInstance().sendEvent( args[ 0 ], args.length > 1 && !args[ 1 ].isEmpty()
-                        ? MRGSJson.toHashMap( new JSONObject( data.substring( args[ 0 ].length() + 1 ) ) ) : null );
+                MRGSAnalytics.getInstance().sendEvent( args[ 0 ], eventParams( data, args ) );
                 return "sent";
             case ":MRGSMetrics.addPurchase":
                 MRGSMetrics.addPurchase( new GooglePurchaseEvent( args[ 0 ], args[ 1 ], args[ 2 ] ) );
@@ -183,6 +183,12 @@ final class SdkCommands
         while( got[ 0 ] == null && System.nanoTime() < end )
             host.settle();
         return got[ 0 ] == null ? "no answer yet" : got[ 0 ];
+    }
+
+    /** The JSON object after "NAME|" as a map; null when there is none. */
+    private static Map<String, Object> eventParams( final String data, final String[] args ) throws JSONException
+    {
+        return args.length > 1 && !args[ 1 ].isEmpty() ? MRGSJson.toHashMap( new JSONObject( data.substring( args[ 0 ].length() + 1 ) ) ) : null;
     }
 
     private static String arg( final String[] args, final int i )
