@@ -3,15 +3,14 @@ package games.my.mrgs.internal.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
+import games.my.mrgs.utils.MRGSStreamUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,23 +83,10 @@ public final class RestClient {
             final int code = connection.getResponseCode();
             // Error codes carry their body in the error stream; getInputStream would throw.
             final InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            final String text = in != null ? readText(in) : null;
+            final String text = in != null ? MRGSStreamUtils.streamToString(in) : null;
             return new HttpResponse(code, connection.getResponseMessage(), text);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    @NonNull
-    private static String readText(@NonNull InputStream in) throws IOException {
-        try (InputStream input = in) {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
