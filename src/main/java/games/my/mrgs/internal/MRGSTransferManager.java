@@ -32,7 +32,6 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -54,7 +53,7 @@ public class MRGSTransferManager {
     static final LinkedBlockingQueue<MRGSMap> runningRequests = new LinkedBlockingQueue<>();
     private static final int HANDLER_TYPE_WILL_SEND_DATA = 1000;
     private static final int FIRST_SEND_TIME_S = 5;
-    private static final int SEND_INTERVAL_S = 5;
+    static final int SEND_INTERVAL_S = 5;
     private static final int BACKGROUND_SENDING_TIME_S = 15;
     private static final String J_REQUEST_UNIQUE_ID = "requestUniqueId";
     private static final String J_PREVIOUS_REQUEST_IDENTIFIER = "previousRequestIdentifier";

@@ -33,7 +33,7 @@ public final class TransferLoop implements Runnable {
 
                 // await releases the lock while waiting; a signal or the 5 second timeout starts
                 // the next pass.
-                MRGSTransferManager.sendNowCondition.await(5, TimeUnit.SECONDS); // wait for force condition or timeout
+                MRGSTransferManager.sendNowCondition.await(MRGSTransferManager.SEND_INTERVAL_S, TimeUnit.SECONDS); // wait for force condition or timeout
             } catch (InterruptedException e) {
                 // An interrupt does not end the loop; it only triggers an extra send.
                 MRGSTransferManager.sendData();//force
