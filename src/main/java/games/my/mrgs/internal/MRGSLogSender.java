@@ -10,6 +10,7 @@ import androidx.annotation.WorkerThread;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.logger.MRGSFileLogger;
 import games.my.mrgs.internal.logger.MRGSLogger;
 
 import java.io.File;
@@ -27,10 +28,6 @@ import java.nio.charset.StandardCharsets;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 final class MRGSLogSender {
 
-    /**
-     * Where MRGSFileLogger writes, under the app's files directory.
-     */
-    private static final String LOG_FILE = "mrgs_logs/mrgs.log";
     private static final int MAX_PART_BYTES = 64 * 1024;
     /**
      * A part with no answer after this long is sent again.
@@ -62,7 +59,7 @@ final class MRGSLogSender {
         if (context == null) {
             return;
         }
-        File file = new File(context.getFilesDir(), LOG_FILE);
+        File file = new File(new File(context.getFilesDir(), MRGSFileLogger.DIR_NAME), MRGSFileLogger.FILE_NAME);
         long length = file.length();
         // A rotated log starts again from its beginning.
         if (length < deliveredOffset) {

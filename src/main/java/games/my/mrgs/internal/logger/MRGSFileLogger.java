@@ -28,8 +28,8 @@ import java.util.concurrent.Executors;
 public final class MRGSFileLogger implements MRGSLogger {
 
     private static final String TAG = "MRGSFileLogger";
-    private static final String DIR_NAME = "mrgs_logs";
-    private static final String FILE_NAME = "mrgs.log";
+    public static final String DIR_NAME = "mrgs_logs";
+    public static final String FILE_NAME = "mrgs.log";
     private static final long MAX_FILE_SIZE = 512 * 1024;
     private static final String LEVELS = "??VDIWEA";
 
