@@ -9,6 +9,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.api.MRGServiceApi;
 import games.my.mrgs.internal.payautotracker.InAppHistoryPurchase;
+import games.my.mrgs.tracker.Tracker;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.ArrayList;
@@ -60,17 +61,12 @@ public final class MetricsCenter {
             return;
         }
 
-        MRGSDevice.getInstance().getOpenUDID(openUDID -> {
-            try {
-                event.put("openUDID", openUDID);
-            } catch (JSONException e) {
-                MRGSLog.error("MetricsCenter couldn't add openUDID: " + e);
-            }
+        MRGSDevice.getInstance().getOpenUDID(Tracker.withOpenUDID(event, data -> {
             synchronized (pending) {
-                pending.add(event);
+                pending.add(data);
             }
             flush();
-        });
+        }));
     }
 
     /**

@@ -528,7 +528,7 @@ public final class Tracker {
      * Adds the device's OpenUDID to the data under "openUDID", then hands the data on.
      */
     @NonNull
-    private static MRGSDevice.CallbackOpenUDID withOpenUDID(@NonNull JSONObject data, @NonNull Consumer<JSONObject> next) {
+    public static MRGSDevice.CallbackOpenUDID withOpenUDID(@NonNull JSONObject data, @NonNull Consumer<JSONObject> next) {
         return openUDID -> {
             try {
                 data.put("openUDID", openUDID);
