@@ -12,7 +12,6 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.GHL.launcher.Host;
-import com.GHL.server.LegacyHandler;
 import com.GHL.server.SdkServer;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.appset.AppSet;
@@ -63,10 +62,8 @@ public class DeviceImplTest
         assertEquals( adId, context.getSharedPreferences( "open_udid_cache", Context.MODE_PRIVATE ).getString( "openUdid", null ) );
 
         // The session's start reaches the server with the ids.
-        SdkServer.Request run = null;
-        for( final SdkServer.Request r : host.server().received( LegacyHandler.PATH ) )
-            if( r.note().equals( "applicationRun" ) )
-                run = r;
+        final List<SdkServer.Request> runs = MRGServiceImplTest.actions( host, "applicationRun" );
+        final SdkServer.Request run = runs.get( runs.size() - 1 );
         assertEquals( adId, run.queryParams().get( "openUDID" ) );
         final Map<String, Object> post = SdkServer.nest( run.formParams() );
         assertEquals( adId, post.get( "idfa" ) );

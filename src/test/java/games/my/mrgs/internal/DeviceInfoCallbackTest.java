@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 
 import com.GHL.launcher.Host;
 import com.GHL.server.LegacyHandler;
-import com.GHL.server.SdkServer;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSMap;
@@ -85,10 +84,6 @@ public class DeviceInfoCallbackTest
             host.waitForServer( 300 );
         }
         assertEquals( List.of( address + " DE", address + " DE" ), got );
-        int asked = 0;
-        for( final SdkServer.Request r : host.server().received( LegacyHandler.PATH ) )
-            if( r.note().equals( "GeoIpInfo" ) )
-                asked++;
-        assertEquals( 1, asked );
+        assertEquals( 1, MRGServiceImplTest.actions( host, "GeoIpInfo" ).size() );
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.GHL.launcher.Host;
-import com.GHL.server.LegacyHandler;
 import com.GHL.server.SdkServer;
 import com.appsflyer.AppsFlyerLib;
 
@@ -14,6 +13,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGServiceImplTest;
 import games.my.mrgs.internal.settings.MRGSSettings;
 
 import org.junit.Test;
@@ -48,10 +48,7 @@ public class MRGSIntegrationCheckTest
         assertEquals( report, Status.PASSED, got.get( 1 ).getStatus() );
         assertTrue( report.contains( "MRGSAppIdPlatformIsValid: true" ) );
         // It sent the platform and the versions of the SDKs that it found.
-        final List<SdkServer.Request> sent = new ArrayList<>();
-        for( final SdkServer.Request request : host.server().received( LegacyHandler.PATH ) )
-            if( "checkIntegration".equals( request.queryParams().get( "action" ) ) )
-                sent.add( request );
+        final List<SdkServer.Request> sent = MRGServiceImplTest.actions( host, "checkIntegration" );
         assertEquals( 1, sent.size() );
         final Map<String, String> post = sent.get( 0 ).formParams();
         assertEquals( MRGSPlatform.ANDROID.platformName, post.get( "mrgsPlatform" ) );
