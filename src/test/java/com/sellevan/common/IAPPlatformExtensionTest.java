@@ -46,15 +46,25 @@ public class IAPPlatformExtensionTest
         host.finish();
     }
 
-    /** Test code only: the account pays for the product (a store record) and the flow ends paid. */
-    private static void pay( final Context context, final IAPPlatformExtension iap, final String sku, final String token ) throws Exception
+    /** Test code only: the account pays for the purchase of this JSON (a store record) and the flow ends paid. */
+    public static void pay( final Context context, final IAPPlatformExtension iap, final String json, final String signature ) throws Exception
     {
-        final String json = new JSONObject().put( "productId", sku ).put( "purchaseToken", token ).toString();
+        addPurchase( context, json, signature );
+        iap.onPurchasesUpdated( BillingResult.newBuilder().setResponseCode( BillingClient.BillingResponseCode.OK ).build(), List.of( new Purchase( json, signature ) ) );
+    }
+
+    /** Test code only: an unconsumed purchase of the account, as a record of the billing stand-in's store. */
+    public static void addPurchase( final Context context, final String json, final String signature ) throws Exception
+    {
         final SharedPreferences store = context.getSharedPreferences( "billing_store", Context.MODE_PRIVATE );
         final JSONArray records = new JSONArray( store.getString( "purchases", "[]" ) )
-            .put( new JSONObject().put( "type", "inapp" ).put( "json", json ).put( "signature", "sig" ).put( "consumed", false ) );
+            .put( new JSONObject().put( "type", "inapp" ).put( "json", json ).put( "signature", signature ).put( "consumed", false ) );
         store.edit().putString( "purchases", records.toString() ).commit();
-        iap.onPurchasesUpdated( BillingResult.newBuilder().setResponseCode( BillingClient.BillingResponseCode.OK ).build(), List.of( new Purchase( json, "sig" ) ) );
+    }
+
+    private static String purchase( final String sku, final String token ) throws Exception
+    {
+        return new JSONObject().put( "productId", sku ).put( "purchaseToken", token ).toString();
     }
 
     private static String consume( final String token, final boolean valid )
@@ -74,7 +84,7 @@ public class IAPPlatformExtensionTest
         host.settle();
         host.received();
 
-        pay( context, iap, "gems_550", "t1" );
+        pay( context, iap, purchase( "gems_550", "t1" ), "sig" );
         final String got = host.received().get( 0 );
         final JSONObject bought = new JSONObject( got.substring( "nativeResponse IAPPurchase ".length() ) );
         assertEquals( "success", bought.getString( "status" ) );
@@ -91,10 +101,10 @@ public class IAPPlatformExtensionTest
         assertEquals( "USD", logged.getJSONObject( 0 ).getString( "currency" ) );
 
         // Details known: reported at once. An invalid check is consumed but not reported.
-        pay( context, iap, "gems_550", "t2" );
+        pay( context, iap, purchase( "gems_550", "t2" ), "sig" );
         assertEquals( "pending", iap.process( host.game(), "IAPConsume", consume( "t2", true ) ) );
         assertEquals( 2, com.facebook.StandInStore.loggedPurchases( context ).length() );
-        pay( context, iap, "gems_550", "t3" );
+        pay( context, iap, purchase( "gems_550", "t3" ), "sig" );
         assertEquals( "pending", iap.process( host.game(), "IAPConsume", consume( "t3", false ) ) );
         host.settle();
         assertEquals( 2, com.facebook.StandInStore.loggedPurchases( context ).length() );

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.GHL.launcher.Host;
 import com.GHL.server.LegacyHandler;
 import com.GHL.server.SdkServer;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.sellevan.common.IAPPlatformExtension;
+import com.sellevan.common.IAPPlatformExtensionTest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,11 +74,7 @@ public class MRGSMetricsPurchaseTest
     private static void pay( final Context context, final IAPPlatformExtension iap, final String sku, final String token, final String orderId ) throws Exception
     {
         final String json = new JSONObject().put( "orderId", orderId ).put( "productId", sku ).put( "purchaseTime", 1700000000000L ).put( "purchaseToken", token ).toString();
-        final SharedPreferences store = context.getSharedPreferences( "billing_store", Context.MODE_PRIVATE );
-        final JSONArray records = new JSONArray( store.getString( "purchases", "[]" ) )
-            .put( new JSONObject().put( "type", "inapp" ).put( "json", json ).put( "signature", "sig-" + token ).put( "consumed", false ) );
-        store.edit().putString( "purchases", records.toString() ).commit();
-        iap.onPurchasesUpdated( BillingResult.newBuilder().setResponseCode( BillingClient.BillingResponseCode.OK ).build(), List.of( new Purchase( json, "sig-" + token ) ) );
+        IAPPlatformExtensionTest.pay( context, iap, json, "sig-" + token );
     }
 
     @Test

@@ -2,12 +2,9 @@ package games.my.mrgs.internal.payautotracker;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.GHL.launcher.Host;
+import com.sellevan.common.IAPPlatformExtensionTest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +30,7 @@ public class InAppPurchaseTrackerTest
         // Test code only: the account pays for gems_550. After a restart of the tracker, the
         // screen pausing again reports that purchase alone.
         final String json = new JSONObject().put( "productId", "gems_550" ).put( "purchaseToken", "t-550" ).put( "purchaseTime", 1 ).toString();
-        final SharedPreferences store = host.game().getSharedPreferences( "billing_store", Context.MODE_PRIVATE );
-        store.edit().putString( "purchases", new JSONArray( store.getString( "purchases", "[]" ) )
-                .put( new JSONObject().put( "type", "inapp" ).put( "json", json ).put( "signature", "sig" ) ).toString() ).commit();
+        IAPPlatformExtensionTest.addPurchase( host.game(), json, "sig" );
         InAppPurchaseTracker.getInstance().initializeBillingWrapper( host.game() );
         host.settle();
         host.request( "IAPPurchase", "gems_100" );
