@@ -241,7 +241,7 @@ public class FacebookPlatformExtension extends PlatformExtension
 
     /**
      * argum must be JSON with "message" and "title". The dialog and its callback are created once
-     * and reused. The outcome is only logged, and process reports "success" regardless.
+     * per activity and reused. The outcome is only logged, and process reports "success" regardless.
      */
     public void inviteFriends(String argum) {
         try {
@@ -282,7 +282,7 @@ public class FacebookPlatformExtension extends PlatformExtension
     }
 
     /**
-     * Like inviteFriends, the dialog is created once and its result is only logged.
+     * Like inviteFriends, the dialog is created once per activity and its result is only logged.
      */
     public void shareLink(String url) {
         try {
@@ -332,6 +332,9 @@ public class FacebookPlatformExtension extends PlatformExtension
         // Left null if setup below throws, so onActivityResult then returns false instead of using
         // a stale manager.
         m_callbackManager = null;
+        // The dialogs are bound to the activity and callback manager, so the new ones get new dialogs.
+        requestDialog = null;
+        shareDialog = null;
         try {
             Log.i(TAG, "Create facebook");
 

@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith( RobolectricTestRunner.class )
 public class FacebookPlatformExtensionTest
@@ -50,6 +52,13 @@ public class FacebookPlatformExtensionTest
     {
         assertEquals( "pending", host.request( "FBLogin", data ) );
         assertEquals( List.of( "nativeResponse FBLogin pending", "nativeResponse FBLogin success" ), host.received() );
+    }
+
+    /** The outcomes of the invite and share dialogs, which the extension only logs. */
+    private List<String> dialogOutcomes()
+    {
+        return ShadowLog.getLogsForTag( "FBApi" ).stream().map( item -> item.msg.split( ":" )[ 0 ] )
+                .filter( msg -> msg.startsWith( "invite " ) || msg.startsWith( "share " ) ).collect( Collectors.toList() );
     }
 
     @Test
@@ -112,7 +121,7 @@ public class FacebookPlatformExtensionTest
         assertEquals( List.of( "nativeResponse FBGetFriends " + friends ), host.received() );
     }
 
-    /** The dialog made in the first game is used again after the game is reopened (the extension is static). */
+    /** The reopened game gets a new dialog (the extension is static), whose outcome reaches the extension. */
     @Test
     public void inviteSendsARequestToFriendsWhoDoNotPlayAlsoAfterTheGameIsReopened() throws Exception
     {
@@ -122,6 +131,7 @@ public class FacebookPlatformExtensionTest
         host.finish();
         host = Host.start();
         assertEquals( "success", host.request( "FBInviteFriends", "{\"message\":\"Again\",\"title\":\"Defense\"}" ) );
+        assertEquals( List.of( "invite success", "invite success" ), dialogOutcomes() );
         final JSONArray sent = StandInStore.sentRequests( context );
         assertEquals( 2, sent.length() );
         assertEquals( "Come", sent.getJSONObject( 0 ).getString( "message" ) );
@@ -131,12 +141,17 @@ public class FacebookPlatformExtensionTest
     }
 
     @Test
-    public void shareURLPostsTheLink() throws Exception
+    public void shareURLPostsTheLinkAlsoAfterTheGameIsReopened() throws Exception
     {
         assertEquals( "success", host.request( "FBShareURL", "https://example.com/a" ) );
+        host.finish();
+        host = Host.start();
+        assertEquals( "success", host.request( "FBShareURL", "https://example.com/b" ) );
         final JSONArray shared = StandInStore.sharedLinks( context );
-        assertEquals( 1, shared.length() );
+        assertEquals( 2, shared.length() );
         assertEquals( "https://example.com/a", shared.getJSONObject( 0 ).getString( "url" ) );
+        assertEquals( "https://example.com/b", shared.getJSONObject( 1 ).getString( "url" ) );
+        assertEquals( List.of( "share success", "share success" ), dialogOutcomes() );
     }
 
     @Test
