@@ -329,6 +329,7 @@ public class FacebookPlatformExtension extends PlatformExtension
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         m_activity = activity;
+        m_disposed = false;
         // Left null if setup below throws, so onActivityResult then returns false instead of using
         // a stale manager.
         m_callbackManager = null;
@@ -393,8 +394,8 @@ public class FacebookPlatformExtension extends PlatformExtension
     }
 
     /**
-     * Runs only once; afterwards onActivityResult returns false because the callback manager is
-     * gone.
+     * Runs once per activity; afterwards onActivityResult returns false because the callback
+     * manager is gone.
      */
     public void dispose() {
         if (m_disposed) return;
