@@ -115,6 +115,7 @@ public class WebViewActivity extends AppCompatActivity {
             if (url.isEmpty()) {
                 Log.d(TAG, "url cannot be null or empty");
                 finish();
+                return;
             }
 
             // Each element must be a string, otherwise getString throws and the catch below
