@@ -170,6 +170,7 @@ public class GPSPlatformExtension extends PlatformExtension
                 }
                 result.put( current );
             }
+            pbuf.release();
             nativeResponse( "GPSGetFriends", result.toString() );
         }
         catch( ResolvableApiException ex )

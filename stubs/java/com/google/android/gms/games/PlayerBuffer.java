@@ -24,4 +24,9 @@ public class PlayerBuffer
     {
         return m_players.get( position );
     }
+
+    /** The real buffer frees its data holder here; the list needs nothing freed. */
+    public void release()
+    {
+    }
 }
