@@ -55,8 +55,8 @@ class ErrorReportGenerator
 
     /**
      * Files are read from the app's files directory and stored under their bare names. A
-     * ZipException is logged and the stream still closed; other IOExceptions propagate to the
-     * caller.
+     * ZipException is logged; other IOExceptions propagate to the caller. The stream is closed
+     * either way.
      */
     public static void zipper(Context context, ArrayList<String> files, OutputStream output) throws IOException
     {
@@ -73,17 +73,21 @@ class ErrorReportGenerator
                 ZipEntry ze = new ZipEntry(list.getName());
                 zout.putNextEntry(ze);
                 FileInputStream in =  new FileInputStream(list);
-                // read returns -1 only at end of file, which ends the loop.
-                while ((count = in.read(data)) >= 0)
-                    zout.write(data, 0, count);
-                in.close();
+                try {
+                    // read returns -1 only at end of file, which ends the loop.
+                    while ((count = in.read(data)) >= 0)
+                        zout.write(data, 0, count);
+                } finally {
+                    in.close();
+                }
                 zout.closeEntry();
             }
         }catch (ZipException e) {
             Log.e(TAG, "ZipException: " + e.toString());
             e.printStackTrace();
+        } finally {
+            zout.close();
         }
-        zout.close();
         Log.i(TAG, "finished");
     }
 }
