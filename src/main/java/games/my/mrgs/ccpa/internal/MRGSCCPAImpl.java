@@ -69,6 +69,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         state.preferences().edit().clear()
                 .putBoolean("has_disabled_external_sdks", state.preferences().getBoolean("has_disabled_external_sdks", false))
                 .apply();
+        isComplianceChecked = false;
         updateMediator(ctx);
     }
 

@@ -1,6 +1,7 @@
 package games.my.mrgs.ccpa.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.facebook.StandInStore;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ironsource.mediationsdk.IronSource;
 
+import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.ccpa.MRGSCCPA;
 import games.my.mrgs.gdpr.MRGSGDPR;
 
@@ -52,6 +54,16 @@ public class MRGSCCPAImplTest
 
         gdpr.setUserChangedCCPAPreferences( game, MRGSCCPA.USER_PREFERENCE_SHARE );
         assertShared( game, true );
+
+        // A reset forgets the choice, so the SDKs share again, and the region, which the next fetch finds again.
+        gdpr.setUserChangedCCPAPreferences( game, MRGSCCPA.USER_PREFERENCE_NOT_SHARING );
+        gdpr.resetModule( game );
+        assertShared( game, true );
+        final MRGSCCPAImpl ccpa = (MRGSCCPAImpl) MRGSCCPA.getInstance( game );
+        assertFalse( ccpa.isUnderCCPA() );
+        ccpa.fetchCountyIfNeeded( game, MRGSApplication.getInstance().getAppId() );
+        host.settle();
+        assertTrue( ccpa.isUnderCCPA() );
         host.finish();
     }
 
