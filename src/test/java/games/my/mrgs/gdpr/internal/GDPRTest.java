@@ -11,12 +11,14 @@ import com.sellevan.common.GPActivity;
 
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.gdpr.MRGSGDPRAcceptedAgreement;
+import games.my.mrgs.gdpr.internal.data.Country;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -55,5 +57,11 @@ public class GDPRTest
         assertEquals( "DE", accept.get( "country" ) );
         assertEquals( accepted.getGDPRHash(), accept.get( "hash" ) );
         host.finish();
+    }
+
+    @Test
+    public void countriesThatDifferOnlyInCaseAreOneKey()
+    {
+        assertEquals( 1, new HashSet<>( List.of( new Country( "DE", "BY" ), new Country( "de", "by" ) ) ).size() );
     }
 }

@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
+import java.util.Locale;
+
 /**
  * Two countries are equal when both country and region match ignoring case, so "DE" equals "de". A
  * null field matches only another null field.
@@ -47,8 +49,8 @@ public class Country {
     @Override
     public int hashCode() {
         int result;
-        result = (country != null ? country.hashCode() : 0);
-        result = 31 * result + (region != null ? region.hashCode() : 0);
+        result = (country != null ? country.toLowerCase(Locale.ROOT).hashCode() : 0);
+        result = 31 * result + (region != null ? region.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 
