@@ -166,6 +166,13 @@ public final class MRGSAppsFlyerParams implements MRGSModuleParams {
     }
 
     /**
+     * @return what is set via {@link #setUseDeviceIdAsUserId(boolean)}.
+     */
+    public boolean shouldUseDeviceIdAsUserId() {
+        return shouldUseDeviceIdAsUserId;
+    }
+
+    /**
      * @param appInviteOneLink the AppsFlyer OneLink template ID, may be null.
      */
     public void setAppInviteOneLink(@Nullable String appInviteOneLink) {
