@@ -214,7 +214,7 @@ class ComplianceCenter @VisibleForTesting internal constructor(
         complianceInfo = compliance
         Log.d("MRGSGDPR", "#onUpdated received a new compliance: ${complianceInfo}")
         // If incoming agreement version is greater or equal than locally we should cache it
-        if (compliance.agreementVersion >= getAgreementVersion(context)) {
+        if (compliance.agreementVersion >= versionHandler.getAgreementVersion(context)) {
             Log.d("MRGSGDPR", "Cached a new agreement")
             versionHandler.setAgreementVersion(context = context, compliance = compliance)
         }
