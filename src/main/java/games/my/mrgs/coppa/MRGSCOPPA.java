@@ -34,7 +34,7 @@ public abstract class MRGSCOPPA {
 
     protected static final String TAG = "MRGSCOPPA";
 
-    private static MRGSCOPPA instance;
+    private static volatile MRGSCOPPA instance;
 
     @NonNull
     public static MRGSCOPPA getInstance() {
