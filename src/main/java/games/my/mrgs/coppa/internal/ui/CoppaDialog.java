@@ -24,8 +24,10 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.coppa.MRGSCOPPA;
+import games.my.mrgs.coppa.MRGSCOPPAException;
 import games.my.mrgs.coppa.internal.CoppaIml;
 import games.my.mrgs.coppa.internal.CoppaStorage;
+import games.my.mrgs.coppa.internal.ResultHandler;
 import games.my.mrgs.coppa.internal.utils.AlertUtils;
 import games.my.mrgs.coppa.internal.utils.KeyboardUtils;
 import games.my.mrgs.gdpr.R;
@@ -201,6 +203,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
             CoppaStorage storage = coppa.getEmailStorage();
             if (storage == null) {
                 Log.d(TAG, "Get storage, failed: cause storage is null");
+                ResultHandler.sendError(callback, MRGSCOPPAException.unknownError());
                 return false;
             }
 
