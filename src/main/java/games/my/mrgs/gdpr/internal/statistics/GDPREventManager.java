@@ -118,7 +118,7 @@ public class GDPREventManager implements EventManager {
         }
         final Event event = AcceptedAgreementEvent.builder()
                 .withAppId(appId)
-                .withAppName(MRGSApplication.getInstance().getApplicationBundleName())
+                .withAppName(appName)
                 .withAppVersion(MRGSApplication.getInstance().getApplicationVersion())
                 .withAgreementVersion(agreementVersion)
                 .withCounty(country)
