@@ -29,8 +29,9 @@ class ApiCall internal constructor(
     private val sender: Messenger = Messenger(this)
 
     /**
-     * Becomes true only in onServiceConnected. getAndSet lets exactly one of the several
-     * disconnect paths call unbindService.
+     * Becomes true in onServiceConnected, or in onNullBinding and onBindingDied, which also leave
+     * the connection bound. getAndSet lets exactly one of the several disconnect paths call
+     * unbindService.
      */
     private val isConnected: AtomicBoolean = AtomicBoolean(false)
 
@@ -41,13 +42,16 @@ class ApiCall internal constructor(
     }
 
     /**
-     * The callback is stored before binding so later replies can reach it. If bindService throws,
-     * isConnected is still false and nothing is unbound.
+     * The callback is stored before binding so later replies can reach it. If bindService throws
+     * or returns false, the callback gets the failure, isConnected is still false and nothing is
+     * unbound.
      */
     fun enqueue(callback: ApiCallback) {
         this.callback = callback
         try {
-            client.application.bindService(service, this, Context.BIND_AUTO_CREATE)
+            if (!client.application.bindService(service, this, Context.BIND_AUTO_CREATE)) {
+                throw IllegalStateException("Can't bind to $service")
+            }
         } catch (e: Exception) {
             callback.onFailure(this, e)
             disconnect()
@@ -66,13 +70,18 @@ class ApiCall internal constructor(
     }
 
     /**
-     * Binding death and null binding unbind without notifying the callback.
+     * Binding death and null binding end the call as a failure and unbind, also when
+     * onServiceConnected never ran.
      */
     override fun onBindingDied(name: ComponentName?) {
+        isConnected.set(true)
+        callback?.onFailure(this, RemoteException("Binding to $name died"))
         disconnect()
     }
 
     override fun onNullBinding(name: ComponentName?) {
+        isConnected.set(true)
+        callback?.onFailure(this, RemoteException("Null binding from $name"))
         disconnect()
     }
 
@@ -91,6 +100,8 @@ class ApiCall internal constructor(
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
+        // A service that stops before replying ends the call as a failure.
+        if (isConnected.get()) callback?.onFailure(this, RemoteException("$name disconnected before replying"))
         disconnect()
     }
 }
