@@ -180,6 +180,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         } catch (e: IllegalArgumentException) {
             // Base64.decode throws IllegalArgumentException on malformed input.
             MRGSLog.d("Decoded data exception: $e")
+        } catch (e: JSONException) {
+            // A corrupted file can decode to text that is not a JSON array.
+            MRGSLog.d("Decoded data exception: $e")
         }
     }
 

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import com.GHL.launcher.Host;
 import com.sellevan.common.IAPPlatformExtensionTest;
 
+import games.my.mrgs.utils.MRGSFileManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith( RobolectricTestRunner.class )
@@ -38,6 +44,16 @@ public class InAppPurchaseTrackerTest
         reported = host.api().events( "event/purchaseHistory/" );
         assertEquals( 2, reported.size() );
         assertEquals( "t-550", reported.get( 1 ).getString( "purchaseToken" ) );
+
+        // The saved history file is cut short (a write that did not finish), so it holds no whole
+        // JSON array. The tracker still restarts, and the screen pausing reports both records again.
+        final Path saved = Paths.get( MRGSFileManager.getWritableAppPath() + "savedHistoryPurchases.dat" );
+        Files.write( saved, Arrays.copyOf( Files.readAllBytes( saved ), 40 ) );
+        InAppPurchaseTracker.getInstance().initializeBillingWrapper( host.game() );
+        host.settle();
+        host.request( "IAPPurchase", "gems_100" );
+        host.waitForServer( 1000 );
+        assertEquals( 4, host.api().events( "event/purchaseHistory/" ).size() );
         host.finish();
     }
 }
