@@ -58,6 +58,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         } catch (e: ClassNotFoundException) {
             // Google billing library is missing at runtime.
             isGoogleBillingAvailable = false
+        } catch (e: NoClassDefFoundError) {
+            // The JVM reports a missing billing library class this way.
+            isGoogleBillingAvailable = false
         }
         if (!isGoogleBillingAvailable) return
         connectToService()
