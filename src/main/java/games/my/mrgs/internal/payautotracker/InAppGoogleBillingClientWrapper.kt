@@ -148,9 +148,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
 
     private fun proceedRequestQueue() {
         if (googleRequestQueue.isNotEmpty()) {
-            // Queued queries run on whichever thread delivers onBillingSetupFinished.
-            googleRequestQueue.forEach { it.invoke() }
-            googleRequestQueue.clear()
+            // Queued queries run on whichever thread delivers onBillingSetupFinished. Each is taken
+            // off the queue as it runs, so one queued meanwhile is not dropped unrun.
+            generateSequence { googleRequestQueue.poll() }.forEach { it.invoke() }
         }
     }
 
