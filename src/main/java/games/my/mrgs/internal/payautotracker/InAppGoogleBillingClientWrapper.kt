@@ -33,6 +33,13 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         private const val FILE_NAME = "savedHistoryPurchases.dat"
         private const val MAX_CONNECT_ATTEMPTS = 1
         private const val CONNECTION_ATTEMPT_DELAY = 3000L
+
+        // BillingActionRunnable's two actions; both start the connection as connectToService does.
+        @JvmStatic
+        fun runReconnectAfterDisconnect(wrapper: InAppGoogleBillingClientWrapper) = wrapper.connectToService()
+
+        @JvmStatic
+        fun runConnectToService(wrapper: InAppGoogleBillingClientWrapper) = wrapper.connectToService()
     }
 
     private var billingClient: BillingClient? = null
