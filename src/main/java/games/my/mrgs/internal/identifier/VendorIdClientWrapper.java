@@ -22,8 +22,9 @@ public class VendorIdClientWrapper implements IdClient {
     static final String TAG = "VendorIdClientWrapper";
 
     private static VendorIdClientWrapper instance = null;
+    // Volatile: init sets it on one thread while others read it.
     @Nullable
-    private IdClient vendorIdClient;
+    private volatile IdClient vendorIdClient;
 
     @VisibleForTesting
     public VendorIdClientWrapper(@NonNull IdClient vendorIdClient) {
