@@ -21,11 +21,11 @@ import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide collector of integration facts. Other components report into it through the one-way
@@ -36,10 +36,11 @@ import java.util.Map;
 public final class MRGSIntegrationCheck
 {
     /**
-     * One DiagnosticInfo per class, created lazily by getDiagnosticInfo. Its iteration order is a
-     * HashMap's, so module sections appear in no fixed order.
+     * One DiagnosticInfo per class, created lazily by getDiagnosticInfo. A concurrent map, so it is
+     * read and iterated without the lock while a module registers; module sections appear in no
+     * fixed order.
      */
-    @NonNull private final Map<Class<?>, DiagnosticInfo> mDiagnostics = new HashMap<>();
+    @NonNull private final Map<Class<?>, DiagnosticInfo> mDiagnostics = new ConcurrentHashMap<>();
 
     private boolean mMrgsStartedInitialization;
     private boolean mMrgsInitialized;
@@ -75,7 +76,7 @@ public final class MRGSIntegrationCheck
 
     private static volatile MRGSIntegrationCheck Instance;
 
-    private final List<String> mInitialisationProblems = new ArrayList<>();
+    private final List<String> mInitialisationProblems = new CopyOnWriteArrayList<>();
 
     /**
      * The status comes from the recommendations, not from the diagnostics block. The report embeds
