@@ -144,7 +144,13 @@ internal class MRGSOpenUdidClient private constructor(internal val application: 
                 return result
             }
         }
-        return executorService.submit(task).get(15, TimeUnit.SECONDS)
+        val future = executorService.submit(task)
+        try {
+            return future.get(15, TimeUnit.SECONDS)
+        } finally {
+            // Interrupts a task still polling after the timeout, so it frees the single thread.
+            future.cancel(true)
+        }
     }
 
     fun getOpenUDID(callback: ResultCallback) {
