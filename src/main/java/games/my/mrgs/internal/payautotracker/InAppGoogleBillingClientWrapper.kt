@@ -33,6 +33,13 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         private const val FILE_NAME = "savedHistoryPurchases.dat"
         private const val MAX_CONNECT_ATTEMPTS = 1
         private const val CONNECTION_ATTEMPT_DELAY = 3000L
+
+        // BillingActionRunnable's two actions; both start the connection as connectToService does.
+        @JvmStatic
+        fun runReconnectAfterDisconnect(wrapper: InAppGoogleBillingClientWrapper) = wrapper.connectToService()
+
+        @JvmStatic
+        fun runConnectToService(wrapper: InAppGoogleBillingClientWrapper) = wrapper.connectToService()
     }
 
     private var billingClient: BillingClient? = null
@@ -57,6 +64,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
             isGoogleBillingAvailable = true
         } catch (e: ClassNotFoundException) {
             // Google billing library is missing at runtime.
+            isGoogleBillingAvailable = false
+        } catch (e: NoClassDefFoundError) {
+            // The JVM reports a missing billing library class this way.
             isGoogleBillingAvailable = false
         }
         if (!isGoogleBillingAvailable) return
@@ -145,9 +155,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
 
     private fun proceedRequestQueue() {
         if (googleRequestQueue.isNotEmpty()) {
-            // Queued queries run on whichever thread delivers onBillingSetupFinished.
-            googleRequestQueue.forEach { it.invoke() }
-            googleRequestQueue.clear()
+            // Queued queries run on whichever thread delivers onBillingSetupFinished. Each is taken
+            // off the queue as it runs, so one queued meanwhile is not dropped unrun.
+            generateSequence { googleRequestQueue.poll() }.forEach { it.invoke() }
         }
     }
 
@@ -179,6 +189,9 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
             MRGSLog.d("InAppPurchaseTracker restore history purchases size: ${historyPurchasesSet.size}")
         } catch (e: IllegalArgumentException) {
             // Base64.decode throws IllegalArgumentException on malformed input.
+            MRGSLog.d("Decoded data exception: $e")
+        } catch (e: JSONException) {
+            // A corrupted file can decode to text that is not a JSON array.
             MRGSLog.d("Decoded data exception: $e")
         }
     }
