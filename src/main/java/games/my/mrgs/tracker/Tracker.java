@@ -254,7 +254,10 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        flushIfNeed(null);
+        // The events lock is taken before the tracker's own, in the order recordEvent takes them.
+        synchronized (events) {
+            flushIfNeed(null);
+        }
     }
 
     private synchronized void flushIfNeed(@Nullable List<JSONObject> data) {
