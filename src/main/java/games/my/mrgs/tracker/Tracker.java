@@ -123,8 +123,10 @@ public final class Tracker {
 
         MRGSLog.d("Setup default event parameters: " + params);
 
-        extraParams.clear();
-        extraParams.putAll(params);
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(params);
+        }
     }
 
     // Queues the event under its normalized endpoint and flushes when needed
@@ -419,8 +421,10 @@ public final class Tracker {
 
         // The order sets precedence: defaults override "eventName", and per-event params override
         // both.
-        if(!extraParams.isEmpty()) {
-            p.putAll(extraParams);
+        synchronized (extraParams) {
+            if(!extraParams.isEmpty()) {
+                p.putAll(extraParams);
+            }
         }
         if(params != null && !params.isEmpty()) {
             p.putAll(params);
