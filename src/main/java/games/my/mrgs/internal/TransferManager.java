@@ -332,7 +332,7 @@ public final class TransferManager {
 
     /**
      * Puts the request first and sends on a background thread at once, without waiting for the
-     * loop's interval.
+     * loop's interval. The send holds the loop's lock, so it never runs alongside the loop's own.
      */
     public static void sendNow(@NonNull HttpRequest httpRequest) {
         synchronized (_sendingBuffer) {
@@ -342,7 +342,12 @@ public final class TransferManager {
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                sendData();
+                lock.lock();
+                try {
+                    sendData();
+                } finally {
+                    lock.unlock();
+                }
             }
         });
     }
