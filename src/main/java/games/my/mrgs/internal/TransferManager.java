@@ -64,7 +64,7 @@ public final class TransferManager {
     static MetricsCenter metrics;
     static Tracker tracker;
 
-    private static RestClient client;
+    private static volatile RestClient client;
     private static MRGServiceApi serviceApi;
 
     private static Thread thread;
