@@ -786,7 +786,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
             } else if (action.equals("PromoBanners")) {
                 if (serverDataDelegate != null) {
                     MRGSMap responseData = (MRGSMap) dict.valueForKey("response");
-                    MRGSMap clientData = (MRGSMap) responseData.valueForKey("client");
+                    MRGSMap clientData = responseData != null ? (MRGSMap) responseData.valueForKey("client") : null;
 
                     if (clientData != null) {
                         Message msg = new Message();

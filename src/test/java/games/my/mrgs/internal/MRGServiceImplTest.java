@@ -9,7 +9,9 @@ import com.GHL.launcher.Host;
 import com.GHL.server.SdkServer;
 import com.sellevan.common.GPBaseActivity;
 
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSServerData;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -63,6 +66,18 @@ public class MRGServiceImplTest
         assertEquals( game.get_MRGS_appId(), MRGSSettings.getDefault().getOptions().getAppId() );
         assertFalse( sdk.isDebuggable() );
         assertEquals( 1, host.server().received( "/api/" + game.get_MRGS_appId() + "/config/" ).size() );
+
+        // A promo banners answer without a response is dropped (the game's delegate gets nothing).
+        final List<MRGSMap> banners = new ArrayList<>();
+        sdk.serverDataDelegate = new MRGSServerData.MRGSServerDataDelegate()
+        {
+            @Override public void onServerDataReceived( final MRGSMap serverData ) {}
+            @Override public void onPromoBannersReceived( final MRGSMap promoBanners ) { banners.add( promoBanners ); }
+        };
+        sdk.uploadFinished( "{\"action\":\"PromoBanners\",\"currentTime\":" + SdkServer.currentTime() + "}", new MRGSMap() );
+        host.settle();
+        assertTrue( banners.isEmpty() );
+        sdk.serverDataDelegate = null;
 
         // The session's end, with the start's metric (a new install: objectId 1).
         host.finish( 6000 );
