@@ -135,7 +135,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                         session = 0;
                     }
 
-                    _allSessions += session;
+                    _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + (int) session;
                     // Restarting the timer here keeps the time already folded in from being
                     // counted again by endSession.
                     _currentSession = MRGS.timeUnix();
@@ -344,7 +344,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
     public boolean isEffectiveRegistration() {
         String application = MRGS.getUserDefaults(serviceAppKey, null);
-        MRGSMap mrgsDictionary = loadAppInfo(application);
+        MRGSMap mrgsDictionary = application != null ? loadAppInfo(application) : null;
         if (mrgsDictionary == null) {
             return false;
         }

@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.GHL.launcher.Host;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSShareOptions;
 
@@ -92,6 +94,24 @@ public class MRGSApplicationImplTest
         assertEquals( List.of( "NOT_SHARED null -1" ), results );
         choose( null );
         assertEquals( List.of( "NOT_SHARED null -1", "NOT_SHARED null" ), results );
+        host.finish();
+    }
+
+    @Test
+    public void aDayChangeAddsTheSessionToTheStoredTotalAndNoInstallRecordIsNoEffectiveRegistration() throws Exception
+    {
+        final Host host = Host.start();
+        final MRGSApplicationImpl app = (MRGSApplicationImpl) MRGSApplication.getInstance();
+        // Earlier sessions stored 1000 s; in this first session of the process the day changes.
+        MRGS.setUserDefaults( "allSessionKey", 1000 );
+        final int total = app.getTotalSessionTime();
+        final int at = MRGS.timeUnix();
+        MRGS.setUserDefaults( "currentDayKey", MRGS.day() - 1 );
+        app.dateChange();
+        assertEquals( total + MRGS.timeUnix() - at, MRGS.getUserDefaults( "allSessionKey", 0 ) );
+
+        MRGS.setUserDefaults( "MRGServiceApplication", (String) null );
+        assertFalse( app.isEffectiveRegistration() );
         host.finish();
     }
 }
