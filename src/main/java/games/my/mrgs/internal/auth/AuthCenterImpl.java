@@ -91,7 +91,7 @@ public class AuthCenterImpl implements AuthCenter {
             // Token times are compared in seconds of SystemClock.elapsedRealtime, so createdAt
             // must come from the same clock. For example, createdAt 1000 and expiresIn 3600 keep
             // the token valid until 4600 s.
-            final int elapsedInSeconds = (int)SystemClock.elapsedRealtime() / 1000;
+            final int elapsedInSeconds = (int) (SystemClock.elapsedRealtime() / 1000);
             // Still authorized in the exact expiry second, when the remaining time is 0.
             return authToken.createdAt + authToken.expiresIn - elapsedInSeconds >= 0;
         }
@@ -100,7 +100,7 @@ public class AuthCenterImpl implements AuthCenter {
     @Override
     public boolean isSoonExpired() {
         if (authToken != null) {
-            final int elapsedInSeconds = (int)SystemClock.elapsedRealtime() / 1000;
+            final int elapsedInSeconds = (int) (SystemClock.elapsedRealtime() / 1000);
             // True when 300 s or less remain, so an already expired token also counts.
             return authToken.createdAt + authToken.expiresIn - elapsedInSeconds <= LESS_THAN_5_MINUTES;
         }

@@ -44,7 +44,7 @@ public final class AuthToken {
         }
         this.accessToken = token;
         this.expiresIn = json.getInt(J_EXPIRES_IN);
-        this.createdAt = (int)SystemClock.elapsedRealtime() / 1000;
+        this.createdAt = (int) (SystemClock.elapsedRealtime() / 1000);
     }
 
     @NonNull

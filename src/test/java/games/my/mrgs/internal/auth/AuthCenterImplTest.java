@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+
 import com.GHL.launcher.Host;
 import com.GHL.server.ApiHandler;
 import com.GHL.server.SdkServer;
@@ -41,6 +43,16 @@ public class AuthCenterImplTest
         host.waitForServer( 500 );
         assertEquals( 2, host.api().issuedTokens().size() );
         assertEquals( "Bearer " + host.api().issuedTokens().get( 1 ), host.server().received( "/api/YOUR_MRGS_APP_ID/config/" ).get( 2 ).header( "Authorization" ) );
+
+        // A token taken 10 minutes before the device has been up 2^31 ms (about 24.8 days) is renewed after its lifetime.
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( ( 1L << 31 ) - SystemClock.elapsedRealtime() - 600_000 ) );
+        MRGSRemoteConfig.getInstance().updateConfig();
+        host.waitForServer( 500 );
+        assertEquals( 3, host.api().issuedTokens().size() );
+        shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( ApiHandler.DEFAULT_TOKEN_LIFETIME_S ) );
+        MRGSRemoteConfig.getInstance().updateConfig();
+        host.waitForServer( 500 );
+        assertEquals( 4, host.api().issuedTokens().size() );
         host.finish();
     }
 }
