@@ -82,7 +82,7 @@ internal class NoSslTrustingFactory private constructor() : SSLSocketFactory() {
 
     @Throws(IOException::class)
     override fun createSocket(address: InetAddress?, port: Int, localAddress: InetAddress?, localPort: Int): Socket {
-        return sslContext.socketFactory.createSocket()
+        return sslContext.socketFactory.createSocket(address, port, localAddress, localPort)
     }
 
 }
