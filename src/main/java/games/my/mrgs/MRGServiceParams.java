@@ -327,7 +327,7 @@ public final class MRGServiceParams {
         builder.append(", isClearNotificationTrayEnabled=").append(isClearNotificationTrayEnabled);
         builder.append(", isUserAnonymizationEnabled=").append(isUserAnonymizationEnabled);
         builder.append(", automaticPaymentTracking=").append(automaticPaymentTracking);
-        builder.append('\'').append('}');
+        builder.append('}');
         return builder.toString();
     }
 }
