@@ -348,7 +348,7 @@ public class MRGSTransferManager {
      * it returns an empty map, which callers skip by checking size. Each metric's GET loses its
      * "action" and is added to POST.metrics; metrics without GET are dropped.
      */
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> metricsCopy = _metrics;
         _metrics = new ArrayList<>();
 
@@ -507,7 +507,7 @@ public class MRGSTransferManager {
         }
     }
 
-    private static void saveMetric(MRGSMap responseObject) {
+    private static synchronized void saveMetric(MRGSMap responseObject) {
         _metrics.add(responseObject);
     }
 
