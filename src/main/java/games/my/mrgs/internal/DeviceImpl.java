@@ -558,7 +558,7 @@ public final class DeviceImpl extends MRGSDevice {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.isConnected()) {
                     connected = true;
-                    fast = isFastInternet(networkInfo.getType());
+                    fast = fast || isFastInternet(networkInfo.getType());
                 }
             }
         } else {
@@ -568,14 +568,13 @@ public final class DeviceImpl extends MRGSDevice {
                 for (NetworkInfo info : allNetworkInfo) {
                     if (info.isConnected()) {
                         connected = true;
-                        fast = isFastInternet(info.getType());
+                        fast = fast || isFastInternet(info.getType());
                     }
                 }
             }
         }
-        // Each connected network overwrites fast, so the speed class comes from the last connected
-        // network in enumeration order, not from the best one. The result is 0 when nothing is
-        // connected, 1 when connected and 2 when that last network is Wi-Fi or Ethernet.
+        // The result is 0 when nothing is connected, 1 when connected and 2 when any connected
+        // network is Wi-Fi or Ethernet.
         return connected ? fast ? 2 : 1 : 0;
     }
 
