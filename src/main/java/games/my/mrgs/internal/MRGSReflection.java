@@ -126,9 +126,8 @@ public class MRGSReflection {
     public static <T> T getField(@NonNull Object object, @NonNull String fieldName) {
         try {
             // getDeclaredField looks only at the runtime class itself, so a field declared in a
-            // superclass is not found and null is returned. Every Throwable is swallowed here and
-            // THROW_EXCEPTIONS is ignored. The unchecked cast means a wrong T fails later at the
-            // caller with ClassCastException.
+            // superclass is not found and null is returned. The unchecked cast means a wrong T
+            // fails later at the caller with ClassCastException.
             Field field = object.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
             //noinspection unchecked
@@ -137,6 +136,9 @@ public class MRGSReflection {
             e.printStackTrace();
             MRGSLog.error(String.format("[REFLECTION] Fail get field %s.%s via reflection",
                     object.getClass().getName(), fieldName), e);
+            if (THROW_EXCEPTIONS) {
+                throw new RuntimeException(e);
+            }
         }
         return null;
     }
