@@ -123,8 +123,10 @@ public final class Tracker {
 
         MRGSLog.d("Setup default event parameters: " + params);
 
-        extraParams.clear();
-        extraParams.putAll(params);
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(params);
+        }
     }
 
     // Queues the event under its normalized endpoint and flushes when needed
@@ -254,7 +256,10 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        flushIfNeed(null);
+        // The events lock is taken before the tracker's own, in the order recordEvent takes them.
+        synchronized (events) {
+            flushIfNeed(null);
+        }
     }
 
     private synchronized void flushIfNeed(@Nullable List<JSONObject> data) {
@@ -416,8 +421,10 @@ public final class Tracker {
 
         // The order sets precedence: defaults override "eventName", and per-event params override
         // both.
-        if(!extraParams.isEmpty()) {
-            p.putAll(extraParams);
+        synchronized (extraParams) {
+            if(!extraParams.isEmpty()) {
+                p.putAll(extraParams);
+            }
         }
         if(params != null && !params.isEmpty()) {
             p.putAll(params);
