@@ -216,10 +216,9 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
                 VideoAdPlatformExtensionBase.notifyIsEvent("video_did_close");
 
                 Log.d(TAG, "interst/" + "onAdRewarded" + m_request_data);
-                VideoAdPlatformExtensionBase video_ad_platform_extension_base = VideoAdPlatformExtensionBase.this;
                 // Closing an interstitial is what triggers its reward, using the request stored by
                 // showInterstitial.
-                video_ad_platform_extension_base.sendAdReward();
+                sendAdReward();
 
                 Log.d(TAG, "load interstitial/adClosed");
                 // Starts loading the next interstitial so a later showInterstitial can find one
@@ -313,8 +312,7 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
                     m_request_data.put("rewardAmount", placement.getRewardAmount());
 
                     Log.d(TAG, "rvid/" + "onAdRewarded" + m_request_data.toString());
-                    VideoAdPlatformExtensionBase video_ad_platform_extension_base = VideoAdPlatformExtensionBase.this;
-                    video_ad_platform_extension_base.sendAdReward();
+                    sendAdReward();
                 } catch (Exception e) {
                     Log.e(TAG, "rvid/nRewardedVideoAdRewarded failed: " + e.toString());
                 }
