@@ -434,21 +434,21 @@ public class VideoAdPlatformExtensionBase extends PlatformExtension {
                 String name = options.getString("segment_name");
                 IronSourceSegment segment = new IronSourceSegment();
                 segment.setSegmentName(name);
-                JSONObject customParams2 = options.getJSONObject("custom_params");
-                Iterator<String> keys2 = customParams2.keys();
+                JSONObject customParams = options.getJSONObject("custom_params");
+                Iterator<String> keys = customParams.keys();
                 // At most 5 custom parameters are passed to the segment. Extra keys are silently
                 // dropped, and which ones are kept follows keys() iteration order. A missing
                 // "segment_name" or "custom_params" throws and returns "failed".
-                int myMaxParams = 5;
-                while (keys2.hasNext() && myMaxParams > 0) {
-                    String key2 = keys2.next();
-                    segment.setCustom(key2, customParams2.getString(key2));
-                    myMaxParams--;
+                int paramsLeft = 5;
+                while (keys.hasNext() && paramsLeft > 0) {
+                    String key = keys.next();
+                    segment.setCustom(key, customParams.getString(key));
+                    paramsLeft--;
                 }
                 IronSource.setSegment(segment);
                 return "success";
-            } catch (Exception e2) {
-                Log.e(TAG, "is_set_segment: " + e2.toString());
+            } catch (Exception e) {
+                Log.e(TAG, "is_set_segment: " + e.toString());
                 return "failed";
             }
         }
