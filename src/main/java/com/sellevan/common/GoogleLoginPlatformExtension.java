@@ -28,7 +28,6 @@ public class GoogleLoginPlatformExtension extends PlatformExtension
 
     private String handleSignInResult(Task<GoogleSignInAccount> completedTask)
     {
-        final String name = TAG;
         if(completedTask.isSuccessful())
         {
             return processFinishedTask(completedTask);
@@ -38,7 +37,7 @@ public class GoogleLoginPlatformExtension extends PlatformExtension
             completedTask.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(Task<GoogleSignInAccount> task) {
-                    nativeResponse(name, processFinishedTask(task));
+                    nativeResponse(TAG, processFinishedTask(task));
                 }
             });
         }
