@@ -86,7 +86,7 @@ public class GoogleLoginPlatformExtension extends PlatformExtension
         return "failed";
     }
 
-    public String logIn(String silentMode)
+    public String logIn(String mode)
     {
         try
         {
@@ -95,7 +95,7 @@ public class GoogleLoginPlatformExtension extends PlatformExtension
                     .requestProfile()
                     .build();
             m_client = GoogleSignIn.getClient(m_activity, gso);
-            if(!silentMode.equals("force_ui"))
+            if(!mode.equals("force_ui"))
             {
                 Task<GoogleSignInAccount> task = m_client.silentSignIn();
                 return handleSignInResult(task);
@@ -112,7 +112,7 @@ public class GoogleLoginPlatformExtension extends PlatformExtension
         {
             Log.e(TAG, "logIn error: " + e.toString());
         }
-        Log.i(TAG, "logIn failed " + silentMode);
+        Log.i(TAG, "logIn failed " + mode);
         return "failed";
     }
 
