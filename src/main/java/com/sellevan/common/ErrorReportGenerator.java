@@ -66,13 +66,13 @@ class ErrorReportGenerator
             byte data[] = new byte[1024];
             int count;
             for (String filename : files) {
-                File list = new File(context.getApplicationContext().getFilesDir(), filename);
-                if (!list.exists()) {
+                File file = new File(context.getApplicationContext().getFilesDir(), filename);
+                if (!file.exists()) {
                     continue;
                 }
-                ZipEntry ze = new ZipEntry(list.getName());
+                ZipEntry ze = new ZipEntry(file.getName());
                 zout.putNextEntry(ze);
-                FileInputStream in =  new FileInputStream(list);
+                FileInputStream in =  new FileInputStream(file);
                 try {
                     // read returns -1 only at end of file, which ends the loop.
                     while ((count = in.read(data)) >= 0)
