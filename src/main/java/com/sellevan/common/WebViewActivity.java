@@ -78,8 +78,8 @@ public class WebViewActivity extends AppCompatActivity {
         if (redirectUrlsToExit.size() <= 0)
             return;
 
-        for (String redirecUrlToExit : redirectUrlsToExit) {
-            if (url.contains(redirecUrlToExit)) {
+        for (String redirectUrlToExit : redirectUrlsToExit) {
+            if (url.contains(redirectUrlToExit)) {
                 exit(url);
                 break;
             }
