@@ -162,11 +162,11 @@ public class FacebookPlatformExtension extends PlatformExtension
                                     JSONArray reply = jobj.getJSONArray("data");
                                     for (int i = 0; i < reply.length(); ++i) {
                                         try {
-                                            JSONObject pp = new JSONObject();
-                                            pp.put("id", reply.getJSONObject(i).getString("id"));
-                                            pp.put("name", reply.getJSONObject(i).getString("name"));
-                                            setAvatar(pp, reply.getJSONObject(i));
-                                            result.put(pp);
+                                            JSONObject friend = new JSONObject();
+                                            friend.put("id", reply.getJSONObject(i).getString("id"));
+                                            friend.put("name", reply.getJSONObject(i).getString("name"));
+                                            setAvatar(friend, reply.getJSONObject(i));
+                                            result.put(friend);
                                         } catch (JSONException e) {
                                         }
                                     }
