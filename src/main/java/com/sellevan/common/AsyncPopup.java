@@ -78,7 +78,7 @@ class AsyncPopup {
     private void show(String title, String text, String btn, String btn2) {
         try {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(m_activity, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(m_activity);
