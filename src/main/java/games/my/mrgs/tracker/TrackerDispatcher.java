@@ -22,9 +22,6 @@ public final class TrackerDispatcher implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int kind = this.kind;
-        Tracker tracker = this.tracker;
-        String endpoint = this.endpoint;
         // An argument that is not a JSONObject throws ClassCastException.
         JSONObject data = (JSONObject) obj;
         switch (kind) {
