@@ -438,7 +438,7 @@ public final class Tracker {
 
     //region Revenue Events
     public void trackAdRevenue(@NonNull String monetizationNetwork, @NonNull String mediationNetwork,
-                               @NonNull String usdRevenue, double adRevenue, @Nullable Map<String, String> params) {
+                               @NonNull String currencyCode, double adRevenue, @Nullable Map<String, String> params) {
         if (MRGSStringUtils.isEmpty(monetizationNetwork)) {
             MRGSLog.d(TAG + " trackAdRevenue failed, cause: monetizationNetwork cannot be null or empty.");
             return;
@@ -449,7 +449,7 @@ public final class Tracker {
             return;
         }
 
-        if (MRGSStringUtils.isEmpty(usdRevenue)) {
+        if (MRGSStringUtils.isEmpty(currencyCode)) {
             MRGSLog.d(TAG + " trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
             return;
         }
@@ -457,25 +457,25 @@ public final class Tracker {
         // Reported to AppsFlyer first, then queued for this tracker, both on the background
         // thread.
         Runnable r = () -> {
-            MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(monetizationNetwork, mediationNetwork, usdRevenue, adRevenue, params);
-            trackAdEvent(AD_REVENUE_EVENT_NAME, monetizationNetwork, mediationNetwork, usdRevenue, adRevenue, params);
+            MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, adRevenue, params);
+            trackAdEvent(AD_REVENUE_EVENT_NAME, monetizationNetwork, mediationNetwork, currencyCode, adRevenue, params);
         };
 
         MRGSThreadUtil.invokeInBackground(r);
     }
 
-    public void trackAdEvent(@NonNull String endpoint,
+    public void trackAdEvent(@NonNull String eventName,
                              @NonNull String monetizationNetwork,
                              @NonNull String mediationNetwork,
-                             @NonNull String usdRevenue,
+                             @NonNull String currencyCode,
                              double adRevenue,
                              @Nullable Map<String, String> params) {
 
-        // Despite its name, endpoint is an event name that is looked up here. No params are
-        // passed, so unknown names fall back to DEFAULT_EVENT_ENDPOINT. The checks below repeat
-        // trackAdRevenue's because this method is public.
-        String e = getEndpoint(endpoint, null);
-        if (MRGSStringUtils.isEmpty(e)) {
+        // The event name is looked up here. No params are passed, so unknown names fall back to
+        // DEFAULT_EVENT_ENDPOINT. The checks below repeat trackAdRevenue's because this method is
+        // public.
+        String endpoint = getEndpoint(eventName, null);
+        if (MRGSStringUtils.isEmpty(endpoint)) {
             MRGSLog.d(TAG + " trackAdRevenue failed, cause no endpoint. Skipping.");
             return;
         }
@@ -490,7 +490,7 @@ public final class Tracker {
             return;
         }
 
-        if (MRGSStringUtils.isEmpty(usdRevenue)) {
+        if (MRGSStringUtils.isEmpty(currencyCode)) {
             MRGSLog.d(TAG + " trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
             return;
         }
@@ -499,8 +499,7 @@ public final class Tracker {
             JSONObject data = new JSONObject();
             data.put("monetizationNetwork", monetizationNetwork);
             data.put("mediationNetwork", mediationNetwork);
-            // The usdRevenue argument is stored as the currency code.
-            data.put("eventRevenueCurrency", usdRevenue);
+            data.put("eventRevenueCurrency", currencyCode);
             data.put("eventRevenue", adRevenue);
 
             if(params != null && !params.isEmpty()) {
@@ -521,7 +520,7 @@ public final class Tracker {
             }
 
             MRGSDevice.getInstance()
-                    .getOpenUDID(withOpenUDID(data, new TrackerDispatcher(this, e, 2)));
+                    .getOpenUDID(withOpenUDID(data, new TrackerDispatcher(this, endpoint, 2)));
         } catch (JSONException ex) {
             MRGSLog.error(TAG + " trackAdRevenue failed failed, cause: " + ex);
         }

@@ -116,17 +116,17 @@ final class TrackerUtils {
     }
 
     private static void trackAdRevenue(@NonNull final String monetizationNetwork, @NonNull final String mediationNetwork,
-                                       @NonNull final String usdRevenue, final double adRevenue,
+                                       @NonNull final String currencyCode, final double adRevenue,
                                        @Nullable final String customParametersJson) {
         if (MRGSStringUtils.isEmpty(customParametersJson)) {
-            MRGSTracker.trackAdRevenue(monetizationNetwork, mediationNetwork, adRevenue, usdRevenue);
+            MRGSTracker.trackAdRevenue(monetizationNetwork, mediationNetwork, adRevenue, currencyCode);
             return;
         }
 
         try {
             JSONObject jsonParams = new JSONObject(customParametersJson);
             HashMap<String, Object> params = MRGSJson.toHashMap(jsonParams);
-            MRGSTracker.trackAdRevenue(monetizationNetwork, mediationNetwork, adRevenue, usdRevenue, (Map) params);
+            MRGSTracker.trackAdRevenue(monetizationNetwork, mediationNetwork, adRevenue, currencyCode, (Map) params);
         } catch (Throwable e) {
             MRGSLog.error("MRGSTracker#trackAdRevenue failed, cause: " + e);
         }
