@@ -25,13 +25,11 @@ public final class DeviceInfoTask implements Runnable {
 
     @Override
     public void run() {
-        final int mode = this.mode;
-        final DeviceImpl deviceImpl = this.device;
         // mode 0 checks for root access, any other mode reads the total memory
         switch (mode) {
             default:
                 RandomAccessFile reader = null;
-                String load = null;
+                String line = null;
                 long total = 0;
                 long free = 0;
                 try {
@@ -40,8 +38,8 @@ public final class DeviceInfoTask implements Runnable {
                     // the next three are summed as free.
                     final long[] data = new long[4];
                     for (int i = 0; i < 4; i++) {
-                        load = reader.readLine();
-                        data[i] = Long.parseLong((load.split(":"))[1].replace("kB", "").trim());
+                        line = reader.readLine();
+                        data[i] = Long.parseLong((line.split(":"))[1].replace("kB", "").trim());
                     }
                     // kB to MB by dividing by 1024. Example: 3932160 kB total gives 3840.
                     total = data[0] / 1024;
@@ -61,27 +59,27 @@ public final class DeviceInfoTask implements Runnable {
                     }
                     // Runs even on a read or parse error, when total is still 0 and _memoryMax
                     // becomes "0"; the running flag clears either way.
-                    deviceImpl._memoryMax = "" + total;
-                    deviceImpl._memoryMaxRunning = false;
+                    device._memoryMax = "" + total;
+                    device._memoryMaxRunning = false;
                 }
 
                 break;
 
             case 0:
 
-                boolean isrooted = false;
+                boolean rooted = false;
                 // Checks the Superuser.apk path first, then every PATH entry, then a fixed list of
                 // common binary folders.
                 File su = new File("/system/app/Superuser.apk");
                 if (su.exists()) {
-                    isrooted = true;
+                    rooted = true;
                 } else {
                     String path = System.getenv("PATH");
                     // With no PATH variable the extra folders are never checked.
                     if (path != null) {
                         String[] pathArray = path.split(":");
                         if (DeviceImpl.isSuExists(pathArray)) {
-                            isrooted = true;
+                            rooted = true;
                         } else {
                             String[] additionalPaths = {
                                     "/sbin/",
@@ -94,15 +92,15 @@ public final class DeviceInfoTask implements Runnable {
                                     "/data/local/"
                             };
                             if (DeviceImpl.isSuExists(additionalPaths)) {
-                                isrooted = true;
+                                rooted = true;
                             }
                         }
                     }
                 }
                 // Only ever sets true; a negative result leaves the earlier value in place.
-                if (isrooted) {
+                if (rooted) {
 
-                    deviceImpl.isRooted = true;
+                    device.isRooted = true;
                 }
 
                 break;
