@@ -86,15 +86,15 @@ public final class DeviceImpl extends MRGSDevice {
      */
     static boolean isSuExists(@NonNull String[] paths) {
         for (String path : paths) {
-            String builder = path;
+            String suPath = path;
             if (!path.endsWith("/")) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(path);
                 sb.append("/");
-                builder = sb.toString();
+                suPath = sb.toString();
             }
-            builder += "su";
-            if (new File(builder).exists()) {
+            suPath += "su";
+            if (new File(suPath).exists()) {
                 return true;
             }
         }
