@@ -458,7 +458,7 @@ public final class DeviceImpl extends MRGSDevice {
 		} else {
 			sign = '+';
 		}
-		return String.format(Locale.ENGLISH, "%s%02d%02d", new Object[]{Character.valueOf(sign), Integer.valueOf(hours), Integer.valueOf(minutes)});
+		return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, minutes);
 	}
 
 	@Override
