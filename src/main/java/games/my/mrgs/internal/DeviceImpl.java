@@ -229,7 +229,7 @@ public final class DeviceImpl extends MRGSDevice {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			final MRGServiceImpl impl = (MRGServiceImpl) MRGService.getInstance();
 			impl.registerResultListener(new GoogleAccountResultListener(impl, listener));
-			activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null), 10012);
+			activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null), GoogleAccountResultListener.REQUEST_CODE);
 			return;
 		}
 		listener.onGoogleAccountReceived(null);

@@ -18,7 +18,7 @@ import games.my.mrgs.MRGSDevice;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 final class GoogleAccountResultListener implements OnActivityResultListener {
 
-    private static final int REQUEST_CODE = 10012;
+    static final int REQUEST_CODE = 10012;
 
     @NonNull
     private final MRGServiceImpl service;
