@@ -92,7 +92,7 @@ public final class TransferManager {
         if (request == null)
             return;
 
-        MRGSThreadUtil.invokeInBackground(new BufferRequestTask(request, 1));
+        MRGSThreadUtil.invokeInBackground(new BufferRequestTask(request, BufferRequestTask.MODE_FIRST));
     }
     public static void addRequestToBuffer(@Nullable HttpRequest request) {
         if (request == null)
