@@ -272,12 +272,12 @@ public final class TransferManager {
                 @Override
                 public void run() {
 
-                    final List<HttpRequest> re;
+                    final List<HttpRequest> requests;
                     synchronized (_sendingBuffer) {
-                        re = new ArrayList<>(_sendingBuffer);
+                        requests = new ArrayList<>(_sendingBuffer);
                     }
 
-                    storage.save(re);
+                    storage.save(requests);
                 }
             });
         }
@@ -296,7 +296,7 @@ public final class TransferManager {
             // Reachability above 0 counts as online; otherwise requests stay buffered for a later
             // pass.
             if (MRGSDevice.getInstance().getReachability() > 0) {
-                final RequestResultHandler success = new RequestResultHandler();
+                final RequestResultHandler resultHandler = new RequestResultHandler();
 
                 synchronized (_sendingBuffer) {
                     // LinkedBlockingQueue rejects null elements, so addAll below would throw
@@ -316,7 +316,7 @@ public final class TransferManager {
                         break;
                     }
 
-                    requestRestClient(request, success);
+                    requestRestClient(request, resultHandler);
                 }
             } else {
                 MRGSLog.function();
