@@ -8,8 +8,8 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.utils.optional.Consumer;
 
 /**
- * Fills one request map: accept sets the user ID from a session ID, result fills sending params
- * from the open UDID.
+ * Fills one request map: accept sets the user ID, result fills sending params from the open
+ * UDID.
  */
 public final class MapUdidCallback implements Consumer, MRGSDevice.CallbackOpenUDID {
 
@@ -20,9 +20,9 @@ public final class MapUdidCallback implements Consumer, MRGSDevice.CallbackOpenU
     }
 
     @Override
-    public void accept(@Nullable Object sessionId) {
+    public void accept(@Nullable Object userId) {
         // The cast throws ClassCastException if anything other than a String or null arrives.
-        MRGSTransferManager.setUserId(map, (String) sessionId);
+        MRGSTransferManager.setUserId(map, (String) userId);
     }
 
     @Override
