@@ -139,8 +139,8 @@ public class MRGSTransferManager {
         putUserId(sendObject, p_userId);
     }
 
-    public static void fillSendingParams(MRGSMap sendObject, String p_userId) {
-        fillSendingParamsBody(sendObject, p_userId);
+    public static void fillSendingParams(MRGSMap sendObject, String p_openUDID) {
+        fillSendingParamsBody(sendObject, p_openUDID);
     }
 
     private static boolean enoughMetricsToSend() {
