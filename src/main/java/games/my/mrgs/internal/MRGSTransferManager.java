@@ -100,15 +100,14 @@ public class MRGSTransferManager {
      * toFront puts send-now requests ahead of everything already queued.
      */
     public static void addToSendingBufferReadyObject(MRGSMap object, boolean toFront) {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
+        synchronized (_sendingBuffer) {
             if (toFront) {
-                buffer.add(0, object);
+                _sendingBuffer.add(0, object);
             } else {
-                buffer.add(object);
+                _sendingBuffer.add(object);
             }
 
-            MRGSLog.d("addToSendingBufferReadyObject: " + buffer.size());
+            MRGSLog.d("addToSendingBufferReadyObject: " + _sendingBuffer.size());
         }
     }
 
@@ -129,9 +128,8 @@ public class MRGSTransferManager {
     }
 
     public static void clearSendingBuffer() {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            buffer.clear();
+        synchronized (_sendingBuffer) {
+            _sendingBuffer.clear();
         }
     }
 
@@ -178,9 +176,8 @@ public class MRGSTransferManager {
     }
 
     public static ArrayList<MRGSMap> getItemsFromSendingBuffer() {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            return new ArrayList<>(buffer);
+        synchronized (_sendingBuffer) {
+            return new ArrayList<>(_sendingBuffer);
         }
     }
 
@@ -420,9 +417,8 @@ public class MRGSTransferManager {
                 }
 
                 if (array != null) {
-                    List<MRGSMap> buffer = _sendingBuffer;
-                    synchronized (buffer) {
-                        buffer.addAll(0, array); // add to start of current queue
+                    synchronized (_sendingBuffer) {
+                        _sendingBuffer.addAll(0, array); // add to start of current queue
                     }
                 }
             }
@@ -525,11 +521,10 @@ public class MRGSTransferManager {
 
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
 
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            List<MRGSMap> saveBuffer = new ArrayList<>(buffer.size() + runningRequests.size());
+        synchronized (_sendingBuffer) {
+            List<MRGSMap> saveBuffer = new ArrayList<>(_sendingBuffer.size() + runningRequests.size());
             saveBuffer.addAll(runningRequests);
-            saveBuffer.addAll(buffer);
+            saveBuffer.addAll(_sendingBuffer);
 
             List<MRGSMap> filteredBuffer = new ArrayList<>(saveBuffer.size());
 
@@ -561,10 +556,8 @@ public class MRGSTransferManager {
 
         boolean isEmptySendingBuffer;
 
-        List<MRGSMap> buffer = _sendingBuffer;
-
-        synchronized (buffer) {
-            isEmptySendingBuffer = buffer.isEmpty();
+        synchronized (_sendingBuffer) {
+            isEmptySendingBuffer = _sendingBuffer.isEmpty();
 
             if (isEmptySendingBuffer) {
                 if (_lastSendTime > 0) {
@@ -587,9 +580,9 @@ public class MRGSTransferManager {
             if (MRGSDevice.getInstance().getReachability() > 0) {
                 RequestFailureCallback failureCallback = new RequestFailureCallback();
 
-                synchronized (buffer) {
-                    runningRequests.addAll(buffer);
-                    buffer.clear();
+                synchronized (_sendingBuffer) {
+                    runningRequests.addAll(_sendingBuffer);
+                    _sendingBuffer.clear();
                 }
 
                 MRGSMap item;
