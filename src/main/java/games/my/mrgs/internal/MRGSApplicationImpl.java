@@ -77,7 +77,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     private int _currentSession = 0;
     private boolean markedAsUpdated = false;
-    private long registrationDate = 0;
+    private long updateDate = 0;
     private int _allSessions = 0;
     /**
      * Stays 0 until endSession runs, so the first startSession always creates a new session id.
@@ -282,7 +282,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         // The update time is sent only after markAsUpdated was called, and is 0 when it was given
         // no date.
         if (markedAsUpdated) {
-            result.put("updated", registrationDate);
+            result.put("updated", updateDate);
         }
 
         return result;
@@ -376,9 +376,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
         if (upgradeDate != null) {
             // Milliseconds to Unix seconds.
-            registrationDate = upgradeDate.getTime() / 1000;
+            updateDate = upgradeDate.getTime() / 1000;
         } else {
-            registrationDate = 0;
+            updateDate = 0;
         }
     }
 
