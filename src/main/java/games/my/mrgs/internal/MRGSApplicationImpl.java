@@ -157,9 +157,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         // startSession compares against this to decide whether a new session id is needed.
         _logoutTime = timeUnix;
         _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + session;
-        int tmp_todaySession = MRGS.getUserDefaults(todaySessionKey, 0) + session;
+        int todaySession = MRGS.getUserDefaults(todaySessionKey, 0) + session;
         MRGS.setUserDefaults(allSessionKey, _allSessions);
-        MRGS.setUserDefaults(todaySessionKey, tmp_todaySession);
+        MRGS.setUserDefaults(todaySessionKey, todaySession);
 
         MRGSMap packet = new MRGSMap();
 
@@ -168,7 +168,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         MRGSMap post = new MRGSMap();
         post.addObject("session", session);
         post.addObject("allSession", _allSessions);
-        post.addObject("todaySession", tmp_todaySession);
+        post.addObject("todaySession", todaySession);
         post.addObject("application", getSendDictionary());
 
         packet.put("GET", get);
