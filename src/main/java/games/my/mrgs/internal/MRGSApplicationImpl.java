@@ -451,35 +451,35 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         if (isShareDialogRunning) {
             MRGSLog.d("MRGSApplication#share failed, cause: Share dialog is running.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
 
                 MRGSError mrgsError = new MRGSError(-1, "Share dialog is running.");
 
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;
         } else if (ShareUtils.isShareConfigEmpty(options)) {
             MRGSLog.d("MRGSApplication#share failed, cause: MRGSShareOptions doesn't have any data.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
                 MRGSError mrgsError = new MRGSError(-2, "MRGSShareOptions doesn't have any data.");
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;
         } else if (options.getFiles().size() > 0 && ShareUtils.getFileProviderAuthority(context) == null) {
             MRGSLog.d("MRGSApplication#share failed, cause: Couldn't find FileProvider.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
                 MRGSError mrgsError = new MRGSError(-3, "Couldn't find FileProvider in manifest.");
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;
