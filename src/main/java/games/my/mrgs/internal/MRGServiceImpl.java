@@ -221,8 +221,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         Map<String, JSONObject> xmlParams = settings.getXmlParams();
         moduleManager.initModules(this, settings.getOptions(), externalModuleSDKParams, xmlParams);
 
-        // The handler must exist before the transfer managers start at 222, because uploadFinished
-        // posts server and promo banner data through it.
+        // The handler must exist before the transfer managers start, because uploadFinished posts
+        // server and promo banner data through it.
         initHandler();
 
         MRGSCrashReports.subscribe(Thread.currentThread());
