@@ -46,8 +46,8 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
         // Sized for every possible module; the result holds only those that were present and
         // constructed.
         List<MRGSModule> mrgsModules = new ArrayList<>(MRGSModules.values().length);
-        for (MRGSModules mrgsModules1 : MRGSModules.values()) {
-            String fullModuleClassName = mrgsModules1.fullName();
+        for (MRGSModules module : MRGSModules.values()) {
+            String fullModuleClassName = module.fullName();
             // A module whose class is not on the classpath is skipped. A failed construction is
             // logged and leaves an empty Instance, which the null check below also skips.
             if (MRGSReflection.isClassExists(fullModuleClassName)) {
