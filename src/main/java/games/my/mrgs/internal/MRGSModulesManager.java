@@ -83,7 +83,7 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
 
   public void initModules(@NonNull MRGService mrgService, @NonNull MRGServiceParams params,
                           @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
-                          @NonNull Map<String, JSONObject> modules) {
+                          @NonNull Map<String, JSONObject> xmlParams) {
 
     // The empty list doubles as the "not yet initialised" flag, so this runs at most once while at
     // least one module was created. If no module class is found, a later call will search again.
@@ -97,7 +97,7 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
         // remaining modules from initialising.
         try
         {
-          boolean init = module.init(mrgService, params, moduleParams, modules);
+          boolean init = module.init(mrgService, params, moduleParams, xmlParams);
           if(init)
           {
             MRGSLog.d(String.format("Module %s (%s) was initialised", module.getName(), module.getVersionString()));
