@@ -73,7 +73,7 @@ public class MRGSShareActivityProxy extends Activity {
             return;
         }
 
-        MRGSShareOptions shareOptions = (MRGSShareOptions) data.getParcelable(EXTRA_OPTIONS);
+        MRGSShareOptions shareOptions = data.getParcelable(EXTRA_OPTIONS);
         if (shareOptions == null) {
             MRGSLog.error("MRGSShareActivityProxy share options cannot be null.");
             finish();
