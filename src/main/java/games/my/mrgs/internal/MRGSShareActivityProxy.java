@@ -88,7 +88,7 @@ public class MRGSShareActivityProxy extends Activity {
             Intent chooserIntent;
             // Below API 22 createChooser takes no IntentSender, so the chosen app is never
             // reported and only the result code goes back.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 chooserIntent = Intent.createChooser(shareIntent, shareOptions.getTitle());
             } else {
                 IntentSender sender = MRGSShareBroadcastReceiver.newIntentSender(this);
