@@ -83,7 +83,7 @@ public class MRGSShareActivityProxy extends Activity {
         resultReceiver = data.getParcelable(EXTRA_RESULT_RECEIVER);
 
         try {
-            Intent shareIntent = ShareUtils.CreateShareIntent(this, shareOptions);
+            Intent shareIntent = ShareUtils.createShareIntent(this, shareOptions);
 
             Intent chooserIntent;
             // Below API 22 createChooser takes no IntentSender, so the chosen app is never

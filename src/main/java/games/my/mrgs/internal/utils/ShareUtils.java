@@ -73,7 +73,7 @@ public final class ShareUtils {
      * IllegalArgumentException for a file that the FileProvider does not serve.
      */
     @NonNull
-    public static Intent CreateShareIntent(@NonNull Context context, @NonNull MRGSShareOptions options) {
+    public static Intent createShareIntent(@NonNull Context context, @NonNull MRGSShareOptions options) {
         List<String> files = options.getFiles();
         ArrayList<Uri> uris = new ArrayList<>(files.size());
         String authority = files.isEmpty() ? null : getFileProviderAuthority(context);
