@@ -33,8 +33,8 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFinished(String __payload, MRGSMap params) {
-        MRGSMap payload = MRGSJson.mapWithString(__payload);
+    public void uploadFinished(String result, MRGSMap params) {
+        MRGSMap payload = MRGSJson.mapWithString(result);
         // A payload without an "action" key is ignored with no log and no failure callback.
         if (payload != null && payload.valueForKey("action") != null) {
             // A missing or empty response counts as a failure, not as an empty config.
