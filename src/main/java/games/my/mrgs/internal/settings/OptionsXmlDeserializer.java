@@ -50,7 +50,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
      * afterwards. A missing or unrecognized platform throws IllegalArgumentException.
      */
     @NonNull
-    private MRGServiceParams parseDate(@NonNull Map<String, String> optionsDataMap) {
+    private MRGServiceParams parseData(@NonNull Map<String, String> optionsDataMap) {
         final String platformName = optionsDataMap.remove(J_PLATFORM);
         final MRGSPlatform platform = readPlatform(platformName);
 
@@ -126,9 +126,9 @@ public final class OptionsXmlDeserializer extends XmlDeserializer<MRGServicePara
         }
 
         parser.require(XmlPullParser.END_TAG, null, CONFIG_TAG_OPTIONS);
-        // Must run before the emptiness check, since parseDate removes the keys it recognizes.
+        // Must run before the emptiness check, since parseData removes the keys it recognizes.
         // Leftovers are reported but don't fail the parse.
-        MRGServiceParams serviceParams = parseDate(optionsData);
+        MRGServiceParams serviceParams = parseData(optionsData);
         if (!optionsData.isEmpty()) {
             String error = "unknown \"Options\" params: " + optionsData.toString();
             MRGSIntegrationCheck.getInstance().addProblems("MRGService.xml", error);
