@@ -73,14 +73,12 @@ public final class MRGSSettings {
             myParser.require(XmlPullParser.START_TAG, null, CONFIG_TAG_ROOT);
             myParser.nextTag();
 
-            MRGServiceParams options = OptionsXmlDeserializer.newInstance(appId, appSecret).deserialize(myParser);
-            serviceParams = options;
+            serviceParams = OptionsXmlDeserializer.newInstance(appId, appSecret).deserialize(myParser);
 
             // ExternalSDK may be left out: the root then ends after Options. If this section
             // fails, serviceParams already holds the parsed Options and keeps them.
             if (myParser.nextTag() == XmlPullParser.START_TAG) {
-                Map<String, JSONObject> external_sdks = ExternalSDKDeserializer.newInstance().deserialize(myParser);
-                xmlParams = external_sdks;
+                xmlParams = ExternalSDKDeserializer.newInstance().deserialize(myParser);
             }
         } catch (Exception e) {
             MRGSLog.error(e);
