@@ -93,12 +93,12 @@ public final class MRGSSettings {
 
     @Nullable
     private MRGServiceParams readLatestOptions(@NonNull Context context) {
-        String tmp = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE).getString(SERVICE_PARAMS_KEY, null);
-        if (MRGSStringUtils.isEmpty(tmp)) {
+        String stored = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE).getString(SERVICE_PARAMS_KEY, null);
+        if (MRGSStringUtils.isEmpty(stored)) {
             return null;
         }
 
-        byte[] decoded = Base64.decode(tmp, Base64.DEFAULT);
+        byte[] decoded = Base64.decode(stored, Base64.DEFAULT);
         decoded = MRGS.decode(decoded, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         try {
             return MRGServiceParams.from(new JSONObject(new String(decoded)));
