@@ -18,12 +18,12 @@ public final class MapUtils {
         // Returns defaultValue when the key is absent, maps to null or the lookup throws.
         T result = defaultValue;
         try {
-            final Object tmp = map.valueForKey(key);
-            if (tmp != null) {
+            final Object stored = map.valueForKey(key);
+            if (stored != null) {
                 // The cast is unchecked, so a value of the wrong type only fails where the caller
                 // uses it as T.
                 @SuppressWarnings("unchecked")
-                final T value = (T) tmp;
+                final T value = (T) stored;
                 result = value;
             }
         } catch (Throwable ignored) {
