@@ -180,8 +180,8 @@ public final class MRGSUsersImpl extends MRGSUsers {
             String keyStr = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS);
             byte[] userInfoData = MRGS.decode(data, keyStr.getBytes());
             if (userInfoData != null) {
-                MRGSArchive un = MRGSArchive.archiveWithData(userInfoData);
-                MRGSMap userInfo = (MRGSMap) un.decodeObject();
+                MRGSArchive archive = MRGSArchive.archiveWithData(userInfoData);
+                MRGSMap userInfo = (MRGSMap) archive.decodeObject();
                 return Optional.ofNullable(userInfo);
             }
         } catch (Exception ex) {
@@ -217,8 +217,8 @@ public final class MRGSUsersImpl extends MRGSUsers {
 
         try {
             final MRGSMap mrgsMap = usersInfo.get();
-            MRGSArchive au = MRGSArchive.archiveWithObject(mrgsMap);
-            byte[] data = au.encodeObject();
+            MRGSArchive archive = MRGSArchive.archiveWithObject(mrgsMap);
+            byte[] data = archive.encodeObject();
 
             String keyStr = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS);
             byte[] encData = MRGS.encode(data, keyStr.getBytes());
