@@ -10,8 +10,7 @@ import androidx.annotation.RestrictTo;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class MRGSDefine {
 
-    // KEY_PLACEHOLDER: the SDK keeps its own keys hidden and this copy does not hold them, so each
-    // key is a placeholder. Any value works for a fresh install, but it must never change
+    // Each key is a placeholder. Any value works for a fresh install, but it must never change
     // afterwards, or data stored earlier can no longer be read.
     public static final int[] PASTEBOARD_ENCRYPT_APPLICATIONS = {0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] PASTEBOARD_ENCRYPT_USERS = {0, 0, 0, 0, 0, 0, 0, 0};
