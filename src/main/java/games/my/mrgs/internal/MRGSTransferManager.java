@@ -439,16 +439,16 @@ public class MRGSTransferManager {
             MRGSLog.d("status > 1");
         }
 
-        MRGSMap POSTData = (MRGSMap) request.get("params");
+        MRGSMap params = (MRGSMap) request.get("params");
 
-        if (POSTData == null) {
+        if (params == null) {
             request.put("status", 3);
             ((RequestFailureCallback) p_callback).onFailure(p_restRequest, new MRGSTransferException("Send object hasn't params"));
 
             return;
         }
 
-        MRGSMap GETData = (MRGSMap) POSTData.get("GET");
+        MRGSMap GETData = (MRGSMap) params.get("GET");
         if (GETData == null) {
             request.put("status", 3);
             ((RequestFailureCallback) p_callback).onFailure(p_restRequest, new MRGSTransferException("Send object hasn't in params GET"));
@@ -456,7 +456,7 @@ public class MRGSTransferManager {
             return;
         }
 
-        DeviceIdRequestHandler requestHandler = new DeviceIdRequestHandler(POSTData, p_restRequest, p_callback);
+        DeviceIdRequestHandler requestHandler = new DeviceIdRequestHandler(params, p_restRequest, p_callback);
 
         // With no openUDID in GET this blocks to fetch the device id, so it must run on the worker
         // thread.
@@ -529,9 +529,9 @@ public class MRGSTransferManager {
             List<MRGSMap> filteredBuffer = new ArrayList<>(saveBuffer.size());
 
             for (MRGSMap request : saveBuffer) {
-                MRGSMap POSTData = (MRGSMap) request.get("params");
-                if (POSTData != null) {
-                    MRGSMap sendingParams = (MRGSMap) POSTData.get("SENDING_PARAMS");
+                MRGSMap params = (MRGSMap) request.get("params");
+                if (params != null) {
+                    MRGSMap sendingParams = (MRGSMap) params.get("SENDING_PARAMS");
                     if (sendingParams != null && sendingParams.containsKey("NOT_STORE")) {
                         continue;
                     }
