@@ -368,7 +368,7 @@ public final class DeviceImpl extends MRGSDevice {
 	@Override
 	public int getReachability() {
 		MRGSLog.function();
-		return isConnected(this.getContext());
+		return reachability(this.getContext());
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public final class DeviceImpl extends MRGSDevice {
     }
 
 	// 0 = not connected, 1 = connected, 2 = connected via Wi-Fi or Ethernet
-	private int isConnected(@NonNull Context context) {
+	private int reachability(@NonNull Context context) {
         boolean fast = false;
         boolean connected = false;
         ConnectivityManager connectivityManager =
