@@ -243,7 +243,7 @@ public final class DeviceImpl extends MRGSDevice {
 		// call returns whatever _memoryMax holds at that moment, which is null until it is set.
 		if (_memoryMax == null && !_memoryMaxRunning) {
 			_memoryMaxRunning = true;
-			MRGSThreadUtil.invokeInBackground(new DeviceInfoTask(DeviceImpl.this, 1));
+			MRGSThreadUtil.invokeInBackground(new DeviceInfoTask(this, 1));
 		}
 		return _memoryMax;
 	}
