@@ -86,15 +86,15 @@ public final class DeviceImpl extends MRGSDevice {
      */
     static boolean isSuExists(@NonNull String[] paths) {
         for (String path : paths) {
-            String builder = path;
+            String suPath = path;
             if (!path.endsWith("/")) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(path);
                 sb.append("/");
-                builder = sb.toString();
+                suPath = sb.toString();
             }
-            builder += "su";
-            if (new File(builder).exists()) {
+            suPath += "su";
+            if (new File(suPath).exists()) {
                 return true;
             }
         }
@@ -229,7 +229,7 @@ public final class DeviceImpl extends MRGSDevice {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			final MRGServiceImpl impl = (MRGServiceImpl) MRGService.getInstance();
 			impl.registerResultListener(new GoogleAccountResultListener(impl, listener));
-			activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null), 10012);
+			activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null), GoogleAccountResultListener.REQUEST_CODE);
 			return;
 		}
 		listener.onGoogleAccountReceived(null);
@@ -243,7 +243,7 @@ public final class DeviceImpl extends MRGSDevice {
 		// call returns whatever _memoryMax holds at that moment, which is null until it is set.
 		if (_memoryMax == null && !_memoryMaxRunning) {
 			_memoryMaxRunning = true;
-			MRGSThreadUtil.invokeInBackground(new DeviceInfoTask(DeviceImpl.this, 1));
+			MRGSThreadUtil.invokeInBackground(new DeviceInfoTask(this, 1));
 		}
 		return _memoryMax;
 	}
@@ -368,7 +368,7 @@ public final class DeviceImpl extends MRGSDevice {
 	@Override
 	public int getReachability() {
 		MRGSLog.function();
-		return isConnected(this.getContext());
+		return reachability(this.getContext());
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public final class DeviceImpl extends MRGSDevice {
 		} else {
 			sign = '+';
 		}
-		return String.format(Locale.ENGLISH, "%s%02d%02d", new Object[]{Character.valueOf(sign), Integer.valueOf(hours), Integer.valueOf(minutes)});
+		return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, minutes);
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public final class DeviceImpl extends MRGSDevice {
     }
 
 	// 0 = not connected, 1 = connected, 2 = connected via Wi-Fi or Ethernet
-	private int isConnected(@NonNull Context context) {
+	private int reachability(@NonNull Context context) {
         boolean fast = false;
         boolean connected = false;
         ConnectivityManager connectivityManager =

@@ -77,7 +77,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     private int _currentSession = 0;
     private boolean markedAsUpdated = false;
-    private long registrationDate = 0;
+    private long updateDate = 0;
     private int _allSessions = 0;
     /**
      * Stays 0 until endSession runs, so the first startSession always creates a new session id.
@@ -157,9 +157,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         // startSession compares against this to decide whether a new session id is needed.
         _logoutTime = timeUnix;
         _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + session;
-        int tmp_todaySession = MRGS.getUserDefaults(todaySessionKey, 0) + session;
+        int todaySession = MRGS.getUserDefaults(todaySessionKey, 0) + session;
         MRGS.setUserDefaults(allSessionKey, _allSessions);
-        MRGS.setUserDefaults(todaySessionKey, tmp_todaySession);
+        MRGS.setUserDefaults(todaySessionKey, todaySession);
 
         MRGSMap packet = new MRGSMap();
 
@@ -168,7 +168,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         MRGSMap post = new MRGSMap();
         post.addObject("session", session);
         post.addObject("allSession", _allSessions);
-        post.addObject("todaySession", tmp_todaySession);
+        post.addObject("todaySession", todaySession);
         post.addObject("application", getSendDictionary());
 
         packet.put("GET", get);
@@ -282,7 +282,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         // The update time is sent only after markAsUpdated was called, and is 0 when it was given
         // no date.
         if (markedAsUpdated) {
-            result.put("updated", registrationDate);
+            result.put("updated", updateDate);
         }
 
         return result;
@@ -376,9 +376,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
         if (upgradeDate != null) {
             // Milliseconds to Unix seconds.
-            registrationDate = upgradeDate.getTime() / 1000;
+            updateDate = upgradeDate.getTime() / 1000;
         } else {
-            registrationDate = 0;
+            updateDate = 0;
         }
     }
 
@@ -451,35 +451,35 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         if (isShareDialogRunning) {
             MRGSLog.d("MRGSApplication#share failed, cause: Share dialog is running.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
 
                 MRGSError mrgsError = new MRGSError(-1, "Share dialog is running.");
 
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;
         } else if (ShareUtils.isShareConfigEmpty(options)) {
             MRGSLog.d("MRGSApplication#share failed, cause: MRGSShareOptions doesn't have any data.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
                 MRGSError mrgsError = new MRGSError(-2, "MRGSShareOptions doesn't have any data.");
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;
         } else if (options.getFiles().size() > 0 && ShareUtils.getFileProviderAuthority(context) == null) {
             MRGSLog.d("MRGSApplication#share failed, cause: Couldn't find FileProvider.");
             if (callback != null) {
-                ShareResultImpl error = new ShareResultImpl(
+                ShareResultImpl result = new ShareResultImpl(
                         MRGSShareResult.Status.NOT_SHARED, null
                 );
                 MRGSError mrgsError = new MRGSError(-3, "Couldn't find FileProvider in manifest.");
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(error, mrgsError));
+                MRGSThreadUtil.runOnUiThread(() -> callback.accept(result, mrgsError));
             }
 
             return;

@@ -73,7 +73,7 @@ public class MRGSShareActivityProxy extends Activity {
             return;
         }
 
-        MRGSShareOptions shareOptions = (MRGSShareOptions) data.getParcelable(EXTRA_OPTIONS);
+        MRGSShareOptions shareOptions = data.getParcelable(EXTRA_OPTIONS);
         if (shareOptions == null) {
             MRGSLog.error("MRGSShareActivityProxy share options cannot be null.");
             finish();
@@ -83,12 +83,12 @@ public class MRGSShareActivityProxy extends Activity {
         resultReceiver = data.getParcelable(EXTRA_RESULT_RECEIVER);
 
         try {
-            Intent shareIntent = ShareUtils.CreateShareIntent(this, shareOptions);
+            Intent shareIntent = ShareUtils.createShareIntent(this, shareOptions);
 
             Intent chooserIntent;
             // Below API 22 createChooser takes no IntentSender, so the chosen app is never
             // reported and only the result code goes back.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 chooserIntent = Intent.createChooser(shareIntent, shareOptions.getTitle());
             } else {
                 IntentSender sender = MRGSShareBroadcastReceiver.newIntentSender(this);

@@ -100,15 +100,14 @@ public class MRGSTransferManager {
      * toFront puts send-now requests ahead of everything already queued.
      */
     public static void addToSendingBufferReadyObject(MRGSMap object, boolean toFront) {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
+        synchronized (_sendingBuffer) {
             if (toFront) {
-                buffer.add(0, object);
+                _sendingBuffer.add(0, object);
             } else {
-                buffer.add(object);
+                _sendingBuffer.add(object);
             }
 
-            MRGSLog.d("addToSendingBufferReadyObject: " + buffer.size());
+            MRGSLog.d("addToSendingBufferReadyObject: " + _sendingBuffer.size());
         }
     }
 
@@ -129,9 +128,8 @@ public class MRGSTransferManager {
     }
 
     public static void clearSendingBuffer() {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            buffer.clear();
+        synchronized (_sendingBuffer) {
+            _sendingBuffer.clear();
         }
     }
 
@@ -139,8 +137,8 @@ public class MRGSTransferManager {
         putUserId(sendObject, p_userId);
     }
 
-    public static void fillSendingParams(MRGSMap sendObject, String p_userId) {
-        fillSendingParamsBody(sendObject, p_userId);
+    public static void fillSendingParams(MRGSMap sendObject, String p_openUDID) {
+        fillSendingParamsBody(sendObject, p_openUDID);
     }
 
     private static boolean enoughMetricsToSend() {
@@ -178,9 +176,8 @@ public class MRGSTransferManager {
     }
 
     public static ArrayList<MRGSMap> getItemsFromSendingBuffer() {
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            return new ArrayList<>(buffer);
+        synchronized (_sendingBuffer) {
+            return new ArrayList<>(_sendingBuffer);
         }
     }
 
@@ -420,9 +417,8 @@ public class MRGSTransferManager {
                 }
 
                 if (array != null) {
-                    List<MRGSMap> buffer = _sendingBuffer;
-                    synchronized (buffer) {
-                        buffer.addAll(0, array); // add to start of current queue
+                    synchronized (_sendingBuffer) {
+                        _sendingBuffer.addAll(0, array); // add to start of current queue
                     }
                 }
             }
@@ -443,16 +439,16 @@ public class MRGSTransferManager {
             MRGSLog.d("status > 1");
         }
 
-        MRGSMap POSTData = (MRGSMap) request.get("params");
+        MRGSMap params = (MRGSMap) request.get("params");
 
-        if (POSTData == null) {
+        if (params == null) {
             request.put("status", 3);
             ((RequestFailureCallback) p_callback).onFailure(p_restRequest, new MRGSTransferException("Send object hasn't params"));
 
             return;
         }
 
-        MRGSMap GETData = (MRGSMap) POSTData.get("GET");
+        MRGSMap GETData = (MRGSMap) params.get("GET");
         if (GETData == null) {
             request.put("status", 3);
             ((RequestFailureCallback) p_callback).onFailure(p_restRequest, new MRGSTransferException("Send object hasn't in params GET"));
@@ -460,7 +456,7 @@ public class MRGSTransferManager {
             return;
         }
 
-        DeviceIdRequestHandler requestHandler = new DeviceIdRequestHandler(POSTData, p_restRequest, p_callback);
+        DeviceIdRequestHandler requestHandler = new DeviceIdRequestHandler(params, p_restRequest, p_callback);
 
         // With no openUDID in GET this blocks to fetch the device id, so it must run on the worker
         // thread.
@@ -525,18 +521,17 @@ public class MRGSTransferManager {
 
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
 
-        List<MRGSMap> buffer = _sendingBuffer;
-        synchronized (buffer) {
-            List<MRGSMap> saveBuffer = new ArrayList<>(buffer.size() + runningRequests.size());
+        synchronized (_sendingBuffer) {
+            List<MRGSMap> saveBuffer = new ArrayList<>(_sendingBuffer.size() + runningRequests.size());
             saveBuffer.addAll(runningRequests);
-            saveBuffer.addAll(buffer);
+            saveBuffer.addAll(_sendingBuffer);
 
             List<MRGSMap> filteredBuffer = new ArrayList<>(saveBuffer.size());
 
             for (MRGSMap request : saveBuffer) {
-                MRGSMap POSTData = (MRGSMap) request.get("params");
-                if (POSTData != null) {
-                    MRGSMap sendingParams = (MRGSMap) POSTData.get("SENDING_PARAMS");
+                MRGSMap params = (MRGSMap) request.get("params");
+                if (params != null) {
+                    MRGSMap sendingParams = (MRGSMap) params.get("SENDING_PARAMS");
                     if (sendingParams != null && sendingParams.containsKey("NOT_STORE")) {
                         continue;
                     }
@@ -561,10 +556,8 @@ public class MRGSTransferManager {
 
         boolean isEmptySendingBuffer;
 
-        List<MRGSMap> buffer = _sendingBuffer;
-
-        synchronized (buffer) {
-            isEmptySendingBuffer = buffer.isEmpty();
+        synchronized (_sendingBuffer) {
+            isEmptySendingBuffer = _sendingBuffer.isEmpty();
 
             if (isEmptySendingBuffer) {
                 if (_lastSendTime > 0) {
@@ -587,9 +580,9 @@ public class MRGSTransferManager {
             if (MRGSDevice.getInstance().getReachability() > 0) {
                 RequestFailureCallback failureCallback = new RequestFailureCallback();
 
-                synchronized (buffer) {
-                    runningRequests.addAll(buffer);
-                    buffer.clear();
+                synchronized (_sendingBuffer) {
+                    runningRequests.addAll(_sendingBuffer);
+                    _sendingBuffer.clear();
                 }
 
                 MRGSMap item;

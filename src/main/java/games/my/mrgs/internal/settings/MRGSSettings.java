@@ -73,14 +73,12 @@ public final class MRGSSettings {
             myParser.require(XmlPullParser.START_TAG, null, CONFIG_TAG_ROOT);
             myParser.nextTag();
 
-            MRGServiceParams options = OptionsXmlDeserializer.newInstance(appId, appSecret).deserialize(myParser);
-            serviceParams = options;
+            serviceParams = OptionsXmlDeserializer.newInstance(appId, appSecret).deserialize(myParser);
 
             // ExternalSDK may be left out: the root then ends after Options. If this section
             // fails, serviceParams already holds the parsed Options and keeps them.
             if (myParser.nextTag() == XmlPullParser.START_TAG) {
-                Map<String, JSONObject> external_sdks = ExternalSDKDeserializer.newInstance().deserialize(myParser);
-                xmlParams = external_sdks;
+                xmlParams = ExternalSDKDeserializer.newInstance().deserialize(myParser);
             }
         } catch (Exception e) {
             MRGSLog.error(e);
@@ -95,12 +93,12 @@ public final class MRGSSettings {
 
     @Nullable
     private MRGServiceParams readLatestOptions(@NonNull Context context) {
-        String tmp = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE).getString(SERVICE_PARAMS_KEY, null);
-        if (MRGSStringUtils.isEmpty(tmp)) {
+        String stored = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE).getString(SERVICE_PARAMS_KEY, null);
+        if (MRGSStringUtils.isEmpty(stored)) {
             return null;
         }
 
-        byte[] decoded = Base64.decode(tmp, Base64.DEFAULT);
+        byte[] decoded = Base64.decode(stored, Base64.DEFAULT);
         decoded = MRGS.decode(decoded, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         try {
             return MRGServiceParams.from(new JSONObject(new String(decoded)));
