@@ -122,7 +122,7 @@ internal class MRGSOpenUdidClient private constructor(internal val application: 
     }
 
     @Throws(Exception::class)
-    fun getOpeUDIDIBlocking(): String? {
+    fun getOpenUDIDBlocking(): String? {
         val task = object : Callable<String?> {
             @Volatile
             var result: String? = null

@@ -181,7 +181,7 @@ public final class OpenUDID {
         try {
             MRGSOpenUdidClient client = MRGSOpenUdidClient.getClient(context);
             if (client.isServiceAvailable()) {
-                finalUDID = client.getOpeUDIDIBlocking();
+                finalUDID = client.getOpenUDIDBlocking();
                 // An empty reply counts as a miss, and the lookup continues to the id clients.
                 if (MRGSStringUtils.isNotEmpty(finalUDID)) {
                     MRGSLog.d(TAG + "#retrieveOpenUDID, got UDID from another application");
