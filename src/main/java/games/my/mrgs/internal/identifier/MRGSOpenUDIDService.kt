@@ -28,7 +28,7 @@ class MRGSOpenUDIDService : Service() {
         messenger = Messenger(handler)
     }
 
-    private fun handeUnknownRequest(msg: Message) {
+    private fun handleUnknownRequest(msg: Message) {
         try {
             // Unknown requests get an empty reply with the same what, so the client still hears
             // back and unbinds.
@@ -75,7 +75,7 @@ class MRGSOpenUDIDService : Service() {
             if (msg.what == 1) {
                 service.handleOpenUdidRequest(msg)
             } else {
-                service.handeUnknownRequest(msg)
+                service.handleUnknownRequest(msg)
             }
         }
     }
