@@ -71,8 +71,8 @@ class MRGSOpenUDIDService : Service() {
 
     class IncomingHandler(private val service: MRGSOpenUDIDService) : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            // Only what == 1 asks for the UDID. Every other value gets an empty reply.
-            if (msg.what == 1) {
+            // Only WHAT_OPEN_UDID asks for the UDID. Every other value gets an empty reply.
+            if (msg.what == MRGSOpenUdidClient.WHAT_OPEN_UDID) {
                 service.handleOpenUdidRequest(msg)
             } else {
                 service.handleUnknownRequest(msg)
