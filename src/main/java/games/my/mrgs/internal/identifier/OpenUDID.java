@@ -328,8 +328,8 @@ public final class OpenUDID {
         // four attempts at most. Other exceptions and NoClassDefFoundError return null at once.
         String clientName = client.getClass().getSimpleName();
         try {
-            IdClient.Info advertisingInfo = client.getInfo(context);
-            return advertisingInfo.getId();
+            IdClient.Info info = client.getInfo(context);
+            return info.getId();
         } catch (TimeoutException e) {
             if (MAX_TRIES > invocationCount) {
                 // RETRY_DELAY is already in milliseconds
