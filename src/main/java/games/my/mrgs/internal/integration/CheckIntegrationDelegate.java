@@ -45,7 +45,7 @@ public final class CheckIntegrationDelegate implements MRGSTransferManager.MRGST
     public final void uploadFailed(@Nullable final MRGSMap userInfoParam, @NonNull final String errorDescription, @Nullable MRGSMap errorInfo)
     {
         integrationCheck.setNetworkRequestFailReason(errorDescription);
-        ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
+        ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate(CheckIntegrationRequest.ACTION, this);
 
         final MRGSIntegrationCheckResult result = integrationCheck.getCheckIntegrationResult(params);
         MRGSLog.d(result.getCheckResult());
@@ -63,7 +63,7 @@ public final class CheckIntegrationDelegate implements MRGSTransferManager.MRGST
         // report still asks to check APP_ID and SIGNATURE if no result was ever parsed.
         integrationCheck.networkRequestCompletedSuccessfully();
         integrationCheck.mIntegrationCheckNetworkRequestCompleted = true;
-        ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
+        ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate(CheckIntegrationRequest.ACTION, this);
 
         final MRGSMap responseMap = MRGSJson.mapWithString(responseStringValue);
 

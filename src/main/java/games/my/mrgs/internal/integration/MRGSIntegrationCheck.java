@@ -389,7 +389,7 @@ public final class MRGSIntegrationCheck
     private void loadIntegrationData(@NonNull final MRGServiceParams params, @NonNull final MRGSModulesManager manager, @Nullable final Consumer<MRGSIntegrationCheckResult> consumer)
     {
         final CheckIntegrationDelegate delegate = new CheckIntegrationDelegate(this, manager, params, consumer);
-        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate("checkIntegration", delegate);
+        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate(CheckIntegrationRequest.ACTION, delegate);
         requestIntegrationData(params, manager);
     }
 
