@@ -25,11 +25,11 @@ class ExternalSDKVersionsInfo private constructor() {
         // BuildConfig classes expose VERSION_NAME; the others here expose VERSION.
         val fieldName = if (className.endsWith("BuildConfig")) "VERSION_NAME" else  "VERSION"
         return try {
-            val sdk = MRGSReflection.getStaticField(className, fieldName)
+            val version = MRGSReflection.getStaticField(className, fieldName)
             // A value that isn't a String or a reflection error gives null, so the SDK gets no
             // entry.
-            if (sdk is String) {
-                sdk.toString()
+            if (version is String) {
+                version.toString()
             } else {
                 null
             }
@@ -40,9 +40,9 @@ class ExternalSDKVersionsInfo private constructor() {
 
     private fun getSDKVersionFromMethod(className: String, methodName: String): String? {
         return try {
-            val sdk = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
-            if (sdk is String) {
-                sdk.toString()
+            val version = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
+            if (version is String) {
+                version.toString()
             } else {
                 null
             }
@@ -55,16 +55,16 @@ class ExternalSDKVersionsInfo private constructor() {
      * The version is read from the getInstance object rather than a static member. The second
      * space-separated token is kept, e.g. "x 1.2" gives "1.2"; a single token adds nothing.
      */
-    private fun setAppsflyerVersion(sdkVersionesMap: MutableMap<String, String>) {
+    private fun setAppsflyerVersion(sdkVersionsMap: MutableMap<String, String>) {
         if (!MRGSReflection.isClassExists(APPSFLYER_SDK_NAME)) return
         val appsFlyer = MRGSReflection.invokeStaticMethodWithResult(APPSFLYER_SDK_NAME, "getInstance") ?: return
         try {
-            val sdkVal = MRGSReflection.invokeDynamicMethod(appsFlyer, "getSdkVersion")
-            if (sdkVal is String) {
-                val versionStr = sdkVal.toString()
+            val version = MRGSReflection.invokeDynamicMethod(appsFlyer, "getSdkVersion")
+            if (version is String) {
+                val versionStr = version.toString()
                 val split = versionStr.split(" ")
                 if (split.size >= 2) {
-                    sdkVersionesMap["AppsFlyer"] = split[1]
+                    sdkVersionsMap["AppsFlyer"] = split[1]
                 }
             }
         } catch (ignored: Exception) {
@@ -75,8 +75,8 @@ class ExternalSDKVersionsInfo private constructor() {
      * Keys are display names, not class names; a new map is built on each call.
      */
     fun getExternalSdkVersions(): Map<String, String> {
-        val sdkVersionesMap: MutableMap<String, String> = mutableMapOf()
-        setAppsflyerVersion(sdkVersionesMap)
+        val sdkVersionsMap: MutableMap<String, String> = mutableMapOf()
+        setAppsflyerVersion(sdkVersionsMap)
         for (sdk in externalSdkList) {
             if (!MRGSReflection.isClassExists(sdk.sdkClassName)) continue
             var sdkVersion: String? = null
@@ -85,9 +85,9 @@ class ExternalSDKVersionsInfo private constructor() {
             } else {
                 getSDKVersionFromMethod(sdk.sdkClassName, sdk.sdkMethodName)
             }
-            sdkVersion?.let { sdkVersionesMap[sdk.sdkName] = it }
+            sdkVersion?.let { sdkVersionsMap[sdk.sdkName] = it }
         }
-        return sdkVersionesMap
+        return sdkVersionsMap
     }
 
     companion object {
