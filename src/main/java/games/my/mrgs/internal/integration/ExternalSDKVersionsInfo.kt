@@ -29,7 +29,7 @@ class ExternalSDKVersionsInfo private constructor() {
             // A value that isn't a String or a reflection error gives null, so the SDK gets no
             // entry.
             if (version is String) {
-                version.toString()
+                version
             } else {
                 null
             }
@@ -42,7 +42,7 @@ class ExternalSDKVersionsInfo private constructor() {
         return try {
             val version = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
             if (version is String) {
-                version.toString()
+                version
             } else {
                 null
             }
@@ -61,8 +61,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val version = MRGSReflection.invokeDynamicMethod(appsFlyer, "getSdkVersion")
             if (version is String) {
-                val versionStr = version.toString()
-                val split = versionStr.split(" ")
+                val split = version.split(" ")
                 if (split.size >= 2) {
                     sdkVersionsMap["AppsFlyer"] = split[1]
                 }
@@ -79,8 +78,7 @@ class ExternalSDKVersionsInfo private constructor() {
         setAppsflyerVersion(sdkVersionsMap)
         for (sdk in externalSdkList) {
             if (!MRGSReflection.isClassExists(sdk.sdkClassName)) continue
-            var sdkVersion: String? = null
-            sdkVersion = if (sdk.sdkMethodName == null) {
+            val sdkVersion = if (sdk.sdkMethodName == null) {
                 getSDKVersionFromField(sdk.sdkClassName)
             } else {
                 getSDKVersionFromMethod(sdk.sdkClassName, sdk.sdkMethodName)
