@@ -86,9 +86,9 @@ public final class MRGSIntegrationCheck
     final MRGSIntegrationCheckResult getCheckIntegrationResult(@NonNull final MRGServiceParams params)
     {
         final Pair<MRGSIntegrationCheckResult.Status, String> result = getRecommendations();
-        final String MRGServiceDiagnostic = getIntegrationCheck();
+        final String serviceDiagnostic = getIntegrationCheck();
         final String recommendations = result.second;
-        final String MRGSParams = String.valueOf(params);
+        final String serviceParams = String.valueOf(params);
         final String modulesParams = getModulesParams();
 
         final String checkResult = "checkIntegration" +
@@ -96,12 +96,12 @@ public final class MRGSIntegrationCheck
                 "---------------------------------------------------------------------------\n" +
                 "---------------------- [MRGS INTEGRATION CHECK] ---------------------------\n" +
                 "---------------------------------------------------------------------------\n" +
-                "MRGS integration check results: \n" + MRGServiceDiagnostic + "\n\n" +
+                "MRGS integration check results: \n" + serviceDiagnostic + "\n\n" +
                 "---------------------------------------------------------------------------\n" +
                 "MRGS integration recommendations:\n" + recommendations +
                 "---------------------------------------------------------------------------\n\n" +
                 "MRGS settings: \n" +
-                "\t" + MRGSParams + "\n\n" +
+                "\t" + serviceParams + "\n\n" +
                 "MRGS external SDK settings: [\n" +
                 "\t" + modulesParams + "\n" +
                 "]" +
