@@ -135,18 +135,18 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         purchaseHistoryList: List<PurchaseHistoryRecord>?,
         resultSet: MutableSet<InAppHistoryPurchase>
     ) {
-        purchaseHistoryList?.forEach { phr ->
-            val purchase = InAppHistoryPurchase(phr, type)
+        purchaseHistoryList?.forEach { record ->
+            val purchase = InAppHistoryPurchase(record, type)
             // add returns false for purchases already known, as defined by
             // InAppHistoryPurchase.equals, so they are not reported again.
             if (historyPurchasesSet.add(purchase)) {
                 resultSet.add(purchase)
                 // Drops other entries with the same product ids. A newer purchase of the same
                 // products replaces the older record in the stored set.
-                val duplicatePurchases = historyPurchasesSet.filter { phs ->
-                    phs != purchase
-                            && phs.productIds.size == purchase.productIds.size
-                            && phs.productIds.containsAll(purchase.productIds)
+                val duplicatePurchases = historyPurchasesSet.filter { known ->
+                    known != purchase
+                            && known.productIds.size == purchase.productIds.size
+                            && known.productIds.containsAll(purchase.productIds)
                 }
                 if (duplicatePurchases.isNotEmpty()) historyPurchasesSet.removeAll(duplicatePurchases.toSet())
             }

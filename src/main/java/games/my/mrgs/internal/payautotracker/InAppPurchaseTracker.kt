@@ -44,9 +44,9 @@ class InAppPurchaseTracker private constructor() {
             // The callback receives only purchases not seen before, so each one is sent as an
             // event once.
             billingClientWrapper?.getPurchaseHistory { historyPurchaseSet: Set<InAppHistoryPurchase> ->
-                historyPurchaseSet.forEach { hp ->
-                    sendPurchaseRequest(hp)
-                    MRGSLog.d("$TAG sendPurchaseRequest item: ${hp.productIds}")
+                historyPurchaseSet.forEach { purchase ->
+                    sendPurchaseRequest(purchase)
+                    MRGSLog.d("$TAG sendPurchaseRequest item: ${purchase.productIds}")
                 }
             }
         }
