@@ -28,7 +28,7 @@ class MRGSOpenUDIDService : Service() {
         messenger = Messenger(handler)
     }
 
-    private fun handeUnknownRequest(msg: Message) {
+    private fun handleUnknownRequest(msg: Message) {
         try {
             // Unknown requests get an empty reply with the same what, so the client still hears
             // back and unbinds.
@@ -71,11 +71,11 @@ class MRGSOpenUDIDService : Service() {
 
     class IncomingHandler(private val service: MRGSOpenUDIDService) : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            // Only what == 1 asks for the UDID. Every other value gets an empty reply.
-            if (msg.what == 1) {
+            // Only WHAT_OPEN_UDID asks for the UDID. Every other value gets an empty reply.
+            if (msg.what == MRGSOpenUdidClient.WHAT_OPEN_UDID) {
                 service.handleOpenUdidRequest(msg)
             } else {
-                service.handeUnknownRequest(msg)
+                service.handleUnknownRequest(msg)
             }
         }
     }

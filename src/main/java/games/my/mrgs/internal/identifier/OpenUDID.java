@@ -181,7 +181,7 @@ public final class OpenUDID {
         try {
             MRGSOpenUdidClient client = MRGSOpenUdidClient.getClient(context);
             if (client.isServiceAvailable()) {
-                finalUDID = client.getOpeUDIDIBlocking();
+                finalUDID = client.getOpenUDIDBlocking();
                 // An empty reply counts as a miss, and the lookup continues to the id clients.
                 if (MRGSStringUtils.isNotEmpty(finalUDID)) {
                     MRGSLog.d(TAG + "#retrieveOpenUDID, got UDID from another application");
@@ -328,8 +328,8 @@ public final class OpenUDID {
         // four attempts at most. Other exceptions and NoClassDefFoundError return null at once.
         String clientName = client.getClass().getSimpleName();
         try {
-            IdClient.Info advertisingInfo = client.getInfo(context);
-            return advertisingInfo.getId();
+            IdClient.Info info = client.getInfo(context);
+            return info.getId();
         } catch (TimeoutException e) {
             if (MAX_TRIES > invocationCount) {
                 // RETRY_DELAY is already in milliseconds

@@ -25,11 +25,11 @@ class ExternalSDKVersionsInfo private constructor() {
         // BuildConfig classes expose VERSION_NAME; the others here expose VERSION.
         val fieldName = if (className.endsWith("BuildConfig")) "VERSION_NAME" else  "VERSION"
         return try {
-            val sdk = MRGSReflection.getStaticField(className, fieldName)
+            val version = MRGSReflection.getStaticField(className, fieldName)
             // A value that isn't a String or a reflection error gives null, so the SDK gets no
             // entry.
-            if (sdk is String) {
-                sdk.toString()
+            if (version is String) {
+                version
             } else {
                 null
             }
@@ -40,9 +40,9 @@ class ExternalSDKVersionsInfo private constructor() {
 
     private fun getSDKVersionFromMethod(className: String, methodName: String): String? {
         return try {
-            val sdk = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
-            if (sdk is String) {
-                sdk.toString()
+            val version = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
+            if (version is String) {
+                version
             } else {
                 null
             }
@@ -55,16 +55,15 @@ class ExternalSDKVersionsInfo private constructor() {
      * The version is read from the getInstance object rather than a static member. The second
      * space-separated token is kept, e.g. "x 1.2" gives "1.2"; a single token adds nothing.
      */
-    private fun setAppsflyerVersion(sdkVersionesMap: MutableMap<String, String>) {
+    private fun setAppsflyerVersion(sdkVersionsMap: MutableMap<String, String>) {
         if (!MRGSReflection.isClassExists(APPSFLYER_SDK_NAME)) return
         val appsFlyer = MRGSReflection.invokeStaticMethodWithResult(APPSFLYER_SDK_NAME, "getInstance") ?: return
         try {
-            val sdkVal = MRGSReflection.invokeDynamicMethod(appsFlyer, "getSdkVersion")
-            if (sdkVal is String) {
-                val versionStr = sdkVal.toString()
-                val split = versionStr.split(" ")
+            val version = MRGSReflection.invokeDynamicMethod(appsFlyer, "getSdkVersion")
+            if (version is String) {
+                val split = version.split(" ")
                 if (split.size >= 2) {
-                    sdkVersionesMap["AppsFlyer"] = split[1]
+                    sdkVersionsMap["AppsFlyer"] = split[1]
                 }
             }
         } catch (ignored: Exception) {
@@ -75,19 +74,18 @@ class ExternalSDKVersionsInfo private constructor() {
      * Keys are display names, not class names; a new map is built on each call.
      */
     fun getExternalSdkVersions(): Map<String, String> {
-        val sdkVersionesMap: MutableMap<String, String> = mutableMapOf()
-        setAppsflyerVersion(sdkVersionesMap)
+        val sdkVersionsMap: MutableMap<String, String> = mutableMapOf()
+        setAppsflyerVersion(sdkVersionsMap)
         for (sdk in externalSdkList) {
             if (!MRGSReflection.isClassExists(sdk.sdkClassName)) continue
-            var sdkVersion: String? = null
-            sdkVersion = if (sdk.sdkMethodName == null) {
+            val sdkVersion = if (sdk.sdkMethodName == null) {
                 getSDKVersionFromField(sdk.sdkClassName)
             } else {
                 getSDKVersionFromMethod(sdk.sdkClassName, sdk.sdkMethodName)
             }
-            sdkVersion?.let { sdkVersionesMap[sdk.sdkName] = it }
+            sdkVersion?.let { sdkVersionsMap[sdk.sdkName] = it }
         }
-        return sdkVersionesMap
+        return sdkVersionsMap
     }
 
     companion object {
