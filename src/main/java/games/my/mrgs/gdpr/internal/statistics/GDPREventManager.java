@@ -154,7 +154,7 @@ public class GDPREventManager implements EventManager {
             for (Event event : events) {
                 // Stored accept events go back through the device-id step, so idfa and openUDID
                 // are filled in or replaced before sending.
-                if ("mrgsgdpr".equals(event.getAction())) {
+                if (AcceptedAgreementEvent.ACTION.equals(event.getAction())) {
                     sendAcceptAgreementEvent(event);
                 } else {
                     sendEvent(event);
