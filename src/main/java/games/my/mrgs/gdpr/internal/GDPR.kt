@@ -117,9 +117,9 @@ internal class GDPR @VisibleForTesting constructor(
 
     override fun shouldShowCCPAButton(activity: Activity): Boolean {
         val ccpa = MRGSCCPA.getInstance(activity)
-        // The button stays visible while the stored preference is 1, even when the region check
-        // says the user is not under CCPA.
-        return ccpa.ccpaUserPreference == 1 || ccpa.isUnderCCPA
+        // The button stays visible while the stored preference is NOT_SHARING, even when the
+        // region check says the user is not under CCPA.
+        return ccpa.ccpaUserPreference == MRGSCCPA.USER_PREFERENCE_NOT_SHARING || ccpa.isUnderCCPA
     }
 
     override fun getCurrentCCPAUserPreference(activity: Activity): Int {
