@@ -97,7 +97,7 @@ public final class CoppaIml extends MRGSCOPPA {
 
     @WorkerThread
     private void checkResultInternal(@NonNull List<String> emails, OnResponseCallback<MRGSCheckEmailResult> callback) {
-        this.api.checkEmail(emails, new ApiResultCallback(callback, 1));
+        this.api.checkEmail(emails, new ApiResultCallback(callback, ApiResultCallback.CHECK_EMAIL));
     }
 
     /**
@@ -167,7 +167,7 @@ public final class CoppaIml extends MRGSCOPPA {
 
     @WorkerThread
     private void sendEmailInternal(@NonNull String email, @NonNull String countryCode, OnResponseCallback<MRGSSendEmailResult> callback) {
-        this.api.createEmail(email, countryCode, new ApiResultCallback(callback, 0));
+        this.api.createEmail(email, countryCode, new ApiResultCallback(callback, ApiResultCallback.SEND_EMAIL));
     }
 
     /**
