@@ -326,13 +326,13 @@ public final class CoppaIml extends MRGSCOPPA {
                 MRGSGDPRAgreement agreement = gdpr.getAgreement(activity);
                 Log.d("COPPA", "agreement: " + agreement);
                 Map<String, Localization> supportedLocalizations = getSupportedLocalizations(activity);
-                String language = "en";
+                String language = DEFAULT_LANGUAGE;
                 // PIPA selects Korean, falling back to English when the asset has no Korean entry.
                 // Every other regulation uses English.
                 if (agreement.getRegulation() == MRGSGDPRRegulation.PIPA) {
-                    language = "ko";
-                    if (!supportedLocalizations.containsKey("ko")) {
-                        language = "en";
+                    language = KOREAN_LANGUAGE;
+                    if (!supportedLocalizations.containsKey(KOREAN_LANGUAGE)) {
+                        language = DEFAULT_LANGUAGE;
                     }
                 }
                 // This can be null if the asset could not be read, in which case the dialog gets
