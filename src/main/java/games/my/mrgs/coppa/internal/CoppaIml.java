@@ -96,8 +96,8 @@ public final class CoppaIml extends MRGSCOPPA {
     }
 
     @WorkerThread
-    private void checkResultInternal(@NonNull List<String> emails, OnResponseCallback<MRGSCheckEmailResult> callback) {
-        this.api.checkEmail(emails, new ApiResultCallback(callback, ApiResultCallback.CHECK_EMAIL));
+    private void checkResultInternal(@NonNull List<String> tokens, OnResponseCallback<MRGSCheckEmailResult> callback) {
+        this.api.checkEmail(tokens, new ApiResultCallback(callback, ApiResultCallback.CHECK_EMAIL));
     }
 
     /**
@@ -107,8 +107,8 @@ public final class CoppaIml extends MRGSCOPPA {
         consumer.accept(shouldShow);
     }
 
-    public static void runCheckEmails(CoppaIml iml, List list, OnResponseCallback callback) {
-        iml.checkResultInternal(list, callback);
+    public static void runCheckEmails(CoppaIml iml, List tokens, OnResponseCallback callback) {
+        iml.checkResultInternal(tokens, callback);
     }
 
     public static void runSendEmail(CoppaIml iml, String email, String country, OnResponseCallback callback) {
@@ -211,11 +211,11 @@ public final class CoppaIml extends MRGSCOPPA {
     /**
      * Checks the specified emails on the server in background.
      *
-     * @param list     a required list of emails
+     * @param tokens   the tokens the server gave for the emails, required
      * @param callback a callback to handle a response
      */
-    public void checkEmails(@NonNull List<String> list, @NonNull OnResponseCallback<MRGSCheckEmailResult> callback) {
-        MRGSThreadUtil.invokeInBackground(() -> runCheckEmails(this, list, callback));
+    public void checkEmails(@NonNull List<String> tokens, @NonNull OnResponseCallback<MRGSCheckEmailResult> callback) {
+        MRGSThreadUtil.invokeInBackground(() -> runCheckEmails(this, tokens, callback));
     }
 
     /**
