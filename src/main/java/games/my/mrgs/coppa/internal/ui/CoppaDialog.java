@@ -129,8 +129,8 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
         Window window = dialog.getWindow();
         // The window can be null, so the flags are applied only when it exists.
         if (window != null) {
-            window.setFlags(67108864, 67108864);
-            if (Build.VERSION.SDK_INT >= 28) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attr = window.getAttributes();
                 attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
@@ -164,7 +164,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
         // Font size minimums of 1 keep WebView from enlarging the page's small text.
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);
         }
 
