@@ -278,8 +278,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
      * an empty string. All of these count as no value.
      */
     final boolean isJsValueExist(String value) {
-        boolean flag = MRGSStringUtils.isNotEmpty(value);
-        return flag && !value.equals("null") && !value.equals("\"\"");
+        return MRGSStringUtils.isNotEmpty(value) && !value.equals("null") && !value.equals("\"\"");
     }
 
     /**
@@ -289,7 +288,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
      */
     final void setInputKeyboardOffsetIfNeed(WebView webView, int keyboardHeight, int visibleBottom) {
         float density = getResources().getDisplayMetrics().density;
-        int dpKeyboardHeight = (int) ((double) keyboardHeight / (double) density);
+        int dpKeyboardHeight = (int) ((double) keyboardHeight / density);
         if (visibleBottom < dpKeyboardHeight) {
             if (webView.getProgress() == 100) {
                 StringBuilder builder = new StringBuilder();
