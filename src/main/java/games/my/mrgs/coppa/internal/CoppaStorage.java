@@ -43,7 +43,7 @@ public class CoppaStorage {
 
     @NonNull
     private SharedPreferences getPrefs() {
-        return this.context.getSharedPreferences(PREFS_NAME, 0);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void clear() {
@@ -90,7 +90,7 @@ public class CoppaStorage {
         try {
             // This must use the same key derivation as writeEmails, or stored emails cannot be
             // read back.
-            byte[] encode = MRGS.decode(Base64.decode(str, 0), encryptString(ENCRYPT_BUFFER).getBytes());
+            byte[] encode = MRGS.decode(Base64.decode(str, Base64.DEFAULT), encryptString(ENCRYPT_BUFFER).getBytes());
             json = new JSONArray(new String(encode, Charset.forName("utf-8")));
         } catch (JSONException e) {
             Log.d(TAG, "parse a json of email failed", e);
@@ -133,7 +133,7 @@ public class CoppaStorage {
         }
         // An empty array stores null, which SharedPreferences treats as removing the key, so
         // hasSavedPendingEmails becomes false. Emails whose JSON conversion failed are dropped.
-        String str = json.length() > 0 ? Base64.encodeToString(MRGS.encode(json.toString().getBytes(Charset.forName("utf-8")), encryptString(ENCRYPT_BUFFER).getBytes()), 0) : null;
+        String str = json.length() > 0 ? Base64.encodeToString(MRGS.encode(json.toString().getBytes(Charset.forName("utf-8")), encryptString(ENCRYPT_BUFFER).getBytes()), Base64.DEFAULT) : null;
         getPrefs().edit().putString(KEY_EMAILS, str).apply();
     }
 }
