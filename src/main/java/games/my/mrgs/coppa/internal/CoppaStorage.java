@@ -82,16 +82,16 @@ public class CoppaStorage {
         ArrayList<Email> emails = new ArrayList<>();
         JSONArray json = null;
         SharedPreferences prefs = getPrefs();
-        String str = prefs.getString(KEY_EMAILS, null);
+        String stored = prefs.getString(KEY_EMAILS, null);
         // A missing or empty value returns an empty list, not null.
-        if (MRGSStringUtils.isEmpty(str)) {
+        if (MRGSStringUtils.isEmpty(stored)) {
             return emails;
         }
         try {
             // This must use the same key derivation as writeEmails, or stored emails cannot be
             // read back.
-            byte[] encode = MRGS.decode(Base64.decode(str, Base64.DEFAULT), encryptString(ENCRYPT_BUFFER).getBytes());
-            json = new JSONArray(new String(encode, Charset.forName("utf-8")));
+            byte[] decoded = MRGS.decode(Base64.decode(stored, Base64.DEFAULT), encryptString(ENCRYPT_BUFFER).getBytes());
+            json = new JSONArray(new String(decoded, Charset.forName("utf-8")));
         } catch (JSONException e) {
             Log.d(TAG, "parse a json of email failed", e);
         }
@@ -133,7 +133,7 @@ public class CoppaStorage {
         }
         // An empty array stores null, which SharedPreferences treats as removing the key, so
         // hasSavedPendingEmails becomes false. Emails whose JSON conversion failed are dropped.
-        String str = json.length() > 0 ? Base64.encodeToString(MRGS.encode(json.toString().getBytes(Charset.forName("utf-8")), encryptString(ENCRYPT_BUFFER).getBytes()), Base64.DEFAULT) : null;
-        getPrefs().edit().putString(KEY_EMAILS, str).apply();
+        String encoded = json.length() > 0 ? Base64.encodeToString(MRGS.encode(json.toString().getBytes(Charset.forName("utf-8")), encryptString(ENCRYPT_BUFFER).getBytes()), Base64.DEFAULT) : null;
+        getPrefs().edit().putString(KEY_EMAILS, encoded).apply();
     }
 }
