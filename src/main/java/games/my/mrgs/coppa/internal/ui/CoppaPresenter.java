@@ -43,7 +43,7 @@ import java.util.Locale;
  * The outcome is sent once, through the ResultReceiver, and the dialog closes.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
+public final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteListener {
 
     private static final String TAG = "MRGSCOPPA.Presenter";
 
@@ -94,7 +94,7 @@ public final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRo
             router.showBirthday();
         } else {
             currentEmail = emails.get(emails.size() - 1).getEmail();
-            router.shouCheckResult(currentEmail);
+            router.showCheckResult(currentEmail);
         }
     }
 
@@ -132,7 +132,7 @@ public final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRo
         router.processUrl(url);
     }
 
-    // PageRouter.OnRoteListener
+    // PageRouter.OnRouteListener
 
     @Override
     public void onPageChanged(@NonNull WebPage page) {
@@ -232,7 +232,7 @@ public final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRo
                 storage.writeEmails(emails);
                 currentEmail = email;
                 if (!isFinished && view != null) {
-                    router.shouCheckResult(email);
+                    router.showCheckResult(email);
                 }
             }
 

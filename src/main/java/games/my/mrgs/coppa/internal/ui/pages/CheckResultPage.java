@@ -74,7 +74,7 @@ public class CheckResultPage extends WebPage {
     }
 
     /**
-     * Must run before getContent. PageRouter.shouCheckResult sets it before switching pages.
+     * Must run before getContent. PageRouter.showCheckResult sets it before switching pages.
      */
     public void setEmail(@NonNull String email) {
         this.email = email;

@@ -22,7 +22,7 @@ import java.util.Map;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class PageRouter implements PageVisitor {
 
-    private final OnRoteListener listener;
+    private final OnRouteListener listener;
     private final CoppaOptions coppaOptions;
     private final Map<Class<?>, WebPage> pages = new HashMap<>();
 
@@ -31,7 +31,7 @@ public final class PageRouter implements PageVisitor {
      */
     private WebPage currentPage;
 
-    public PageRouter(@NonNull CoppaOptions coppaOptions, @NonNull OnRoteListener listener) {
+    public PageRouter(@NonNull CoppaOptions coppaOptions, @NonNull OnRouteListener listener) {
         this.coppaOptions = coppaOptions;
         this.listener = listener;
         prepareRoutes();
@@ -115,7 +115,7 @@ public final class PageRouter implements PageVisitor {
      * The email is set before changePage because onPageChanged may load the content, and that
      * needs the email.
      */
-    public void shouCheckResult(@NonNull String email) {
+    public void showCheckResult(@NonNull String email) {
         CheckResultPage page = (CheckResultPage) pages.get(CheckResultPage.class);
         page.setEmail(email);
         Log.d("MRGSCOPPA.Navigation", "show page: check result");
@@ -197,7 +197,7 @@ public final class PageRouter implements PageVisitor {
     /**
      * All callbacks run synchronously on the thread that called the router.
      */
-    public interface OnRoteListener {
+    public interface OnRouteListener {
 
         void onHandleEmail(@Nullable String email);
 
