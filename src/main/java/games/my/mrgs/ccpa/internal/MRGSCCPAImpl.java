@@ -31,14 +31,14 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         updateMediator(activity);
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String requestUrl) {
+    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String projectId) {
         if (isComplianceChecked) {
             Log.d("MRGSGDPR", "Skip fetch a country cause: User already under CCPA");
         } else {
             MRGSGDPR mrgsgdpr = MRGSGDPR.getInstance();
             // Assumes the MRGSGDPR singleton is a GDPR. Any other type throws ClassCastException.
             GDPR gdpr = (GDPR) mrgsgdpr;
-            gdpr.checkCompliance(context, requestUrl, complianceInfo -> onComplianceChanged(complianceInfo));
+            gdpr.checkCompliance(context, projectId, complianceInfo -> onComplianceChanged(complianceInfo));
         }
     }
 
