@@ -31,7 +31,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         updateMediator(activity);
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String projectId) {
+    public void fetchCountryIfNeeded(@NonNull Context context, @NonNull String projectId) {
         if (isComplianceChecked) {
             Log.d("MRGSGDPR", "Skip fetch a country cause: User already under CCPA");
         } else {

@@ -111,7 +111,7 @@ internal class GDPR @VisibleForTesting constructor(
      */
     override fun shouldShowAgreement(activity: Activity, callback: BiConsumer<MRGSGDPRShowReason, MRGSGDPRAgreement?>) {
         checkInitialization()
-        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, projectId!!)
+        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, projectId!!)
         shouldShowInternal(activity, projectId!!, isEUOnly, callback)
     }
 
@@ -141,7 +141,7 @@ internal class GDPR @VisibleForTesting constructor(
     override fun shouldShowGDPR(activity: Activity, appId: String, isEUOnly: Boolean, callback: MRGSGDPR.MRGSGDPRAsyncStatus?) {
         MRGServiceImpl.setAppContext(activity)
         (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl)
-            .fetchCountyIfNeeded(activity, appId)
+            .fetchCountryIfNeeded(activity, appId)
         // A null callback still triggers the CCPA country fetch but skips the compliance check.
         if (callback != null) {
             shouldShowInternal(activity, appId, isEUOnly) { reason, agreement ->
@@ -169,7 +169,7 @@ internal class GDPR @VisibleForTesting constructor(
             return
         }
         (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl)
-            .fetchCountyIfNeeded(activity, projectId)
+            .fetchCountryIfNeeded(activity, projectId)
         if (callback != null) {
             checkCompliance(activity, projectId) { result ->
                 Log.d(TAG, "#checkIfUserGetsUnderGDPR result: $result")
@@ -309,7 +309,7 @@ internal class GDPR @VisibleForTesting constructor(
         val projectId = if (projectId.isNullOrEmpty()) MRGSApplication.getInstance().appId else projectId
         if (!projectId.isNullOrEmpty()) {
             (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl)
-                .fetchCountyIfNeeded(activity, projectId)
+                .fetchCountryIfNeeded(activity, projectId)
         }
     }
 
@@ -408,7 +408,7 @@ internal class GDPR @VisibleForTesting constructor(
             return
         }
         (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl)
-            .fetchCountyIfNeeded(activity, appId)
+            .fetchCountryIfNeeded(activity, appId)
         val localizationMap: MutableMap<String?, MRGSGDPRLocalization> = HashMap()
         val localizations = getLocalizations(activity)
         for (localization in localizations) {

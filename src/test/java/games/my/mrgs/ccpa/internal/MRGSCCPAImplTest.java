@@ -61,7 +61,7 @@ public class MRGSCCPAImplTest
         assertShared( game, true );
         final MRGSCCPAImpl ccpa = (MRGSCCPAImpl) MRGSCCPA.getInstance( game );
         assertFalse( ccpa.isUnderCCPA() );
-        ccpa.fetchCountyIfNeeded( game, MRGSApplication.getInstance().getAppId() );
+        ccpa.fetchCountryIfNeeded( game, MRGSApplication.getInstance().getAppId() );
         host.settle();
         assertTrue( ccpa.isUnderCCPA() );
         host.finish();
