@@ -121,7 +121,7 @@ public class GDPREventManager implements EventManager {
                 .withAppName(appName)
                 .withAppVersion(MRGSApplication.getInstance().getApplicationVersion())
                 .withAgreementVersion(agreementVersion)
-                .withCounty(country)
+                .withCountry(country)
                 .withDialog(1)
                 .withHash(MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
                 .withLanguage(Locale.getDefault().getLanguage())

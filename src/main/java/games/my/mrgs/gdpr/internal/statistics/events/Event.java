@@ -157,7 +157,7 @@ public class Event {
         }
 
         @NonNull
-        public Builder withCounty(@NonNull String country) {
+        public Builder withCountry(@NonNull String country) {
             event.getParams.addObject(GET_PARAM_COUNTRY, country);
             return this;
         }
