@@ -635,7 +635,7 @@ internal class GDPR @VisibleForTesting constructor(
         }
         // Localization set on the params takes precedence. Otherwise one is picked from the
         // bundled asset list, and none at all is allowed.
-        val initialLocalization = params.localization ?: finSuitableLocalization(getLocalizations(activity))
+        val initialLocalization = params.localization ?: findSuitableLocalization(getLocalizations(activity))
         val service = MRGService.getInstance() as MRGServiceImpl
         val host = service.host
         // urlHost is passed only when a non-default host is configured. Null leaves the dialog on

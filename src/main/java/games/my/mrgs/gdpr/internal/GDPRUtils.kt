@@ -33,7 +33,7 @@ internal fun Context.checkAssets(pathname: String) {
  * "language-country" (e.g. "en-US"), then "en"-style language only, then
  * DEFAULT_LOCALIZATION_LANGUAGE, else null.
  */
-internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
+internal fun findSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
     val localizationsMap = LinkedHashMap<String, MRGSGDPRLocalization>()
     localizations.forEach { localizationsMap[it.language] = it }
 
