@@ -32,7 +32,7 @@ public final class MRGSGDPRShowParams {
     private boolean withAdvertising = false;
     private int backgroundColor = Color.WHITE;
     private boolean isExternalLinksInWebViewAllowed = false;
-    private boolean isCCPAFlowEnabled = false;
+    private boolean isAutomaticCOPPAFlowEnabled = false;
     @Nullable
     private MRGSGDPRLocalization localization = null;
 
@@ -50,7 +50,7 @@ public final class MRGSGDPRShowParams {
         this.withAdvertising = params.withAdvertising;
         this.backgroundColor = params.backgroundColor;
         this.isExternalLinksInWebViewAllowed = params.isExternalLinksInWebViewAllowed;
-        this.isCCPAFlowEnabled = params.isCCPAFlowEnabled;
+        this.isAutomaticCOPPAFlowEnabled = params.isAutomaticCOPPAFlowEnabled;
         this.localization = params.localization;
     }
 
@@ -151,15 +151,14 @@ public final class MRGSGDPRShowParams {
     }
 
     /**
-     * The automatic COPPA flag lives in the isCCPAFlowEnabled field, and toString prints it under
-     * that name.
+     * toString prints this flag under the name isCCPAFlowEnabled.
      */
     public boolean isAutomaticCOPPAFlowEnabled() {
-        return isCCPAFlowEnabled;
+        return isAutomaticCOPPAFlowEnabled;
     }
 
     public void setAutomaticCOPPAFlowEnabled(boolean value) {
-        this.isCCPAFlowEnabled = value;
+        this.isAutomaticCOPPAFlowEnabled = value;
     }
 
     public void setLocalization(@Nullable MRGSGDPRLocalization localization) {
@@ -177,7 +176,7 @@ public final class MRGSGDPRShowParams {
             ", withAdvertising=" + withAdvertising +
             ", backgroundColor=" + backgroundColor +
             ", isExternalLinksInWebViewAllowed=" + isExternalLinksInWebViewAllowed +
-            ", isCCPAFlowEnabled=" + isCCPAFlowEnabled +
+            ", isCCPAFlowEnabled=" + isAutomaticCOPPAFlowEnabled +
             ", localization=" + localization +
             '}';
     }
