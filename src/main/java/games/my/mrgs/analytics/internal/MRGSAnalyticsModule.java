@@ -160,8 +160,8 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements AppsFlyer
                 if (check.isTrial()) {
                     impl.trackTrial(TrialEvent.newEvent(check.getBilling(), check.getTransactionId(), product));
                 } else {
-                    // A purchase starts a new subscription: newEvent passes its fourth argument on
-                    // as new_subscription, whatever its name says. A sandbox one has no revenue.
+                    // A purchase starts a new subscription (new_subscription). A sandbox one has no
+                    // revenue.
                     impl.trackSubscription(SubscriptionEvent.newEvent(check.getBilling(), check.getTransactionId(), product,
                             true, check.isSandbox()));
                 }

@@ -48,13 +48,13 @@ public class SubscriptionEvent extends AppsFlyerEvent {
     @NonNull
     public static SubscriptionEvent newEvent(@NonNull String method, @NonNull String transactionId,
                                              @NonNull PaymentCheck.Product product,
-                                             boolean isIntroductoryPrice, boolean mockPrice)
+                                             boolean isNewSubscription, boolean mockPrice)
             throws IllegalArgumentException {
         Preconditions.checkStringNotEmpty(method, "billingName cannot be null or empty.");
         Preconditions.checkStringNotEmpty(transactionId, "transactionId cannot be null or empty.");
         Preconditions.checkNotNull(product, "product cannot be null.");
         return new SubscriptionEvent(
-                method, transactionId, product, isIntroductoryPrice, mockPrice
+                method, transactionId, product, isNewSubscription, mockPrice
         );
     }
 
@@ -63,7 +63,7 @@ public class SubscriptionEvent extends AppsFlyerEvent {
      * even when a key is absent.
      */
     private SubscriptionEvent(@NonNull MRGSMap postParams, boolean isNewSubscription,
-                              boolean isOfferPrice, boolean gotPriceFromGoogle) {
+                              boolean isOfferPrice, boolean mockPrice) {
         method = MapUtils.get(postParams, J_BILLING, "");
         transactionId = MapUtils.get(postParams, J_TRANSACTION_ID, "");
 
@@ -74,7 +74,7 @@ public class SubscriptionEvent extends AppsFlyerEvent {
         this.isNewSubscription = isNewSubscription;
 
         // With a mocked price, revenue is reported as 0 and no price is read from the map.
-        if (gotPriceFromGoogle) {
+        if (mockPrice) {
             revenue = 0f;
         } else {
             // An offer price comes from the nested "offerPrice" map under the same "price" key.
@@ -102,14 +102,14 @@ public class SubscriptionEvent extends AppsFlyerEvent {
 
     private SubscriptionEvent(@NonNull String method, @NonNull String transactionId,
                               @NonNull PaymentCheck.Product product,
-                              boolean isNewSubscription, boolean gotPriceFromGoogle) {
+                              boolean isNewSubscription, boolean mockPrice) {
         this.method = method;
         this.transactionId = transactionId;
         this.isNewSubscription = isNewSubscription;
         this.subscriptionId = product.getProductId();
         this.currencyCode = product.getCurrency();
         // As on the map path, a mocked price reports 0 revenue.
-        this.revenue = gotPriceFromGoogle ? 0f : (float) product.getPrice();
+        this.revenue = mockPrice ? 0f : (float) product.getPrice();
     }
 
     @Override
