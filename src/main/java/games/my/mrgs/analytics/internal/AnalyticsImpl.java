@@ -44,9 +44,9 @@ public final class AnalyticsImpl extends MRGSAnalytics {
      * exception is swallowed.
      */
     @NonNull
-    private String getGoogleOrderId(String productJson) {
+    private String getGoogleOrderId(String purchaseJson) {
         try {
-            final MRGSMap json = MRGSJson.mapWithString(productJson);
+            final MRGSMap json = MRGSJson.mapWithString(purchaseJson);
             if (json != null) {
                 return (String) json.get("orderId", "");
             }
@@ -153,7 +153,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         appsFlyer.trackPurchase(productIdString, transactionId, currencyString, quantity, realPrice);
     }
 
-    public void trackPurchase(String productJson, String args, int quantity, double localPrice, boolean sandbox) {
+    public void trackPurchase(String productJson, String purchaseJson, int quantity, double localPrice, boolean sandbox) {
         MRGSMap productMap = MRGSJson.mapWithString(productJson);
 
         // Unparsable product JSON drops the purchase silently.
@@ -169,8 +169,8 @@ public final class AnalyticsImpl extends MRGSAnalytics {
         }
 
         String productIdString = productId.toString();
-        // The order ID comes from the args JSON, not the product JSON, and is "" when absent.
-        String orderId = getGoogleOrderId(args);
+        // The order ID comes from the purchase JSON, not the product JSON, and is "" when absent.
+        String orderId = getGoogleOrderId(purchaseJson);
         double priceDouble = Double.valueOf(price.toString()) * 0.000001;
         String currencyString = currency.toString();
         // Same rule as the Huawei path: 0 in sandbox, and a non-zero localPrice overrides the
