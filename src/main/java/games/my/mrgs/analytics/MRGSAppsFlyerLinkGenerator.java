@@ -51,56 +51,56 @@ public final class MRGSAppsFlyerLinkGenerator {
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setBaseDeeplink(String s) {
-        linkGenerator.setBaseDeeplink(s);
+    public MRGSAppsFlyerLinkGenerator setBaseDeeplink(String baseDeeplink) {
+        linkGenerator.setBaseDeeplink(baseDeeplink);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setBrandDomain(String s) {
-        linkGenerator.setBrandDomain(s);
+    public MRGSAppsFlyerLinkGenerator setBrandDomain(String brandDomain) {
+        linkGenerator.setBrandDomain(brandDomain);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setCampaign(String s) {
-        linkGenerator.setCampaign(s);
+    public MRGSAppsFlyerLinkGenerator setCampaign(String campaign) {
+        linkGenerator.setCampaign(campaign);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setChannel(String s) {
-        linkGenerator.setChannel(s);
+    public MRGSAppsFlyerLinkGenerator setChannel(String channel) {
+        linkGenerator.setChannel(channel);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setDeeplinkPath(String s) {
-        linkGenerator.setDeeplinkPath(s);
+    public MRGSAppsFlyerLinkGenerator setDeeplinkPath(String deeplinkPath) {
+        linkGenerator.setDeeplinkPath(deeplinkPath);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setReferrerCustomerId(String s) {
-        linkGenerator.setReferrerCustomerId(s);
+    public MRGSAppsFlyerLinkGenerator setReferrerCustomerId(String referrerCustomerId) {
+        linkGenerator.setReferrerCustomerId(referrerCustomerId);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setReferrerImageURL(String s) {
-        linkGenerator.setReferrerImageURL(s);
+    public MRGSAppsFlyerLinkGenerator setReferrerImageURL(String referrerImageURL) {
+        linkGenerator.setReferrerImageURL(referrerImageURL);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setReferrerName(String s) {
-        linkGenerator.setReferrerName(s);
+    public MRGSAppsFlyerLinkGenerator setReferrerName(String referrerName) {
+        linkGenerator.setReferrerName(referrerName);
         return this;
     }
 
     @NonNull
-    public MRGSAppsFlyerLinkGenerator setReferrerUID(String s) {
-        linkGenerator.setReferrerUID(s);
+    public MRGSAppsFlyerLinkGenerator setReferrerUID(String referrerUID) {
+        linkGenerator.setReferrerUID(referrerUID);
         return this;
     }
 

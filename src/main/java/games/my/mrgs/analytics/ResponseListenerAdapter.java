@@ -18,12 +18,12 @@ public final class ResponseListenerAdapter implements CreateOneLinkHttpTask.Resp
     }
 
     @Override
-    public void onResponse(String s) {
-        listener.onResponse(s);
+    public void onResponse(String link) {
+        listener.onResponse(link);
     }
 
     @Override
-    public void onResponseError(String s) {
-        listener.onResponseError(s);
+    public void onResponseError(String error) {
+        listener.onResponseError(error);
     }
 }
