@@ -39,10 +39,10 @@ public class PrivacyMediator {
     private PrivacyLibrary createPrivacyLib(@NonNull Class<? extends BasePrivacy> privacy, @NonNull Activity ctx) {
         PrivacyLibrary lib = null;
         try {
-            Class[] pTypes = new Class[]{Activity.class};
+            Class[] parameterTypes = new Class[]{Activity.class};
             Object[] params = new Object[]{ctx};
-            Constructor<? extends BasePrivacy> privacyLib = privacy.getDeclaredConstructor(pTypes);
-            lib = privacyLib.newInstance(params);
+            Constructor<? extends BasePrivacy> constructor = privacy.getDeclaredConstructor(parameterTypes);
+            lib = constructor.newInstance(params);
             MRGSLog.vp(TAG + " PrivacyLibrary CREATED: " + privacy.getName());
         } catch (Exception e) {
             MRGSLog.error(TAG, e);
