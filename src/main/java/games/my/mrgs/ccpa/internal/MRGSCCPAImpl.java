@@ -35,9 +35,8 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         if (isComplianceChecked) {
             Log.d("MRGSGDPR", "Skip fetch a country cause: User already under CCPA");
         } else {
-            MRGSGDPR mrgsgdpr = MRGSGDPR.getInstance();
             // Assumes the MRGSGDPR singleton is a GDPR. Any other type throws ClassCastException.
-            GDPR gdpr = (GDPR) mrgsgdpr;
+            GDPR gdpr = (GDPR) MRGSGDPR.getInstance();
             gdpr.checkCompliance(context, projectId, complianceInfo -> onComplianceChanged(complianceInfo));
         }
     }
