@@ -75,8 +75,7 @@ public final class CoppaIml extends MRGSCOPPA {
      * The API reads the app id and secret through the two getters when it sends.
      */
     public CoppaIml() {
-        final MRGService service = MRGService.getInstance();
-        this.api = new CoppaApiImpl(this::getAppId, this::getAppSecret, ((MRGServiceImpl) service).getHost());
+        this.api = new CoppaApiImpl(this::getAppId, this::getAppSecret, ((MRGServiceImpl) MRGService.getInstance()).getHost());
     }
 
     /**
@@ -225,8 +224,7 @@ public final class CoppaIml extends MRGSCOPPA {
      * @param consumer result handler
      */
     public void isUnderCoppa(@NonNull Context context, @NonNull Consumer<Boolean> consumer) {
-        MRGSGDPR gdpr = MRGSGDPR.getInstance();
-        ((GDPR) gdpr).checkCompliance(context, this.appId, info -> deliverUnderCoppa(consumer, info));
+        ((GDPR) MRGSGDPR.getInstance()).checkCompliance(context, this.appId, info -> deliverUnderCoppa(consumer, info));
     }
 
     /**
