@@ -42,7 +42,7 @@ final class MRGSGDPRModule extends MRGSLifecycleModule {
     }
 
     @Override
-    public final boolean init(MRGService mrgService, MRGServiceParams mrgServiceParams, Map initialParams, Map userParams) {
+    public final boolean init(MRGService mrgService, MRGServiceParams mrgServiceParams, Map moduleParams, Map xmlParams) {
         // Assumes the instance is a GDPR; any other type throws ClassCastException. init always
         // reports success.
         gdpr = (GDPR) MRGSGDPR.getInstance();
