@@ -75,8 +75,7 @@ public final class CoppaIml extends MRGSCOPPA {
      * The API reads the app id and secret through the two getters when it sends.
      */
     public CoppaIml() {
-        final MRGService service = MRGService.getInstance();
-        this.api = new CoppaApiImpl(this::getAppId, this::getAppSecret, ((MRGServiceImpl) service).getHost());
+        this.api = new CoppaApiImpl(this::getAppId, this::getAppSecret, ((MRGServiceImpl) MRGService.getInstance()).getHost());
     }
 
     /**
@@ -96,8 +95,8 @@ public final class CoppaIml extends MRGSCOPPA {
     }
 
     @WorkerThread
-    private void checkResultInternal(@NonNull List<String> emails, OnResponseCallback<MRGSCheckEmailResult> callback) {
-        this.api.checkEmail(emails, new ApiResultCallback(callback, 1));
+    private void checkResultInternal(@NonNull List<String> tokens, OnResponseCallback<MRGSCheckEmailResult> callback) {
+        this.api.checkEmail(tokens, new ApiResultCallback(callback, ApiResultCallback.CHECK_EMAIL));
     }
 
     /**
@@ -107,8 +106,8 @@ public final class CoppaIml extends MRGSCOPPA {
         consumer.accept(shouldShow);
     }
 
-    public static void runCheckEmails(CoppaIml iml, List list, OnResponseCallback callback) {
-        iml.checkResultInternal(list, callback);
+    public static void runCheckEmails(CoppaIml iml, List tokens, OnResponseCallback callback) {
+        iml.checkResultInternal(tokens, callback);
     }
 
     public static void runSendEmail(CoppaIml iml, String email, String country, OnResponseCallback callback) {
@@ -167,7 +166,7 @@ public final class CoppaIml extends MRGSCOPPA {
 
     @WorkerThread
     private void sendEmailInternal(@NonNull String email, @NonNull String countryCode, OnResponseCallback<MRGSSendEmailResult> callback) {
-        this.api.createEmail(email, countryCode, new ApiResultCallback(callback, 0));
+        this.api.createEmail(email, countryCode, new ApiResultCallback(callback, ApiResultCallback.SEND_EMAIL));
     }
 
     /**
@@ -211,11 +210,11 @@ public final class CoppaIml extends MRGSCOPPA {
     /**
      * Checks the specified emails on the server in background.
      *
-     * @param list     a required list of emails
+     * @param tokens   the tokens the server gave for the emails, required
      * @param callback a callback to handle a response
      */
-    public void checkEmails(@NonNull List<String> list, @NonNull OnResponseCallback<MRGSCheckEmailResult> callback) {
-        MRGSThreadUtil.invokeInBackground(() -> runCheckEmails(this, list, callback));
+    public void checkEmails(@NonNull List<String> tokens, @NonNull OnResponseCallback<MRGSCheckEmailResult> callback) {
+        MRGSThreadUtil.invokeInBackground(() -> runCheckEmails(this, tokens, callback));
     }
 
     /**
@@ -225,8 +224,7 @@ public final class CoppaIml extends MRGSCOPPA {
      * @param consumer result handler
      */
     public void isUnderCoppa(@NonNull Context context, @NonNull Consumer<Boolean> consumer) {
-        MRGSGDPR gdpr = MRGSGDPR.getInstance();
-        ((GDPR) gdpr).checkCompliance(context, this.appId, info -> deliverUnderCoppa(consumer, info));
+        ((GDPR) MRGSGDPR.getInstance()).checkCompliance(context, this.appId, info -> deliverUnderCoppa(consumer, info));
     }
 
     /**
@@ -326,13 +324,13 @@ public final class CoppaIml extends MRGSCOPPA {
                 MRGSGDPRAgreement agreement = gdpr.getAgreement(activity);
                 Log.d("COPPA", "agreement: " + agreement);
                 Map<String, Localization> supportedLocalizations = getSupportedLocalizations(activity);
-                String language = "en";
+                String language = DEFAULT_LANGUAGE;
                 // PIPA selects Korean, falling back to English when the asset has no Korean entry.
                 // Every other regulation uses English.
                 if (agreement.getRegulation() == MRGSGDPRRegulation.PIPA) {
-                    language = "ko";
-                    if (!supportedLocalizations.containsKey("ko")) {
-                        language = "en";
+                    language = KOREAN_LANGUAGE;
+                    if (!supportedLocalizations.containsKey(KOREAN_LANGUAGE)) {
+                        language = DEFAULT_LANGUAGE;
                     }
                 }
                 // This can be null if the asset could not be read, in which case the dialog gets

@@ -129,8 +129,8 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
         Window window = dialog.getWindow();
         // The window can be null, so the flags are applied only when it exists.
         if (window != null) {
-            window.setFlags(67108864, 67108864);
-            if (Build.VERSION.SDK_INT >= 28) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attr = window.getAttributes();
                 attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
@@ -164,7 +164,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
         // Font size minimums of 1 keep WebView from enlarging the page's small text.
         webView.getSettings().setMinimumFontSize(1);
         webView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);
         }
 
@@ -278,8 +278,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
      * an empty string. All of these count as no value.
      */
     final boolean isJsValueExist(String value) {
-        boolean flag = MRGSStringUtils.isNotEmpty(value);
-        return flag && !value.equals("null") && !value.equals("\"\"");
+        return MRGSStringUtils.isNotEmpty(value) && !value.equals("null") && !value.equals("\"\"");
     }
 
     /**
@@ -289,7 +288,7 @@ public class CoppaDialog extends DialogFragment implements Contract.View {
      */
     final void setInputKeyboardOffsetIfNeed(WebView webView, int keyboardHeight, int visibleBottom) {
         float density = getResources().getDisplayMetrics().density;
-        int dpKeyboardHeight = (int) ((double) keyboardHeight / (double) density);
+        int dpKeyboardHeight = (int) ((double) keyboardHeight / density);
         if (visibleBottom < dpKeyboardHeight) {
             if (webView.getProgress() == 100) {
                 StringBuilder builder = new StringBuilder();
